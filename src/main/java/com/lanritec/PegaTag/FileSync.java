@@ -78,7 +78,6 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.lanritec.PegaTag.adapter.FolderAdapter;
 import com.lanritec.PegaTag.adapter.SingleSelectAdapter;
-import com.lanritec.PegaTag.adapter.SyncFolderAdapter;
 import com.lanritec.PegaTag.dbx.PegaDbx;
 import com.lanritec.PegaTag.tag.TagConfiguration;
 import com.lanritec.PegaTag.utils.FileSyncError;
@@ -213,7 +212,6 @@ public class FileSync extends TagConfiguration  {
     private Dialog dialog;
     private ProgressBar hostProgressbar;
     private ProgressBar sambaProgressbar;
-	private SyncFolderAdapter mSyncFolderAdapter;
     private SingleSelectAdapter mSingleSelectAdapter;
     private FolderAdapter mMultiSelectAdapter;
 	private Button singleSet, singleCancel;

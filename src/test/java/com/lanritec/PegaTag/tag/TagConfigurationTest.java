@@ -1,0 +1,44 @@
+package com.lanritec.PegaTag.tag;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
+
+import com.lanritec.PegaTag.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagConfigurationTest {
+
+    @Test
+    public void newTagShowsDefaultTitleTakesPickedColourAndCancelCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagConfiguration.class);
+        TagConfiguration activity = Robolectric.buildActivity(TagConfiguration.class, intent).setup().get();
+        String[] titles = activity.getResources().getStringArray(R.array.pega_tag_selector_values);
+        int[] colours = activity.getResources().getIntArray(R.array.pega_tag_color_selector_values);
+
+        assertEquals(titles[PegaTagUtil.TAG_TYPE_FILESYNC],
+                ((EditText) activity.findViewById(R.id.tag_config_label)).getText().toString());
+        assertEquals(colours[0], ((ColorDrawable) activity.mTagBar.getBackground()).getColor());
+
+        activity.mTagBar.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(2);
+        assertEquals(2, activity.mPegaTagInfo.color);
+        assertEquals(colours[2], ((ColorDrawable) activity.mTagBar.getBackground()).getColor());
+
+        activity.mTagCancel.performClick();
+        assertTrue(activity.isFinishing());
+    }
+}
