@@ -1836,6 +1836,86 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     }
    
     /**
+     * list remote files first when bi-directional (they fill remoteFileMap), then local files
+     */
+    public class ListAllFiles {
+        private List<FileSyncFile> allFileSyncFileList = new ArrayList<FileSyncFile>();
+        private CallbackListFiles callback;
+        private String localDirName;
+        private String localDirPath;
+        private String remoteDirPath;
+        private String remotePathID;
+        private int fileSyncType;
+
+        public ListAllFiles(String localDirName, String localDirPath, String remoteDirPath, String remotePathID, int fileSyncType, CallbackListFiles callback) {
+            this.callback = callback;
+            this.localDirName = localDirName;
+            this.localDirPath = localDirPath;
+            this.remoteDirPath = remoteDirPath;
+            this.remotePathID = remotePathID;
+            this.fileSyncType = fileSyncType;
+        }
+
+        protected void run() {
+            try {
+                if (fileSyncType == 1) {
+                    ListRemoteFilesAsyncTask listRemoteFilesAsyncTask = new ListRemoteFilesAsyncTask(allFileSyncFileList, localDirName, localDirPath, remoteDirPath, remotePathID, new CallbackListFiles() {
+                        public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
+                            if (callback != null) {
+                                callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
+                            }
+                        }
+
+                        public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
+                            // The local scan starts only after the remote scan, which fills remoteFileMap.
+                            if (callback != null) {
+                                allFileSyncFileList = fileSyncFileList;
+                                ListLocalFilesAsyncTask listLocalFilesAsyncTask = new ListLocalFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, fileSyncType, new CallbackListFiles() {
+                                    public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
+                                        if (callback != null) {
+                                            callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
+                                        }
+                                    }
+
+                                    public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
+                                        if (callback != null) {
+                                            allFileSyncFileList = fileSyncFileList;
+                                            callback.onPostExecute(allFileSyncFileList);
+                                        }
+                                    }
+                                });
+                                listLocalFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }
+                        }
+                    });
+                    listRemoteFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    ListLocalFilesAsyncTask listLocalFilesAsyncTask = new ListLocalFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, fileSyncType, new CallbackListFiles() {
+                        public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
+                            if (callback != null) {
+                                callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
+                            }
+                        }
+
+                        public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
+                            if (callback != null) {
+                                allFileSyncFileList = fileSyncFileList;
+                                callback.onPostExecute(allFileSyncFileList);
+                            }
+                        }
+                    });
+                    listLocalFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            } catch (Exception e) {
+                if (callback != null) {
+                    callback.onPostExecute(allFileSyncFileList);
+                }
+                e.printStackTrace();
+            }
+        }
+    }
+    
+    /**
      * list all local files and subfolders in the given directory and match them with the remote files
      */   
     public class ListLocalFilesAsyncTask extends AsyncTask<Void, Void, Boolean> {
