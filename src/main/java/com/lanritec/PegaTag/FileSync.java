@@ -80,6 +80,7 @@ import com.lanritec.PegaTag.adapter.FolderAdapter;
 import com.lanritec.PegaTag.adapter.SingleSelectAdapter;
 import com.lanritec.PegaTag.dbx.PegaDbx;
 import com.lanritec.PegaTag.tag.TagConfiguration;
+import com.lanritec.PegaTag.utils.DriveEndpoint;
 import com.lanritec.PegaTag.utils.FileSyncError;
 import com.lanritec.PegaTag.utils.FileSyncFolder;
 import com.lanritec.PegaTag.utils.FileSyncHost;
@@ -2540,7 +2541,7 @@ public class FileSync extends TagConfiguration  {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(DriveEndpoint.rootUrl()).build();
     }
 
     // The Google account name is kept in the "account_picker" preferences, and null means none was

@@ -71,6 +71,7 @@ import com.lanritec.PegaTag.dbx.PegaDbx;
 import com.lanritec.PegaTag.tag.TagConfiguration;
 import com.lanritec.PegaTag.utils.ChooseFolderFragment;
 import com.lanritec.PegaTag.utils.ChoosePolicyFragment;
+import com.lanritec.PegaTag.utils.DriveEndpoint;
 import com.lanritec.PegaTag.utils.FileSyncDatabaseHelper;
 import com.lanritec.PegaTag.utils.FileSyncError;
 import com.lanritec.PegaTag.utils.FileSyncFolder;
@@ -1237,7 +1238,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	
 	private Drive getDriveService(GoogleAccountCredential credential) {
 		return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-				new GsonFactory(), credential).build();
+				new GsonFactory(), credential).setRootUrl(DriveEndpoint.rootUrl()).build();
 	}
 	
 	

@@ -31,6 +31,7 @@ import com.google.api.services.drive.Drive;
 import com.lanritec.PegaTag.adapter.ProfileAdapter;
 import com.lanritec.PegaTag.utils.CheckAutoSyncService;
 import com.lanritec.PegaTag.utils.CheckSpaceService;
+import com.lanritec.PegaTag.utils.DriveEndpoint;
 import com.lanritec.PegaTag.utils.FileSyncDatabaseHelper;
 import com.lanritec.PegaTag.utils.FileSyncHost;
 import com.lanritec.PegaTag.utils.FileSyncHostDropbox;
@@ -498,7 +499,7 @@ public class UserSetting extends Activity {
 
                                 Drive mService = new Drive.Builder(
                                         AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
-                                        .build();
+                                        .setRootUrl(DriveEndpoint.rootUrl()).build();
 
                                 googleDriveHost.setAPI(UserSetting.this, mService);
                                 googleDriveHost.upgradeDB(fileSyncHost);
@@ -558,7 +559,7 @@ public class UserSetting extends Activity {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(DriveEndpoint.rootUrl()).build();
     }
 
 

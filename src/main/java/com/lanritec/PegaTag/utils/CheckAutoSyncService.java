@@ -526,7 +526,7 @@ public class CheckAutoSyncService extends Service {
 			mCredential.setSelectedAccountName(accountName);
 			com.google.api.services.drive.Drive mService = new com.google.api.services.drive.Drive.Builder(
 					AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
-					.build();
+					.setRootUrl(DriveEndpoint.rootUrl()).build();
 			mfileSyncHost.setAPI(getBaseContext(), mService);
 			
 			mfileSyncHost.autoRemoveFileSync(mAbsolutePath, path, action, mfileSyncHost,new FileSyncHost.CallbackAutoSync() {
@@ -746,7 +746,7 @@ public class CheckAutoSyncService extends Service {
 			mCredential.setSelectedAccountName(accountName);
 			com.google.api.services.drive.Drive mService = new com.google.api.services.drive.Drive.Builder(
 					AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
-					.build();
+					.setRootUrl(DriveEndpoint.rootUrl()).build();
 			mfileSyncHost.setAPI(getBaseContext(), mService);
 			
 			mfileSyncHost.autoUploadFileSync(mAbsolutePath, path, action, mfileSyncHost,new FileSyncHost.CallbackAutoSync() {

@@ -223,7 +223,7 @@ public class CheckSpaceService extends Service {
 				mCredential.setSelectedAccountName(accountName);
 				Drive mService = new Drive.Builder(
 						AndroidHttp.newCompatibleTransport(),
-						new GsonFactory(), mCredential).build();
+						new GsonFactory(), mCredential).setRootUrl(DriveEndpoint.rootUrl()).build();
 				googleDriveHost.setAPI(mContext, mService);
 				
 				googleDriveHost.runCheckSpace(new FileSyncHost.CallbackError() {

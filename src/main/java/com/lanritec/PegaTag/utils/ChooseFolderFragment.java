@@ -1308,7 +1308,7 @@ public class ChooseFolderFragment extends Fragment {
 	
 	private Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-            .build();
+            .setRootUrl(DriveEndpoint.rootUrl()).build();
     }
 	
 	private TextView twoWaySyncTv;

@@ -178,7 +178,7 @@ public class FileSyncService extends Service {
                         String accountName = settings.getString("account_name", null);
                         GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(getBaseContext(), Arrays.asList("https://www.googleapis.com/auth/drive"));
                         mCredential.setSelectedAccountName(accountName);
-                        Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).build();
+                        Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).setRootUrl(DriveEndpoint.rootUrl()).build();
                         fileSyncHost.setAPI(getBaseContext(), mService);
                         isSyncAvailable(fileSyncHost);
                     } else if (fileSyncHost instanceof FileSyncHostOneDrive) {
