@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a start: opens an activity as the launcher would (-Dlaunch.activity=class,
- * TagConfiguration by default), prints its visible views and the services it started, and writes a
+ * the manifest's launcher activity by default), prints its visible views and the services it started, and writes a
  * PNG of the screen (-Dlaunch.png=file, target/<activity>.png by default).
  * Run: mvn -q test -Dtest=AppLauncher
  */
@@ -35,7 +35,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String name = System.getProperty("launch.activity", "com.lanritec.PegaTag.tag.TagConfiguration");
+        String name = System.getProperty("launch.activity", app.getPackageManager()
+                .getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls).setup().visible().get();

@@ -1279,6 +1279,7 @@ public class FileSyncDatabaseHelper {
                         fileSyncHost.syncType = myCursor.getInt(6);
                         fileSyncHost.profileImage = myCursor.getString(7);
                         fileSyncHost.syncStatus = myCursor.getInt(8);
+                        fileSyncHost.hostType = myCursor.getInt(9);
                         fileSyncHost.color = myCursor.getInt(10);
                         fileSyncHost.freeSpace = myCursor.getInt(11);
                         // Flag columns are stored as 0 or 1. Any value other than 1, including
