@@ -1242,6 +1242,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
     	private long mBytes = 0;
     	private long udpTime = 0;
     	private boolean result = false;
+    	/** The profile status the upload runs in: 0 for a full sync. */
+    	int runStatus = 0;
     	public UploadFileAsyncTask(FileSyncFile fileSyncFile, FileSyncHost.CallbackFile callback){
     		this.callback = callback;
     		this.fileSyncFile = fileSyncFile;
@@ -1271,7 +1273,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		boolean result = false;
 		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
 			try {
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != runStatus){
 					
 					return result;
 				}
@@ -1299,7 +1301,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 
 					@Override
 					public void onProgress(long bytes, long total) {
-						if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+						if (mDatabaseHelper.getProfileById(profileID).syncStatus != runStatus){
 							mRequest.abort();
 							mRequest = null;
 							cancel(true);
@@ -1358,114 +1360,15 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	}
     }
 	
-	public class UploadObserverFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
-		private FileSyncFile fileSyncFile;
-		private FileSyncHost.CallbackFile callback;
-		DropboxAPI.UploadRequest mRequest = null;
-		private long mBytes = 0;
-		private long udpTime = 0;
-		private boolean result = false;
+	/**
+	 * The upload of the file-observer path: it runs only while the profile is idle (status 1) and
+	 * stops when that status changes.
+	 */
+	public class UploadObserverFileAsyncTask extends UploadFileAsyncTask {
 		public UploadObserverFileAsyncTask(FileSyncFile fileSyncFile, FileSyncHost.CallbackFile callback){
-			this.callback = callback;
-			this.fileSyncFile = fileSyncFile;
+			super(fileSyncFile, callback);
+			runStatus = 1;
 		}
-		@Override
-		protected Boolean doInBackground(Void... params) {
-			try {
-				if(uploadFileToDropbox(fileSyncFile.fileName, fileSyncFile.localDirPath, fileSyncFile.remoteDirPathID)){
-					result = true;
-				}
-			} catch (final Exception e) {
-				e.printStackTrace();
-			} finally {
-				if(callback != null){
-					callback.onPostExecute(fileSyncFile, result);
-				}
-			}
-			return false;
-		}
-		protected void onPostExecute(Boolean result) {
-			super.onPostExecute(result);
-		}
-
-	public boolean uploadFileToDropbox(String fileName, String localDirPath, String remoteDirPath){
-		FileInputStream fis = null;
-		File localFile = null;
-		boolean result = false;
-		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
-			try {
-				// Observer uploads run only while the profile is idle (status 1), and a started
-				// upload is not stopped by a full sync.
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
-					return result;
-				}
-				localFile = new File(localDirPath + fileName);
-				try {
-					mApi.createFolder(remoteDirPath);
-				} catch (DropboxException e) {
-					e.printStackTrace();
-				}
-				
-				fileSyncFile.profileID = profileID;
-				fileSyncFile.syncStatus = 2;
-				fileSyncFile.fileTransferedBytes = 0;
-				fileSyncFile.modifiedFileDate = new Date().getTime();
-				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
-				fis = new FileInputStream(localFile);
-				mRequest = mApi.putFileOverwriteRequest(remoteDirPath + fileName, fis, localFile.length(), new ProgressListener() {
-					
-					@Override
-					public long progressInterval() {
-						return 6000;
-					}
-
-					@Override
-					public void onProgress(long bytes, long total) {
-						syncTransferedBytes += (bytes - mBytes);
-						fileSyncFile.fileTransferedBytes = bytes;
-						mDatabaseHelper.updateFile(fileSyncFile);
-						if (callback != null ){
-							if ((System.currentTimeMillis()- udpTime) > 6000) {
-								udpTime = System.currentTimeMillis();
-								callback.onProgressUpdateFile(syncTransferedBytes);
-							}
-						}
-						mBytes = bytes;
-					}
-				});
-				mRequest.upload();
-				result = true;
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if(fis != null){
-					try {
-						fis.close();
-						fileSyncFile.modifiedFileDate = new Date().getTime();
-						if(result){
-							DropboxInputStream dropboxInputStream = getDropboxInputStream(remoteDirPath + fileName);
-							fileSyncFile.remoteFileDate = RESTUtility.parseDate(dropboxInputStream.getFileInfo().getMetadata().modified).getTime();
-							fileSyncFile.remoteFileLength = dropboxInputStream.getFileInfo().getFileSize();
-							fileSyncFile.localFileDate = localFile.lastModified();
-							fileSyncFile.localFileLength = localFile.length();
-							fileSyncFile.syncStatus = 1;
-							fileSyncFile.revision = dropboxInputStream.getFileInfo().getMetadata().rev;
-						} else {
-							fileSyncFile.syncStatus = 0;
-						}
-						
-					} catch (IOException e) {
-						e.printStackTrace();
-						Log.i(TAG,"finallyUploadObserver exception: " + fileSyncFile.fileName + "/" + e.toString() );
-					}
-					
-				}
-			}
-		}else{
-			result = false;
-		}
-		return result;
-	}
 	}
 	
 	public class RemoveFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
