@@ -1,0 +1,119 @@
+package com.lanritec.PegaTag.utils;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
+import com.lanritec.PegaTag.R;
+import com.lanritec.PegaTag.stub.LocalDriveServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Google Drive jobs against the local Drive server (stubs/.../LocalDriveServer) on a temporary
+ * folder that stands for the account's Drive, reached through the system property gdrive.rootUrl.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleDriveSyncTest extends SyncJobBase {
+
+    private static final String ACCOUNT = "user@example.com";
+
+    private File drive;
+    private LocalDriveServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        drive = local.newFolder("drive");
+        // The account as the app's chooser leaves it: picked in AccountManager, stored in prefs.
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        app.getSharedPreferences("account_picker", Context.MODE_PRIVATE).edit()
+                .putString("account_name", ACCOUNT).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("gdrive.rootUrl");
+    }
+
+    @Test
+    public void manualTwoWaySyncUploadsDownloadsAndRecordsHistory() throws Exception {
+        write(new File(localFolder, "local.txt"), "from the phone");
+        File remoteFolder = new File(drive, "Sync/" + folderName);
+        write(new File(remoteFolder, "remote.txt"), "from the drive");
+        startServer();
+        int profileID = addProfile();
+
+        startSync();
+        // The run's remote snapshot (fileRecord type 1) is written after the status is back at 1:
+        // wait for it too, so the server is not stopped under it.
+        String remoteDir = "/Sync/" + folderName + "/";
+        waitFor(() -> new File(localFolder, "remote.txt").exists() && db.getProfileById(profileID).syncStatus == 1
+                && db.getFileRecord(new FileSyncFileRecord(profileID, "local.txt", remoteDir, 0, 1)) != null
+                && db.getFileRecord(new FileSyncFileRecord(profileID, "remote.txt", remoteDir, 0, 1)) != null);
+
+        assertEquals("from the phone", read(new File(remoteFolder, "local.txt")));
+        assertEquals("from the drive", read(new File(localFolder, "remote.txt")));
+        assertEquals(1, db.getProfileById(profileID).syncStatus);
+        assertEquals(Arrays.asList("local.txt 0 1", "remote.txt 1 1"), history(profileID));
+    }
+
+    @Test
+    public void deletedRemoteFolderStopsTheSyncWithTheFolderError() throws Exception {
+        new File(drive, "Sync").mkdirs();
+        startServer();
+        int profileID = addProfile();
+        // The chosen folder is deleted from the Drive for good while the server is down.
+        server.stop();
+        new File(drive, "Sync").delete();
+        startServer();
+
+        startSync();
+
+        assertEquals(app.getString(R.string.error_folders_does_not_exist), notifiedMessage());
+        assertEquals(1, db.getProfileById(profileID).syncStatus);
+    }
+
+    private void startServer() throws Exception {
+        server = LocalDriveServer.start(drive);
+        System.setProperty("gdrive.rootUrl", server.rootUrl());
+    }
+
+    /** The root-level folder "Sync" as the folder dialog lists it through the app's Drive client. */
+    private int addProfile() throws Exception {
+        FileSyncHost host = new FileSyncHostGoogleDrive();
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(app, Arrays.asList(DriveScopes.DRIVE));
+        credential.setSelectedAccountName(ACCOUNT);
+        host.setAPI(app, new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(DriveEndpoint.rootUrl()).build());
+        List<FileSyncFolder> folders = new ArrayList<FileSyncFolder>();
+        host.listFolders(app, new FileSyncFolder("", "/", "/", 2, null), (list, error) -> folders.addAll(list));
+        waitFor(() -> !folders.isEmpty());
+        for (FileSyncFolder folder : folders) {
+            if (folder.folderName.equals("Sync")) {
+                host.remoteSyncFolder = folder;
+            }
+        }
+        host.account = ACCOUNT;
+        return addProfile(host, "Drive");
+    }
+}

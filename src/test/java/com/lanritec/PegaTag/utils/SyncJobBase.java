@@ -1,0 +1,125 @@
+package com.lanritec.PegaTag.utils;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanritec.PegaTag.Constant;
+import com.lanritec.PegaTag.R;
+import com.lanritec.PegaTag.UserSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the sync job tests of every host share: a fresh profile database, a local folder to sync,
+ * the start of a sync as the app starts it, and the results it leaves.
+ */
+abstract class SyncJobBase {
+
+    @Rule
+    public TemporaryFolder local = new TemporaryFolder();
+
+    final Application app = RuntimeEnvironment.getApplication();
+    FileSyncDatabaseHelper.DatabaseHelper db;
+    String folderName;
+    File localFolder;
+
+    @Before
+    public void openDatabase() throws Exception {
+        new File(Constant.profileDBPath).mkdirs();
+        db = FileSyncDatabaseHelper.DatabaseHelper.getInstance(app);
+        folderName = "Docs" + System.nanoTime();
+        localFolder = local.newFolder(folderName);
+    }
+
+    /** The helper keeps its connections in static fields: leave an empty database to the next test. */
+    @After
+    public void dropDatabase() {
+        db.close();
+        new File(Constant.profileDBPath, "profile.db").delete();
+    }
+
+    /** Saves a two-way profile syncing localFolder as the profile editor saves it. */
+    int addProfile(FileSyncHost host, String profileName) {
+        host.profileName = profileName;
+        host.syncType = FileSyncHost.BI_DIRECTIONAL;
+        host.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
+        host.localSyncFolder = new ArrayList<FileSyncFolder>(Collections.singletonList(new FileSyncFolder(
+                folderName, localFolder.getAbsolutePath() + "/", 1, local.getRoot().getAbsolutePath() + "/")));
+        return db.addProfile(host).profileID;
+    }
+
+    /** Taps the profile's sync icon on the start screen and runs the service it starts. */
+    void startSync() {
+        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
+        ListView list = (ListView) start.findViewById(R.id.profile_list);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.ProfileAdapter_sync_icon).performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(FileSyncService.class.getName()));
+        Robolectric.buildService(FileSyncService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper for at most 30 s until the condition holds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for a sync until it is over, with a file downloaded, and back at status 1. */
+    void waitForSync(int profileID, String downloaded) throws InterruptedException {
+        waitFor(() -> new File(localFolder, downloaded).exists() && db.getProfileById(profileID).syncStatus == 1);
+    }
+
+    /** The message of the first notification the sync shows. */
+    String notifiedMessage() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        View content = shadowOf(manager).getAllNotifications().get(0).contentView.apply(app, null);
+        return ((TextView) content.findViewById(R.id.notification_state)).getText().toString();
+    }
+
+    /** The profile's history as "name syncType syncStatus" (syncType 0 upload, 1 download). */
+    List<String> history(int profileID) {
+        List<String> history = new ArrayList<String>();
+        for (FileSyncFile file : db.getFileById(profileID)) {
+            history.add(file.fileName + " " + file.syncType + " " + file.syncStatus);
+        }
+        Collections.sort(history);
+        return history;
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}
