@@ -451,6 +451,7 @@ public class TagConfiguration extends Activity {
             bundle.putInt(PegaTagUtil.TAG_COLUMN_TYPE, mPegaTagInfo.type);
             bundle.putInt(PegaTagUtil.TAG_COLUMN_COLOR, mPegaTagInfo.color);
             intent.putExtras(bundle);
+            startActivity(intent);
       	} catch (Exception e) {
       		e.printStackTrace();
         }

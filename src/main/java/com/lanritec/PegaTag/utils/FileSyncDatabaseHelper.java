@@ -2079,7 +2079,8 @@ public class FileSyncDatabaseHelper {
             // this check and the insert.
             FileSyncFileRecord mfileSyncFileRecord = getFileRecord(fileSyncFileRecord);
             if (mfileSyncFileRecord != null) {
-                updateFileRecord(mfileSyncFileRecord);
+                fileSyncFileRecord.fileID = mfileSyncFileRecord.fileID;
+                updateFileRecord(fileSyncFileRecord);
             } else {
                 try {
                     db.beginTransaction();

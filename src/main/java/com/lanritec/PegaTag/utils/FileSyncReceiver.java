@@ -117,7 +117,7 @@ public class FileSyncReceiver extends BroadcastReceiver {
 			String extraString=intent.getStringExtra(EXTRA_DATA);
 			FileSyncHost mFileSyncHost = mDatabaseHelper.getProfileById(Integer.parseInt(extraString));
 			mFileSyncHost.syncStatus = 3;
-			mDatabaseHelper.setProfile(mFileSyncHost).stopFileSync();
+			mDatabaseHelper.setProfileStatus(mFileSyncHost).stopFileSync(context);
 		}else if(intent.getAction().equals(CHECKSERVICE)){ //確認Service是否啟動
 			for(int i = 0 ; i < SERVICE.length ; i++){	
 				String serviceName = SERVICE[i];

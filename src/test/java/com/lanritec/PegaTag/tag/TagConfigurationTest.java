@@ -41,4 +41,19 @@ public class TagConfigurationTest {
         activity.mTagCancel.performClick();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void setHandsTheTagToTheSettingsApp() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagConfiguration.class);
+        TagConfiguration activity = Robolectric.buildActivity(TagConfiguration.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.tag_config_label)).setText("Photos");
+
+        activity.mTagSet.performClick();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.settings.PegaTagReceiver", sent.getComponent().getClassName());
+        assertEquals(PegaTagUtil.INTENT_TAG_NEW, sent.getIntExtra(PegaTagUtil.INTENT_TAG_ACTION, -1));
+        assertEquals("Photos", sent.getStringExtra(PegaTagUtil.TAG_COLUMN_TITLE));
+        assertTrue(activity.isFinishing());
+    }
 }
