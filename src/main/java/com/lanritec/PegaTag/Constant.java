@@ -8,7 +8,7 @@ import android.os.Environment;
  */
 public class Constant {
 
-    public static final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PegaTag";
+    private static final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PegaTag";
     public static final String profileDBPath = rootPath + "/profile";
     public static final String profileImagePath = rootPath + "/image";
 }

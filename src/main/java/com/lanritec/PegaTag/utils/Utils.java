@@ -23,7 +23,7 @@ public class Utils {
     private static final String PREFS_NAME = "PegaTagFlags";
     private static final byte[] KEY = Arrays.copyOf("com.lanritec.PegaTag.profile".getBytes(StandardCharsets.UTF_8), 16);
     /** The one timestamp format of the OneDrive replies, with an explicit zone, e.g. 2015-03-01T08:30:00+0000. */
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     /** Flags are 0 until set. */
     public static int getPreferences(String key, Context context) {
