@@ -119,7 +119,6 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	private ImageView viewImage;
 	private ViewPager pager;
 	private MyPagerAdapter pagerAdapter;
-	public boolean mIsUpdate = false;
 	private FragmentManager fm;
 	private Bitmap bitmap;
 	private List<String> tagList;

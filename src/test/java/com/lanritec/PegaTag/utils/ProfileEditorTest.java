@@ -1,0 +1,186 @@
+package com.lanritec.PegaTag.utils;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.lanritec.PegaTag.FileSyncSetting;
+import com.lanritec.PegaTag.R;
+import com.lanritec.PegaTag.UserSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The profile editor (FileSyncSetting) as the start screen opens it: save a new profile, edit one,
+ * delete one. The remote side is the Dropbox stand-in, whose account is a temporary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileEditorTest extends SyncJobBase {
+
+    @Rule
+    public TemporaryFolder account = new TemporaryFolder();
+
+    @Before
+    public void pointAtAccount() {
+        System.setProperty("dropbox.stub.root", account.getRoot().getAbsolutePath());
+    }
+
+    @After
+    public void forgetAccount() {
+        System.clearProperty("dropbox.stub.root");
+    }
+
+    @Test
+    public void setSavesANewProfileStartsItsPollingAndCloses() throws Exception {
+        new File(account.getRoot(), "PegaTag").mkdirs();
+        File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+        docs.mkdirs();
+        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
+        start.findViewById(R.id.tv_add_tag).performClick();
+        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+
+        // Type picker: Dropbox; the stand-in signs in at once and the remote folder row appears.
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
+        waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
+        // Remote folder dialog: pick "PegaTag" by its radio button, Set.
+        remoteRow.performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
+        remote.findViewById(R.id.single_set).performClick();
+        // Local folder browser on external storage: tick "Docs", Set.
+        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
+        Dialog localDialog = ShadowDialog.getLatestDialog();
+        ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
+        dirs.performItemClick(dirs.getAdapter().getView(0, null, dirs), 0, 0);
+        localDialog.findViewById(R.id.multi_set).performClick();
+        // Name and auto sync on the policy page, then Set.
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        editor.findViewById(R.id.set_auto_sync_checkbox).performClick();
+        editor.mTagSet.performClick();
+
+        List<FileSyncHost> profiles = db.getProfileListHeader();
+        assertEquals(1, profiles.size());
+        int profileID = profiles.get(0).profileID;
+        assertEquals("Cloud", profiles.get(0).profileName);
+        assertEquals("/PegaTag/", db.getRemoteFolder(profileID).folderPath);
+        assertEquals(docs.getAbsolutePath() + "/", db.getLocalFolder(profileID).get(0).folderPath);
+        assertTrue(db.getProfileById(profileID).isAutoSync);
+        assertEquals(1, syncAlarms().size());
+        assertEquals(profileID, shadowOf(syncAlarms().get(0).operation).getRequestCode());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void rowOpensTheProfileForEditingAndSetStoresTheChangedPolicy() throws Exception {
+        int profileID = addProfile(dropboxHost(), "Cloud");
+        FileSyncSetting editor = openFromStartScreen(Robolectric.buildActivity(UserSetting.class).setup().get());
+
+        // The policy page shows the stored two-way policy; the user switches to one-way, Wi-Fi only.
+        View policy = editor.getFragmentManager().findFragmentByTag(
+                FileSyncSetting.makeFragmentName(editor.findViewById(R.id.pager).getId(), 1)).getView();
+        assertTrue(((RadioButton) policy.findViewById(R.id.set_up_two_way_sync_rb)).isChecked());
+        policy.findViewById(R.id.set_up_one_way_sync_rb).performClick();
+        policy.findViewById(R.id.set__wifi_sync_checkbox).performClick();
+        editor.mTagSet.performClick();
+
+        FileSyncHost stored = db.getProfileById(profileID);
+        assertEquals(FileSyncHost.UNI_DIRECTIONAL, stored.syncType);
+        assertTrue(stored.isWifiSync);
+        assertEquals("Cloud", stored.profileName);
+        assertEquals(1, db.getProfileListHeader().size());
+        assertEquals(localFolder.getAbsolutePath() + "/", db.getLocalFolder(profileID).get(0).folderPath);
+        // The tag registration for the Settings app goes out as an update of this profile's tag
+        // (PegaTagUtil.INTENT_TAG_ACTION "action" = INTENT_TAG_UPDATE 2, TAG_COLUMN_ID "_id").
+        Intent tag = shadowOf(editor).getNextStartedActivity();
+        assertEquals(2, tag.getIntExtra("action", -1));
+        assertEquals(profileID, tag.getIntExtra("_id", -1));
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void deleteRemovesTheProfileAndItsPollingAndEmptiesTheList() throws Exception {
+        FileSyncHost host = dropboxHost();
+        host.isAutoSync = true;
+        int profileID = addProfile(host, "Cloud");
+        ActivityController<UserSetting> start = Robolectric.buildActivity(UserSetting.class).setup();
+        assertEquals(1, syncAlarms().size());
+        FileSyncSetting editor = openFromStartScreen(start.get());
+
+        editor.mTagDelete.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(editor.isFinishing());
+        assertEquals(0, db.getProfileListHeader().size());
+        assertEquals(0, db.getLocalFolder(profileID).size());
+        assertTrue(syncAlarms().isEmpty());
+        start.pause().resume();
+        ListView list = (ListView) start.get().findViewById(R.id.profile_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("No Item", list.getAdapter().getItem(0));
+    }
+
+    /** Taps the start screen's first row and opens the editor it starts, signed in to the account. */
+    private FileSyncSetting openFromStartScreen(UserSetting start) throws Exception {
+        ListView list = (ListView) start.findViewById(R.id.profile_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        assertEquals(FileSyncSetting.class.getName(), intent.getComponent().getClassName());
+        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class, intent).setup().get();
+        View accountField = editor.findViewById(R.id.et_set_host_acc);
+        waitFor(() -> accountField.getVisibility() == View.VISIBLE);
+        return editor;
+    }
+
+    /** A Dropbox host on the account folder "PegaTag", for addProfile. */
+    private FileSyncHost dropboxHost() {
+        new File(account.getRoot(), "PegaTag").mkdirs();
+        FileSyncHost host = new FileSyncHostDropbox();
+        host.remoteSyncFolder = new FileSyncFolder("PegaTag", "/PegaTag/", "/PegaTag/", 2, new FileSyncFolder("", "/", "/", 2, null));
+        return host;
+    }
+
+    /** The alarms that start FileSyncService. */
+    private List<ShadowAlarmManager.ScheduledAlarm> syncAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(FileSyncService.class.getName())) {
+                alarms.add(alarm);
+            }
+        }
+        return alarms;
+    }
+}
