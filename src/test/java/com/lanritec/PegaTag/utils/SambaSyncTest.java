@@ -18,12 +18,10 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class SambaSyncTest extends SyncJobBase {
 
-    private static final File SHARE = new File("target/samba/share");
-
     @Test
     public void manualTwoWaySyncUploadsDownloadsAndRecordsHistory() throws Exception {
         write(new File(localFolder, "local.txt"), "from the phone");
-        File remoteFolder = new File(SHARE, folderName);
+        File remoteFolder = new File(SAMBA_SHARE, folderName);
         write(new File(remoteFolder, "remote.txt"), "from the share");
         int profileID = addProfile("pegatag");
 
@@ -46,14 +44,7 @@ public class SambaSyncTest extends SyncJobBase {
         assertEquals(1, db.getProfileById(profileID).syncStatus);
     }
 
-    /** The share's root as the remote folder, with the host typed in as 127.0.0.1. */
     private int addProfile(String password) {
-        FileSyncHost host = new FileSyncHostSamba();
-        host.hostName = "PEGATAGSMB";
-        host.hostIP = "127.0.0.1";
-        host.account = "root";
-        host.password = password;
-        host.remoteSyncFolder = new FileSyncFolder("share", "/share/", "/share/", 2, new FileSyncFolder("", "/", "/", 2, null));
-        return addProfile(host, "NAS");
+        return addProfile(sambaHost(password), "NAS");
     }
 }

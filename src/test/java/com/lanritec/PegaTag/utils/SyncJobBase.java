@@ -1,5 +1,6 @@
 package com.lanritec.PegaTag.utils;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,9 @@ abstract class SyncJobBase {
 
     @Rule
     public TemporaryFolder local = new TemporaryFolder();
+
+    /** The share of the loopback Samba server that `.ci/samba start` runs. */
+    static final File SAMBA_SHARE = new File("target/samba/share");
 
     final Application app = RuntimeEnvironment.getApplication();
     FileSyncDatabaseHelper.DatabaseHelper db;
@@ -70,17 +75,49 @@ abstract class SyncJobBase {
         return db.addProfile(host).profileID;
     }
 
+    /** A host on the loopback Samba server, with the share's root as the remote folder, typed in as 127.0.0.1. */
+    static FileSyncHost sambaHost(String password) {
+        FileSyncHost host = new FileSyncHostSamba();
+        host.hostName = "PEGATAGSMB";
+        host.hostIP = "127.0.0.1";
+        host.account = "root";
+        host.password = password;
+        host.remoteSyncFolder = new FileSyncFolder("share", "/share/", "/share/", 2, new FileSyncFolder("", "/", "/", 2, null));
+        return host;
+    }
+
+    /** The scheduled alarm whose PendingIntent starts or sends to the given component. */
+    ScheduledAlarm alarmFor(Class<?> component) {
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(component.getName())) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no alarm for " + component.getSimpleName());
+    }
+
+    /** Lets the alarm go off, as AlarmManager sends its PendingIntent. */
+    void fire(ScheduledAlarm alarm) {
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the next started FileSyncService, passing over the other services started before it. */
+    void runSyncService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(FileSyncService.class.getName()));
+        Robolectric.buildService(FileSyncService.class, intent).create().startCommand(0, 1);
+    }
+
     /** Taps the profile's sync icon on the start screen and runs the service it starts. */
     void startSync() {
         UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
         ListView list = (ListView) start.findViewById(R.id.profile_list);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.ProfileAdapter_sync_icon).performClick();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(FileSyncService.class.getName()));
-        Robolectric.buildService(FileSyncService.class, intent).create().startCommand(0, 1);
+        runSyncService();
     }
 
     /** Runs the main looper for at most 30 s until the condition holds. */

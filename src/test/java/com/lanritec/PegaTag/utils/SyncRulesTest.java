@@ -16,13 +16,7 @@ public class SyncRulesTest extends SyncJobBase {
 
     @Test
     public void stopBroadcastEndsARunningSync() {
-        FileSyncHost host = new FileSyncHostSamba();
-        host.hostName = "NAS";
-        host.hostIP = "127.0.0.1";
-        host.account = "root";
-        host.password = "pegatag";
-        host.remoteSyncFolder = new FileSyncFolder("share", "/share/", "/share/", 2, null);
-        host = db.getProfileById(addProfile(host, "NAS"));
+        FileSyncHost host = db.getProfileById(addProfile(sambaHost("pegatag"), "NAS"));
         host.syncStatus = 0;
         db.setProfileStatus(host);
 

@@ -1,0 +1,88 @@
+package com.lanritec.PegaTag.utils;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Boot (J27) and the CHECKSERVICE watchdog (J28), both through FileSyncReceiver; the resumed sync
+ * runs against the loopback Samba server of `.ci/samba start`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRestartTest extends SyncJobBase {
+
+    @Test
+    public void bootStartsTheServicesAndSchedulesThePollings() {
+        FileSyncHost host = sambaHost("pegatag");
+        host.isTimingSync = true;
+        addProfile(host, "NAS");
+
+        boot();
+
+        assertStarted(FileSyncService.class, "ReStartFileSync");
+        assertStarted(CheckSpaceService.class, "runCheckSpace");
+        assertStarted(CheckAutoSyncService.class, "runAutoSync");
+        assertEquals("StartFileSync", shadowOf(alarmFor(FileSyncService.class).operation).getSavedIntent().getStringExtra("FuncType"));
+        ScheduledAlarm watchdog = alarmFor(FileSyncReceiver.class);
+        assertEquals(FileSyncReceiver.CHECKSERVICE, shadowOf(watchdog.operation).getSavedIntent().getAction());
+        assertEquals(10000, watchdog.interval);
+    }
+
+    /** ReStartFileSync: a sync the shutdown cut off (status 0) runs again after the boot. */
+    @Test
+    public void bootResumesAnInterruptedSync() throws Exception {
+        write(new File(localFolder, "local.txt"), "from the phone");
+        File remoteFolder = new File(SAMBA_SHARE, folderName);
+        write(new File(remoteFolder, "remote.txt"), "from the share");
+        int profileID = addProfile(sambaHost("pegatag"), "NAS");
+        FileSyncHost interrupted = db.getProfileById(profileID);
+        interrupted.syncStatus = 0;
+        db.setProfileStatus(interrupted);
+
+        boot();
+        runSyncService();
+        waitForSync(profileID, "remote.txt");
+
+        assertEquals("from the phone", read(new File(remoteFolder, "local.txt")));
+        assertEquals("from the share", read(new File(localFolder, "remote.txt")));
+    }
+
+    @Test
+    public void watchdogRestartsOnlyTheMissingService() {
+        boot();
+        shadowOf(app).clearStartedServices();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CheckSpaceService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+
+        fire(alarmFor(FileSyncReceiver.class));
+
+        assertStarted(CheckAutoSyncService.class, "runAutoSync");
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertStarted(Class<?> service, String funcType) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        assertEquals(funcType, intent.getStringExtra("FuncType"));
+    }
+}
