@@ -62,10 +62,7 @@ public class DropboxSyncTest extends SyncJobBase {
         assertEquals(1, db.getProfileById(profileID).syncStatus);
     }
 
-    /** The root-level folder "PegaTag" as FileSyncHostDropbox.listFolders gives it. */
     private int addProfile() {
-        FileSyncHost host = new FileSyncHostDropbox();
-        host.remoteSyncFolder = new FileSyncFolder("PegaTag", "/PegaTag/", "/PegaTag/", 2, new FileSyncFolder("", "/", "/", 2, null));
-        return addProfile(host, "Cloud");
+        return addProfile(dropboxHost(), "Cloud");
     }
 }

@@ -51,6 +51,7 @@ public class ProfileEditorTest extends SyncJobBase {
     @Before
     public void pointAtAccount() {
         System.setProperty("dropbox.stub.root", account.getRoot().getAbsolutePath());
+        new File(account.getRoot(), "PegaTag").mkdirs();
     }
 
     @After
@@ -60,7 +61,6 @@ public class ProfileEditorTest extends SyncJobBase {
 
     @Test
     public void setSavesANewProfileStartsItsPollingAndCloses() throws Exception {
-        new File(account.getRoot(), "PegaTag").mkdirs();
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         docs.mkdirs();
         UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
@@ -162,14 +162,6 @@ public class ProfileEditorTest extends SyncJobBase {
         View accountField = editor.findViewById(R.id.et_set_host_acc);
         waitFor(() -> accountField.getVisibility() == View.VISIBLE);
         return editor;
-    }
-
-    /** A Dropbox host on the account folder "PegaTag", for addProfile. */
-    private FileSyncHost dropboxHost() {
-        new File(account.getRoot(), "PegaTag").mkdirs();
-        FileSyncHost host = new FileSyncHostDropbox();
-        host.remoteSyncFolder = new FileSyncFolder("PegaTag", "/PegaTag/", "/PegaTag/", 2, new FileSyncFolder("", "/", "/", 2, null));
-        return host;
     }
 
     /** The alarms that start FileSyncService. */

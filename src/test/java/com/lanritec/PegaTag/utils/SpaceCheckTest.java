@@ -3,7 +3,6 @@ package com.lanritec.PegaTag.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,10 +63,6 @@ public class SpaceCheckTest extends SyncJobBase {
     /** Opens the start screen, which starts the space check service, and starts that service. */
     private CheckSpaceService startCheckSpaceService() {
         Robolectric.buildActivity(UserSetting.class).setup();
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(CheckSpaceService.class.getName()));
-        return Robolectric.buildService(CheckSpaceService.class, intent).create().startCommand(0, 1).get();
+        return runStartedService(CheckSpaceService.class).get();
     }
 }

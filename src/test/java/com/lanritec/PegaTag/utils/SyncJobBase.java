@@ -3,6 +3,7 @@ package com.lanritec.PegaTag.utils;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -102,13 +104,25 @@ abstract class SyncJobBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the next started FileSyncService, passing over the other services started before it. */
-    void runSyncService() {
+    /** A Dropbox host on the root-level folder "PegaTag" of the account, as listFolders gives it. */
+    static FileSyncHost dropboxHost() {
+        FileSyncHost host = new FileSyncHostDropbox();
+        host.remoteSyncFolder = new FileSyncFolder("PegaTag", "/PegaTag/", "/PegaTag/", 2, new FileSyncFolder("", "/", "/", 2, null));
+        return host;
+    }
+
+    /** Runs the next started service of this class, passing over the other services started before it. */
+    <T extends Service> ServiceController<T> runStartedService(Class<T> service) {
         Intent intent;
         do {
             intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(FileSyncService.class.getName()));
-        Robolectric.buildService(FileSyncService.class, intent).create().startCommand(0, 1);
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the next started FileSyncService. */
+    void runSyncService() {
+        runStartedService(FileSyncService.class);
     }
 
     /** Taps the profile's sync icon on the start screen and runs the service it starts. */

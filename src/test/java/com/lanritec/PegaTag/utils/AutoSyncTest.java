@@ -1,0 +1,99 @@
+package com.lanritec.PegaTag.utils;
+
+
+import com.lanritec.PegaTag.UserSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Auto sync on change (J22): the start screen starts CheckAutoSyncService, whose timer task puts
+ * FileObservers on the local folders of the profiles; a file change there goes to the profile's
+ * host at once. Against the Dropbox stand-in, whose account is a temporary folder (system property
+ * dropbox.stub.root). Robolectric's FileObserver reports real changes of the folder (through
+ * java.nio's WatchService), so the tests change files and the app's observers see it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AutoSyncTest extends SyncJobBase {
+
+    @Rule
+    public TemporaryFolder account = new TemporaryFolder();
+
+    private ServiceController<CheckAutoSyncService> service;
+
+    @Before
+    public void pointAtAccount() {
+        System.setProperty("dropbox.stub.root", account.getRoot().getAbsolutePath());
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.get().runAutoSyncTimer.cancel();
+            service.destroy();
+        }
+        System.clearProperty("dropbox.stub.root");
+    }
+
+    @Test
+    public void fileWrittenInTheWatchedFolderIsUploadedAndRecorded() throws Exception {
+        File remoteFolder = new File(account.getRoot(), "PegaTag/" + folderName);
+        int profileID = addProfile();
+
+        startAutoSyncService();
+        service.get().new runCheckLocalAutoSyncTimerTask().run();
+        assertTrue(db.getProfileById(profileID).isFileObserver);
+        write(new File(localFolder, "new.txt"), "written on the phone");
+        waitFor(() -> history(profileID).equals(Collections.singletonList("new.txt 0 1")));
+
+        assertEquals("written on the phone", read(new File(remoteFolder, "new.txt")));
+        assertEquals(Collections.singletonList("new.txt 0 1"), history(profileID));
+    }
+
+    /** A delete is recorded as a local file record (type 0) and removes the file from the account. */
+    @Test
+    public void fileDeletedInTheWatchedFolderIsRemovedAndRecorded() throws Exception {
+        File remoteFolder = new File(account.getRoot(), "PegaTag/" + folderName);
+        write(new File(remoteFolder, "old.txt"), "synced before");
+        write(new File(localFolder, "old.txt"), "synced before");
+        int profileID = addProfile();
+
+        startAutoSyncService();
+        service.get().new runCheckLocalAutoSyncTimerTask().run();
+        assertTrue(new File(localFolder, "old.txt").delete());
+        waitFor(() -> history(profileID).equals(Collections.singletonList("old.txt 3 1")));
+
+        assertFalse(new File(remoteFolder, "old.txt").exists());
+        assertEquals(Collections.singletonList("old.txt 3 1"), history(profileID));
+        assertNotNull(db.getFileRecord(new FileSyncFileRecord(profileID, "old.txt", localFolder.getAbsolutePath() + "/", 0, 0)));
+    }
+
+    /** An auto-sync profile on the root-level Dropbox folder "PegaTag". */
+    private int addProfile() {
+        new File(account.getRoot(), "PegaTag").mkdirs();
+        FileSyncHost host = dropboxHost();
+        host.isAutoSync = true;
+        return addProfile(host, "Cloud");
+    }
+
+    /** Opens the start screen, which starts the auto sync service, and starts that service. */
+    private void startAutoSyncService() {
+        Robolectric.buildActivity(UserSetting.class).setup();
+        service = runStartedService(CheckAutoSyncService.class);
+    }
+}
