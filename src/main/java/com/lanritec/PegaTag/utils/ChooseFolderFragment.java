@@ -731,8 +731,8 @@ public class ChooseFolderFragment extends Fragment {
 	/**
 	 * Lists the visible, readable subdirectories of dirPath into item (display names ending in
 	 * "/") and path (full paths). listFiles returns null when the path cannot be listed, so
-	 * dirPath must be a readable directory. Opening this dialog also switches the new-folder
-	 * action to local mode.
+	 * dirPath must be a readable directory. Opening this dialog switches the new-folder action
+	 * to local mode; the remote listing (listFolders) switches it back.
 	 */
 	private void getDir(String dirPath){
 		Log.i(TAG + "getDir", " " + dirPath);
@@ -919,6 +919,7 @@ public class ChooseFolderFragment extends Fragment {
 	
 	// Single select: lists the remote subfolders of the given folder
 	public void listFolders(final FileSyncFolder folder){
+		isLcoalNewFolder = false;
 		showFolderListDialog();
 		
 		Log.i(TAG, folder.folderPath + "/" + folder.folderPathID);

@@ -6,6 +6,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -29,18 +38,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The profile editor (FileSyncSetting) as the start screen opens it: save a new profile, edit one,
- * delete one. The remote side is the Dropbox stand-in, whose account is a temporary folder.
+ * delete one, write its name to an NFC tag, make a remote folder. The remote side is the Dropbox
+ * stand-in, whose account is a temporary folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditorTest extends SyncJobBase {
@@ -150,6 +165,96 @@ public class ProfileEditorTest extends SyncJobBase {
         ListView list = (ListView) start.get().findViewById(R.id.profile_list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("No Item", list.getAdapter().getItem(0));
+    }
+
+    /** J15: matching button, OK, then the next tag held to the phone gets the profile name. */
+    @Test
+    public void matchingWritesTheProfileNameToTheDiscoveredTag() throws Exception {
+        addProfile(dropboxHost(), "Cloud");
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<UserSetting> start = Robolectric.buildActivity(UserSetting.class).setup();
+        ListView list = (ListView) start.get().findViewById(R.id.profile_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<FileSyncSetting> controller = Robolectric.buildActivity(FileSyncSetting.class,
+                shadowOf(start.get()).getNextStartedActivity()).setup();
+        FileSyncSetting editor = controller.get();
+
+        // The matching button asks first; OK turns the editor's foreground dispatch to any tag.
+        editor.mTagMatching.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(editor));
+        assertEquals(NfcAdapter.ACTION_TAG_DISCOVERED, nfc.getFilters()[0].getAction(0));
+
+        // A writable NDEF tag is held to the phone: the NFC service fills the dispatch intent in.
+        List<NdefMessage> written = new ArrayList<NdefMessage>();
+        Intent discovered = new Intent(shadowOf(nfc.getIntent()).getSavedIntent())
+                .setAction(NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, writableNdefTag(written));
+        controller.newIntent(discovered);
+
+        assertEquals(1, written.size());
+        NdefRecord[] records = written.get(0).getRecords();
+        assertEquals(1, records.length);
+        assertEquals(NdefRecord.TNF_MIME_MEDIA, records[0].getTnf());
+        assertEquals("application/com.lanritec.PegaTag", new String(records[0].getType(), StandardCharsets.US_ASCII));
+        assertEquals("Cloud", new String(records[0].getPayload(), StandardCharsets.UTF_8));
+        assertEquals("Wrote message to tag successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A writable NDEF tag whose tag service keeps what is written to it. Robolectric's connect()
+     * only marks the technology object connected, so the tag is given NDEF as its connected
+     * technology, as the real connect() does.
+     */
+    private static Tag writableNdefTag(List<NdefMessage> written) {
+        Bundle ndef = new Bundle();
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 1024);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("ndefWrite")) {
+                        written.add((NdefMessage) args[1]);
+                        return 0;
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+        Tag tag = new Tag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, service);
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
+    }
+
+    /** M9: once the local browser has been open, "New folder" in the remote dialog must still create a remote folder. */
+    @Test
+    public void newFolderInTheRemoteDialogAfterTheLocalBrowserIsCreatedInTheAccount() throws Exception {
+        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
+        start.findViewById(R.id.tv_add_tag).performClick();
+        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
+        waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
+        // The local browser is opened and closed without a choice.
+        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.multi_cancel).performClick();
+
+        // Remote folder dialog: New folder "Photos", Add.
+        remoteRow.performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        remote.findViewById(R.id.single_new_folder).performClick();
+        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(name).getView()).setText("Photos");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File created = new File(account.getRoot(), "Photos");
+        waitFor(created::isDirectory);
+        assertTrue(created.isDirectory());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Photos").exists());
     }
 
     /** Taps the start screen's first row and opens the editor it starts, signed in to the account. */

@@ -1,0 +1,55 @@
+package com.lanritec.PegaTag.utils;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J29: the SYNC_START broadcast another app (the Settings app's Tag & Go) sends to FileSyncReceiver
+ * with a profile id, gated by the global setting "tag_and_go_enabled".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncStartBroadcastTest extends SyncJobBase {
+
+    @Test
+    public void syncStartMarksTheProfileRequestedAndStartsItsSync() {
+        int profileID = addProfile(sambaHost("pegatag"), "NAS");
+        Settings.Global.putInt(app.getContentResolver(), "tag_and_go_enabled", 1);
+
+        sendSyncStart(profileID);
+
+        assertEquals(2, db.getProfileById(profileID).syncStatus);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(FileSyncService.class.getName(), started.getComponent().getClassName());
+        assertEquals("StartFileSync", started.getStringExtra("FuncType"));
+        FileSyncHost profile = (FileSyncHost) started.getSerializableExtra("FileSyncHost");
+        assertEquals(profileID, profile.profileID);
+        assertEquals(localFolder.getAbsolutePath() + "/", profile.localSyncFolder.get(0).folderPath);
+        assertEquals("/share/", profile.remoteSyncFolder.folderPath);
+    }
+
+    @Test
+    public void syncStartIsIgnoredWhileTagAndGoIsOff() {
+        int profileID = addProfile(sambaHost("pegatag"), "NAS");
+        Settings.Global.putInt(app.getContentResolver(), "tag_and_go_enabled", 0);
+
+        sendSyncStart(profileID);
+
+        assertEquals(1, db.getProfileById(profileID).syncStatus);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void sendSyncStart(int profileID) {
+        app.sendBroadcast(new Intent(FileSyncReceiver.SYNC_START)
+                .putExtra(FileSyncReceiver.EXTRA_DATA, String.valueOf(profileID)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
