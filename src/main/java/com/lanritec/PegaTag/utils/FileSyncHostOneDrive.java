@@ -1870,41 +1870,13 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             // The local scan starts only after the remote scan, which fills remoteFileMap.
                             if (callback != null) {
                                 allFileSyncFileList = fileSyncFileList;
-                                ListLocalFilesAsyncTask listLocalFilesAsyncTask = new ListLocalFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, fileSyncType, new CallbackListFiles() {
-                                    public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
-                                        if (callback != null) {
-                                            callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
-                                        }
-                                    }
-
-                                    public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                                        if (callback != null) {
-                                            allFileSyncFileList = fileSyncFileList;
-                                            callback.onPostExecute(allFileSyncFileList);
-                                        }
-                                    }
-                                });
-                                listLocalFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                listLocalFiles();
                             }
                         }
                     });
                     listRemoteFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    ListLocalFilesAsyncTask listLocalFilesAsyncTask = new ListLocalFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, fileSyncType, new CallbackListFiles() {
-                        public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
-                            if (callback != null) {
-                                callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
-                            }
-                        }
-
-                        public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                            if (callback != null) {
-                                allFileSyncFileList = fileSyncFileList;
-                                callback.onPostExecute(allFileSyncFileList);
-                            }
-                        }
-                    });
-                    listLocalFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    listLocalFiles();
                 }
             } catch (Exception e) {
                 if (callback != null) {
@@ -1912,6 +1884,24 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 }
                 e.printStackTrace();
             }
+        }
+
+        private void listLocalFiles() {
+            ListLocalFilesAsyncTask listLocalFilesAsyncTask = new ListLocalFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, fileSyncType, new CallbackListFiles() {
+                public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
+                    if (callback != null) {
+                        callback.onProgressUpdate(fileSyncFile, totalSize, remoteSize);
+                    }
+                }
+
+                public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
+                    if (callback != null) {
+                        allFileSyncFileList = fileSyncFileList;
+                        callback.onPostExecute(allFileSyncFileList);
+                    }
+                }
+            });
+            listLocalFilesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
     

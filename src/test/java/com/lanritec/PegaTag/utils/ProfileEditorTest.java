@@ -78,15 +78,8 @@ public class ProfileEditorTest extends SyncJobBase {
     public void setSavesANewProfileStartsItsPollingAndCloses() throws Exception {
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         docs.mkdirs();
-        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
-        start.findViewById(R.id.tv_add_tag).performClick();
-        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
-
-        // Type picker: Dropbox; the stand-in signs in at once and the remote folder row appears.
-        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        FileSyncSetting editor = newDropboxProfile();
         View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
-        waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
         // Remote folder dialog: pick "PegaTag" by its radio button, Set.
         remoteRow.performClick();
         Dialog remote = ShadowDialog.getLatestDialog();
@@ -229,13 +222,8 @@ public class ProfileEditorTest extends SyncJobBase {
     /** M9: once the local browser has been open, "New folder" in the remote dialog must still create a remote folder. */
     @Test
     public void newFolderInTheRemoteDialogAfterTheLocalBrowserIsCreatedInTheAccount() throws Exception {
-        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
-        start.findViewById(R.id.tv_add_tag).performClick();
-        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
-        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        FileSyncSetting editor = newDropboxProfile();
         View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
-        waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
         // The local browser is opened and closed without a choice.
         editor.findViewById(R.id.set_up_local_folder_rl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.multi_cancel).performClick();
@@ -255,6 +243,21 @@ public class ProfileEditorTest extends SyncJobBase {
         waitFor(created::isDirectory);
         assertTrue(created.isDirectory());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Photos").exists());
+    }
+
+    /**
+     * Opens the editor from the start screen's add control and picks Dropbox in its type picker;
+     * the stand-in signs in at once and the remote folder row appears.
+     */
+    private FileSyncSetting newDropboxProfile() throws Exception {
+        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
+        start.findViewById(R.id.tv_add_tag).performClick();
+        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
+        waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
+        return editor;
     }
 
     /** Taps the start screen's first row and opens the editor it starts, signed in to the account. */
