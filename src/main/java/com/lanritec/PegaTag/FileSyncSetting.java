@@ -408,10 +408,9 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 				mChooseFolderFragment.onFolderSelected();
 				
 				String profileName = tagName.getText().toString();
-				// Every listed field must be non-null for anything to be stored. An empty name
-				// still passes this test, but the length check further down then skips the
-				// database write.
-				if (hostFolder != null && hostFolder.hostName != null && hostFolder.hostIP != null && hostFolder.account != null && hostFolder.password != null && profileName != null && hostFolder.remoteSyncFolder != null && hostFolder.localSyncFolder != null )
+				// Every listed field must be set, the name not empty, for anything to be stored
+				// or sent.
+				if (hostFolder != null && hostFolder.hostName != null && hostFolder.hostIP != null && hostFolder.account != null && hostFolder.password != null && profileName != null && profileName.length() > 0 && hostFolder.remoteSyncFolder != null && hostFolder.localSyncFolder != null )
 				{
 					hostFolder.profileName = profileName;
 					// The result is used without a null check. A profileID above 0 means a stored
@@ -421,12 +420,13 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 					// a profile with this name already exists in the DB
 					if(fileSyncHost.profileID >0)
 					{
-						// For a new profile, a name clash only shows the rename dialog and nothing
-						// is saved. When editing, the match is taken to be the profile itself, and
-						// it is updated in place.
-						if(!maintainFlag) 
+						// For a new profile, or when editing onto another profile's name, a name
+						// clash only shows the rename dialog: nothing is saved or sent and the
+						// editor stays open. A match on the edited profile itself updates it in place.
+						if(!maintainFlag || fileSyncHost.profileID != hostFolder.profileID) 
 						{
 							renameProfileName();
+							return;
 						}else{
 							hostFolder.color = mPegaTagInfo.color;
 							hostFolder.profileImage = Constant.profileImagePath + "/" + hostFolder.profileName + ".png";
@@ -510,8 +510,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 					}else{
 						setButtonOperation();
 					}	      
-					// This runs whenever the required fields were present, including when the
-					// rename dialog stopped the save.
+					// This runs whenever the profile was stored.
 					FileSyncPolling.startPollingServiceByID(context, mDatabaseHelper, hostFolder);
 				}
 				

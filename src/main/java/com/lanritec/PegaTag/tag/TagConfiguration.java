@@ -224,6 +224,7 @@ public class TagConfiguration extends Activity {
 
         if (mTagIdValue != -1) {
         	mIsUpdate = true;
+        	mTagDelete.setVisibility(View.VISIBLE);
         	
         	Bundle tagBundle = getIntent().getExtras();
             mPegaTagInfo.name = tagBundle.getString(PegaTagUtil.TAG_COLUMN_NAME);

@@ -64,7 +64,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -258,6 +258,15 @@ public class ChooseFolderFragment extends Fragment {
 		// New host (maintainFlag false) versus editing an existing one. Only the edit path fills
 		// the fields from the host and rebuilds the saved folder rows.
 		if(!maintainFlag) {
+			// The local space and notification options are stored alike on every profile: a new
+			// profile shows the stored ones, so that saving it keeps them.
+			mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
+			List<FileSyncHost> storedHosts = mDatabaseHelper.getProfileListHeader();
+			if (storedHosts.size() > 0) {
+				localSpaceChxBox.setChecked(storedHosts.get(0).isLocalSpaceNotification);
+				localSpaceEt.setText(Integer.toString(storedHosts.get(0).localFreeSpace));
+				hideNotification.setChecked(storedHosts.get(0).isHideNotification);
+			}
 			if(hostFolder instanceof FileSyncHostSamba) {
 				initImgFolderButtons(0); // samba
 	    	} else if (hostFolder instanceof FileSyncHostDropbox) {
@@ -392,6 +401,10 @@ public class ChooseFolderFragment extends Fragment {
         	    });
         		hideAccount();
         	}
+		}
+		// Samba's folder tasks take their messages from the host's context.
+		if (fileSyncHostType == 0) {
+			hostFolder.setContext(getActivity().getApplicationContext());
 		}
 		
 		// The button and its row share one handler. It copies the typed fields into the host,
@@ -742,6 +755,12 @@ public class ChooseFolderFragment extends Fragment {
 		path = new ArrayList<String>();
 		File f = new File(dirPath);
     	File[] files = f.listFiles();
+    	// Sorted once by the shown name, so that item and path stay paired row by row.
+    	Arrays.sort(files, new Comparator<File>() {
+    		public int compare(File a, File b) {
+    			return String.CASE_INSENSITIVE_ORDER.compare(a.getName() + "/", b.getName() + "/");
+    		}
+    	});
     	for(int i=0; i < files.length; i++)
         {
     		File file = files[i];
@@ -750,8 +769,6 @@ public class ChooseFolderFragment extends Fragment {
     			item.add(file.getName() + "/");
     		}
         }
-		Collections.sort(item, String.CASE_INSENSITIVE_ORDER);
-	   	Collections.sort(path, String.CASE_INSENSITIVE_ORDER);
 
 		 // The dialog and its back handler are built only once. Later calls reuse the dialog and
 		 // only refill the list.

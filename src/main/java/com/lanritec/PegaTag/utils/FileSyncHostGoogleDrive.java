@@ -3006,7 +3006,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		@Override
 		protected Boolean doInBackground(Void... arg) {
 			try {
-				String parent = folder.folderPathID;
+				// The browser's top level has the id "/"; Drive names it "root".
+				String parent = "/".equals(folder.folderPathID) ? "root" : folder.folderPathID;
 				String folderId = getIdByTitle(folderName,
 						parent, true);
 				if (folderId != null) {

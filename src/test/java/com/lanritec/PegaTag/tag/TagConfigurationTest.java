@@ -1,8 +1,11 @@
 package com.lanritec.PegaTag.tag;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.lanritec.PegaTag.R;
@@ -39,6 +42,25 @@ public class TagConfigurationTest {
         assertEquals(colours[2], ((ColorDrawable) activity.mTagBar.getBackground()).getColor());
 
         activity.mTagCancel.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Issue 10.8: opened for a stored tag, the screen offers Delete, which hands the delete on. */
+    @Test
+    public void updateModeShowsDeleteWhichSendsTheDelete() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagConfiguration.class)
+                .putExtra(PegaTagUtil.INTENT_TAG_ID, 7).putExtra(PegaTagUtil.TAG_COLUMN_NAME, "Photos")
+                .putExtra(PegaTagUtil.TAG_COLUMN_BGNAME, PegaTagUtil.PEGA_TAG_NONE);
+        TagConfiguration activity = Robolectric.buildActivity(TagConfiguration.class, intent).setup().get();
+        assertEquals(View.VISIBLE, activity.mTagDelete.getVisibility());
+
+        activity.mTagDelete.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PegaTagUtil.INTENT_TAG_DELETE, sent.getIntExtra(PegaTagUtil.INTENT_TAG_ACTION, -1));
+        assertEquals(7, sent.getIntExtra(PegaTagUtil.TAG_COLUMN_ID, -1));
         assertTrue(activity.isFinishing());
     }
 

@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
+import com.lanritec.PegaTag.FileSyncSetting;
 import com.lanritec.PegaTag.R;
 import com.lanritec.PegaTag.stub.LocalDriveServer;
 
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,6 +93,19 @@ public class GoogleDriveSyncTest extends SyncJobBase {
 
         assertEquals(app.getString(R.string.error_folders_does_not_exist), notifiedMessage());
         assertEquals(1, db.getProfileById(profileID).syncStatus);
+    }
+
+    /** Issue 10.5: "New folder" at the top of the editor's remote dialog makes it in the Drive's root. */
+    @Test
+    public void newFolderAtTheTopOfTheEditorsRemoteDialogIsMadeInTheRoot() throws Exception {
+        startServer();
+        FileSyncSetting editor = newProfile(2);
+
+        newRemoteFolder(editor, "Photos");
+
+        File created = new File(drive, "Photos");
+        waitFor(created::isDirectory);
+        assertTrue(created.isDirectory());
     }
 
     private void startServer() throws Exception {

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -49,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,20 +81,7 @@ public class ProfileEditorTest extends SyncJobBase {
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
         docs.mkdirs();
         FileSyncSetting editor = newDropboxProfile();
-        View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
-        // Remote folder dialog: pick "PegaTag" by its radio button, Set.
-        remoteRow.performClick();
-        Dialog remote = ShadowDialog.getLatestDialog();
-        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
-        waitFor(() -> folders.getAdapter() != null);
-        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
-        remote.findViewById(R.id.single_set).performClick();
-        // Local folder browser on external storage: tick "Docs", Set.
-        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
-        Dialog localDialog = ShadowDialog.getLatestDialog();
-        ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
-        dirs.performItemClick(dirs.getAdapter().getView(0, null, dirs), 0, 0);
-        localDialog.findViewById(R.id.multi_set).performClick();
+        pickFolders(editor);
         // Name and auto sync on the policy page, then Set.
         ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
         editor.findViewById(R.id.set_auto_sync_checkbox).performClick();
@@ -223,21 +212,11 @@ public class ProfileEditorTest extends SyncJobBase {
     @Test
     public void newFolderInTheRemoteDialogAfterTheLocalBrowserIsCreatedInTheAccount() throws Exception {
         FileSyncSetting editor = newDropboxProfile();
-        View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
         // The local browser is opened and closed without a choice.
         editor.findViewById(R.id.set_up_local_folder_rl).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.multi_cancel).performClick();
 
-        // Remote folder dialog: New folder "Photos", Add.
-        remoteRow.performClick();
-        Dialog remote = ShadowDialog.getLatestDialog();
-        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
-        waitFor(() -> folders.getAdapter() != null);
-        remote.findViewById(R.id.single_new_folder).performClick();
-        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) shadowOf(name).getView()).setText("Photos");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        newRemoteFolder(editor, "Photos");
 
         File created = new File(account.getRoot(), "Photos");
         waitFor(created::isDirectory);
@@ -245,16 +224,106 @@ public class ProfileEditorTest extends SyncJobBase {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Photos").exists());
     }
 
-    /**
-     * Opens the editor from the start screen's add control and picks Dropbox in its type picker;
-     * the stand-in signs in at once and the remote folder row appears.
-     */
+    /** Issue 10.1: with the name left empty, Set stores and sends nothing and asks for a name. */
+    @Test
+    public void setWithAnEmptyNameSendsNothingAndAsksForAName() throws Exception {
+        FileSyncSetting editor = newDropboxProfile();
+        pickFolders(editor);
+
+        editor.mTagSet.performClick();
+
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(0, db.getProfileListHeader().size());
+        assertEquals(app.getString(R.string.set_up_data_confirm_name), alertMessage());
+    }
+
+    /** Issue 10.2: a new profile under a taken name gets the rename dialog; the editor stays open. */
+    @Test
+    public void setWithATakenNameAsksForAnotherAndKeepsTheEditorOpen() throws Exception {
+        addProfile(dropboxHost(), "Cloud");
+        FileSyncSetting editor = newDropboxProfile();
+        pickFolders(editor);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+
+        editor.mTagSet.performClick();
+
+        assertEquals(app.getString(R.string.set_up_rename_tag), alertMessage());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(1, db.getProfileListHeader().size());
+        assertTrue(syncAlarms().isEmpty());
+    }
+
+    /** Issue 10.3 (M45): editing a profile onto another profile's name is a clash, not an update. */
+    @Test
+    public void editingOntoAnotherProfilesNameAsksForAnotherName() throws Exception {
+        int cloud = addProfile(dropboxHost(), "Cloud");
+        int photos = addProfile(dropboxHost(), "Photos");
+        FileSyncSetting editor = openFromStartScreen(Robolectric.buildActivity(UserSetting.class).setup().get());
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Photos");
+
+        editor.mTagSet.performClick();
+
+        assertEquals(app.getString(R.string.set_up_rename_tag), alertMessage());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals("Cloud", db.getProfileById(cloud).profileName);
+        assertEquals(photos, db.getProfileByName("Photos").profileID);
+    }
+
+    /** Issue 10.4: each row of the local browser stands for its own folder, whatever the sort. */
+    @Test
+    public void localBrowserRowsKeepTheirOwnFolders() throws Exception {
+        File external = Environment.getExternalStorageDirectory();
+        new File(external, "a").mkdirs();
+        new File(external, "a b").mkdirs();
+        FileSyncSetting editor = newDropboxProfile();
+        // Row 0 shows "a b/" ("a b/" sorts before "a/").
+        pickFolders(editor);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        editor.mTagSet.performClick();
+
+        int profileID = db.getProfileListHeader().get(0).profileID;
+        assertEquals(new File(external, "a b").getAbsolutePath() + "/", db.getLocalFolder(profileID).get(0).folderPath);
+    }
+
+    /** Issue 10.7: a new profile starts from the stored local space and notification options. */
+    @Test
+    public void newProfileShowsTheStoredSharedOptions() throws Exception {
+        FileSyncHost host = dropboxHost();
+        host.isLocalSpaceNotification = true;
+        host.localFreeSpace = 321;
+        host.isHideNotification = true;
+        addProfile(host, "Cloud");
+
+        FileSyncSetting editor = newDropboxProfile();
+
+        assertTrue(((CheckBox) editor.findViewById(R.id.set_space_notification_local_checkbox)).isChecked());
+        assertEquals("321", ((EditText) editor.findViewById(R.id.set_space_notification_local_editText)).getText().toString());
+        assertTrue(((CheckBox) editor.findViewById(R.id.set_notification_checkbox)).isChecked());
+    }
+
+    /** Picks "PegaTag" in the remote folder dialog and the first row of the local browser (at least "Docs"). */
+    private void pickFolders(FileSyncSetting editor) throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Docs").mkdirs();
+        // Remote folder dialog: pick "PegaTag" by its radio button, Set.
+        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
+        remote.findViewById(R.id.single_set).performClick();
+        // Local folder browser on external storage: tick the first row, Set.
+        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
+        Dialog localDialog = ShadowDialog.getLatestDialog();
+        ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
+        dirs.performItemClick(dirs.getAdapter().getView(0, null, dirs), 0, 0);
+        localDialog.findViewById(R.id.multi_set).performClick();
+    }
+
+    /** The Dropbox type in the editor's type picker: the stand-in signs in at once and the remote folder row appears. */
     private FileSyncSetting newDropboxProfile() throws Exception {
-        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
-        start.findViewById(R.id.tv_add_tag).performClick();
-        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
-                shadowOf(start).getNextStartedActivity()).setup().get();
-        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        FileSyncSetting editor = newProfile(1);
         View remoteRow = editor.findViewById(R.id.set_up_host_folder_rl);
         waitFor(() -> remoteRow.getVisibility() == View.VISIBLE);
         return editor;

@@ -1,10 +1,15 @@
 package com.lanritec.PegaTag.utils;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanritec.PegaTag.FileSyncSetting;
 import com.lanritec.PegaTag.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,6 +47,24 @@ public class SambaSyncTest extends SyncJobBase {
 
         assertEquals(app.getString(R.string.error_logon_failure), notifiedMessage());
         assertEquals(1, db.getProfileById(profileID).syncStatus);
+    }
+
+    /** Issue 10.6: "New folder" in the editor's remote dialog under a taken name says it exists. */
+    @Test
+    public void newFolderUnderATakenNameInTheEditorSaysItExists() throws Exception {
+        FileSyncSetting editor = newProfile(0);
+        // The host scan's dialog: "Add a host manually".
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ((EditText) editor.findViewById(R.id.et_set_host_name)).setText("PEGATAGSMB");
+        ((EditText) editor.findViewById(R.id.et_set_host_ip)).setText("127.0.0.1");
+        ((EditText) editor.findViewById(R.id.et_set_host_acc)).setText("root");
+        ((EditText) editor.findViewById(R.id.et_set_host_pwd)).setText("pegatag");
+
+        newRemoteFolder(editor, "share");
+
+        String exists = app.getString(R.string.error_folder_already_exists);
+        waitFor(() -> exists.equals(alertMessage()));
+        assertEquals(exists, alertMessage());
     }
 
     private int addProfile(String password) {

@@ -1,17 +1,22 @@
 package com.lanritec.PegaTag.utils;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanritec.PegaTag.Constant;
+import com.lanritec.PegaTag.FileSyncSetting;
 import com.lanritec.PegaTag.R;
 import com.lanritec.PegaTag.UserSetting;
 
@@ -22,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -132,6 +139,34 @@ abstract class SyncJobBase {
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.ProfileAdapter_sync_icon).performClick();
         runSyncService();
+    }
+
+    /** Opens the editor from the start screen's add control and picks the type (0 Samba, 1 Dropbox, 2 Google Drive, 3 OneDrive). */
+    FileSyncSetting newProfile(int type) {
+        UserSetting start = Robolectric.buildActivity(UserSetting.class).setup().get();
+        start.findViewById(R.id.tv_add_tag).performClick();
+        FileSyncSetting editor = Robolectric.buildActivity(FileSyncSetting.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, type, type);
+        return editor;
+    }
+
+    /** Opens the editor's remote folder dialog at its top level and asks for a new folder there. */
+    void newRemoteFolder(FileSyncSetting editor, String name) throws InterruptedException {
+        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        remote.findViewById(R.id.single_new_folder).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the newest alert dialog. */
+    static String alertMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** Runs the main looper for at most 30 s until the condition holds. */
