@@ -263,9 +263,7 @@ public class CheckAutoSyncService extends Service {
         i.putExtras(bundle);
 
 		
-		// All these intents share request code 0 with FLAG_UPDATE_CURRENT. The extras of every
-		// pending tap target become the profileID of the latest notification.
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, i,
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, profileID, i,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 

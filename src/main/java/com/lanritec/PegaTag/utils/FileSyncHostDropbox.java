@@ -480,8 +480,9 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									// Local time is more than one second older than remote time,
 									// so the file is downloaded. For example, local 10,000 and
 									// remote 12,000 gives -2,000, which is below -1,000. A
-									// difference within one second starts no transfer.
-									if(fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000){
+									// difference within one second starts no transfer. Only a
+									// two-way sync downloads.
+									if(syncType == 1 && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000){
 										fileSyncFile.syncType = 1;
 										downloadFileList.add(fileSyncFile);
 										syncTotalBytes += fileSyncFile.remoteFileLength;
@@ -1954,17 +1955,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	    				} else {
 	    					fileSyncFile = new FileSyncFile(file.getName(), localDirPath, remoteDirPath, remoteDirPath, file.lastModified(), 0, file.length(), 0, 0, "None");
 	    					fileSyncFile.profileID = profileID;
-							FileSyncFileRecord mFileSyncFileRecord = mDatabaseHelper.getFileRecord(fileSyncFile, 1);
-							if(mFileSyncFileRecord != null){
-								if(mFileSyncFileRecord.recordDate < fileSyncFile.localFileDate){
-									fileSyncFile.remoteFileDate = fileSyncFile.localFileDate - (long)2000;
-								} else {
-									fileSyncFile.localFileDate = 0;
-									fileSyncFile.syncType = 2;
-								}
-							} else {
-								fileSyncFile.syncType = 0;
-							}
+							fileSyncFile.syncType = 0;
 							
 	    					fileSyncFileList.add(fileSyncFile);
 	    				}

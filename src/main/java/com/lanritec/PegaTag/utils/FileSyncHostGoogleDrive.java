@@ -857,17 +857,6 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										remoteDirPathId, file.lastModified(), 0,
 										file.length(), 0, 0);
 								fileSyncFile.profileID = profileID;
-								FileSyncFileRecord mFileSyncFileRecord = mDatabaseHelper
-										.getFileRecord(
-												fileSyncFile,
-												1);
-
-								if (mFileSyncFileRecord != null) {
-									if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
-										fileSyncFile.localFileDate = 0;
-										fileSyncFile.syncType = 2;
-									}
-								}
 								fileSyncFileList.add(fileSyncFile);
 							}
 						} else {
@@ -877,16 +866,6 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 									localDirPath, remoteDirPath, null,
 									file.lastModified(), 0, file.length(), 0, 0);
 							fileSyncFile.profileID = profileID;
-							FileSyncFileRecord mFileSyncFileRecord = mDatabaseHelper
-									.getFileRecord(fileSyncFile,
-											1);
-
-							if (mFileSyncFileRecord != null) {
-								if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
-									fileSyncFile.localFileDate = 0;
-									fileSyncFile.syncType = 2;
-								}
-							}
 							fileSyncFileList.add(fileSyncFile);
 						}
 					}
@@ -2097,8 +2076,9 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 												// newer. For example, local 10,000 and remote 12,500
 												// gives -2,500. Differences within a second are
 												// treated as equal because file systems and Drive
-												// store times at different precision.
-												if (fileSyncFile.localFileDate
+												// store times at different precision. Only a two-way
+												// sync downloads.
+												if (syncType == 1 && fileSyncFile.localFileDate
 														- fileSyncFile.remoteFileDate < -1000) {
 													fileSyncFile.syncType = 1;
 													downloadFileList

@@ -552,8 +552,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             						// queues a download. For example, local 10 000 and remote 11
             						// 500 gives -1500, so the file is downloaded. Differences of
             						// up to a second count as equal, so clock rounding alone
-            						// starts no transfer.
-            						if (fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000L) {
+            						// starts no transfer. Only a two-way sync downloads.
+            						if (syncType == 1 && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000L) {
 	            						fileSyncFile.syncType = 1;
 	            						downloadFileList.add(fileSyncFile);
 	            						syncTotalBytes += fileSyncFile.remoteFileLength;
@@ -2042,15 +2042,6 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         }else{
                         	fileSyncFile = new FileSyncFile(file.getName(), localDirPath, remoteDirPath, remoteDirPathId, file.lastModified(), 0, file.length(), 0, 0);
                         	fileSyncFile.profileID = profileID;
-                        	FileSyncFileRecord mFileSyncFileRecord = mDatabaseHelper.getFileRecord(fileSyncFile, 1);
-	                    	if(mFileSyncFileRecord != null){
-	                    		if(mFileSyncFileRecord.recordDate < fileSyncFile.localFileDate){
-	                    			fileSyncFile.remoteFileDate = fileSyncFile.localFileDate-2000L;
-	                    		}else{
-	                    			fileSyncFile.localFileDate = 0;
-	                    			fileSyncFile.syncType = 2;
-	                    		}
-	                    	}
 	                    	fileSyncFileList.add(fileSyncFile);
                     	}
                     }

@@ -417,8 +417,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                                     long remoteInterval = fileSyncFile.remoteFileDate - fileSyncFile.localFileDate;
 
                                     // Remote newer by more than 1 s: download. syncTotalBytes
-                                    // counts the remote length.
-                                    if (localInterval < -1000L) {
+                                    // counts the remote length. Only a two-way sync downloads.
+                                    if (syncType == 1 && localInterval < -1000L) {
                                         fileSyncFile.syncType = 1;
                                         downloadFileList.add(fileSyncFile);
                                         syncTotalBytes = syncTotalBytes + fileSyncFile.remoteFileLength;
@@ -1375,15 +1375,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                             fileSyncFileList.add(fileSyncFile);
                         } else {
                             fileSyncFile = new FileSyncFile(file.getName(), localDirPath, remoteDirPath, remoteDirPath, file.lastModified(), 0, file.length(), 0, 0);
-                            // 远端文件不存在,需要删除本地文件或从远端下载
                             fileSyncFile.profileID = profileID;
-                            FileSyncFileRecord mFileSyncFileRecord = mDatabaseHelper.getFileRecord(fileSyncFile, 1);
-                            if (mFileSyncFileRecord != null) {
-                                if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
-                                    fileSyncFile.localFileDate = 0;
-                                    fileSyncFile.syncType = 2;
-                                }
-                            }
                             fileSyncFileList.add(fileSyncFile);
                         }
                     }

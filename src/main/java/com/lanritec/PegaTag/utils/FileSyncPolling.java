@@ -62,6 +62,9 @@ public class FileSyncPolling {
 							    Calendar c = Calendar.getInstance(); 
 							    c.set(Calendar.HOUR_OF_DAY,mFileSyncHost.syncTimeHour);  
 							    c.set(Calendar.MINUTE,mFileSyncHost.syncTimeMinute);  
+							    if(c.getTimeInMillis() <= System.currentTimeMillis()){
+							    	c.add(Calendar.DATE, 1);
+							    }
 								manager.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent);
 							}else{
 								if(mFileSyncHost.frequencyUnit == 0){
@@ -121,6 +124,9 @@ public class FileSyncPolling {
 					    Calendar c = Calendar.getInstance(); 
 					    c.set(Calendar.HOUR_OF_DAY,mFileSyncHost.syncTimeHour);  
 					    c.set(Calendar.MINUTE,mFileSyncHost.syncTimeMinute);  
+					    if(c.getTimeInMillis() <= System.currentTimeMillis()){
+					    	c.add(Calendar.DATE, 1);
+					    }
 						
 						Log.i(TAG, "startPollingService TIMING:" + mFileSyncHost.profileID + "/" + c.getTimeInMillis() +  "/1440");
 						manager.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent);

@@ -85,17 +85,17 @@ public class FileSyncReceiver extends BroadcastReceiver {
 				}
 			}
 		}else if (action.equals(CHECK_STATUS)){
-			List<Integer> idList = new ArrayList<Integer>();
+			ArrayList<String> idList = new ArrayList<String>();
 			List<FileSyncHost> profileList = mDatabaseHelper.getProfileListHeader();
 			for(int i=0;i<profileList.size();i++){
 				int syncStatus = profileList.get(i).syncStatus;
 				FileSyncHost host = profileList.get(i);
 
 				if(syncStatus == 0){					
-					idList.add(profileList.get(i).profileID);
+					idList.add(String.valueOf(profileList.get(i).profileID));
 				}
 			}
-
+			getResultExtras(true).putStringArrayList(EXTRA_DATA, idList);
 		}else if (action.equals(SYNC_START)) {
 			int syncOn = Settings.Global.getInt(context.getContentResolver(),"tag_and_go_enabled",0);
 			if(syncOn==1) {

@@ -83,7 +83,7 @@ public class FileSyncService extends Service {
                         // instead of the sync starting.
                         if (syncStatus != 1) {
                             if (isWifiAvailabe(profileList.get(i))) {
-                                startFileSync(profileList.get(i));
+                                prepareFileSync(profileList.get(i));
                             } else {
                                 profileList.get(i).syncStatus = 3;
                                 mDatabaseHelper.setProfileStatus(profileList.get(i)).stopFileSync(getBaseContext());
@@ -154,55 +154,62 @@ public class FileSyncService extends Service {
                     } catch (Exception e) {
                     }
 
-                    // Dropbox and OneDrive must resolve the account asynchronously before checking
-                    // availability. On failure the profile is stopped with status 3 and the user
-                    // is shown a connection-failed message.
-                    if (fileSyncHost instanceof FileSyncHostDropbox) {
-                        fileSyncHost.getAccount(getBaseContext(), new FileSyncHost.CallbackGetAccount() {
-                            @Override
-                            public void onPostExecute(String account, boolean isSuccess) {
-                                if (isSuccess) {
-                                    isSyncAvailable(fileSyncHost);
-                                } else {
-                                    fileSyncHost.syncStatus = 3;
-                                    mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
-                                    final String notify_id = getNotifyId();
-                                    showMessageNotification(R.drawable.ic_dropbox_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
-                                }
-                            }
-                        });
-                    } else if (fileSyncHost instanceof FileSyncHostGoogleDrive) {
-                        // The Google account name comes from the "account_picker" preferences.
-                        // When no account was picked it is null and passed through unchanged.
-                        SharedPreferences settings = getSharedPreferences("account_picker", Context.MODE_PRIVATE);
-                        String accountName = settings.getString("account_name", null);
-                        GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(getBaseContext(), Arrays.asList("https://www.googleapis.com/auth/drive"));
-                        mCredential.setSelectedAccountName(accountName);
-                        Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).setRootUrl(DriveEndpoint.rootUrl()).build();
-                        fileSyncHost.setAPI(getBaseContext(), mService);
-                        isSyncAvailable(fileSyncHost);
-                    } else if (fileSyncHost instanceof FileSyncHostOneDrive) {
-                        fileSyncHost.getAccount(null, getBaseContext(), new FileSyncHost.CallbackGetAccount() {
-                            @Override
-                            public void onPostExecute(String account, boolean isSuccess) {
-                                if (isSuccess) {
-                                    isSyncAvailable(fileSyncHost);
-                                } else {
-                                    fileSyncHost.syncStatus = 3;
-                                    mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
-                                    final String notify_id = getNotifyId();
-                                    showMessageNotification(R.drawable.ic_onedrive_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
-                                }
-                            }
-                        });
-                    } else {
-                        fileSyncHost.setAPI(getBaseContext(), null);
-                        isSyncAvailable(fileSyncHost);
-                    }
+                    prepareFileSync(fileSyncHost);
                 }
             }
         }
         super.onStart(intent, startId);
+    }
+
+    /**
+     * Gets the host's account or API as a start needs it, then checks availability and syncs.
+     */
+    protected void prepareFileSync(final FileSyncHost fileSyncHost) {
+        // Dropbox and OneDrive must resolve the account asynchronously before checking
+        // availability. On failure the profile is stopped with status 3 and the user
+        // is shown a connection-failed message.
+        if (fileSyncHost instanceof FileSyncHostDropbox) {
+            fileSyncHost.getAccount(getBaseContext(), new FileSyncHost.CallbackGetAccount() {
+                @Override
+                public void onPostExecute(String account, boolean isSuccess) {
+                    if (isSuccess) {
+                        isSyncAvailable(fileSyncHost);
+                    } else {
+                        fileSyncHost.syncStatus = 3;
+                        mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
+                        final String notify_id = getNotifyId();
+                        showMessageNotification(R.drawable.ic_dropbox_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
+                    }
+                }
+            });
+        } else if (fileSyncHost instanceof FileSyncHostGoogleDrive) {
+            // The Google account name comes from the "account_picker" preferences.
+            // When no account was picked it is null and passed through unchanged.
+            SharedPreferences settings = getSharedPreferences("account_picker", Context.MODE_PRIVATE);
+            String accountName = settings.getString("account_name", null);
+            GoogleAccountCredential mCredential = GoogleAccountCredential.usingOAuth2(getBaseContext(), Arrays.asList("https://www.googleapis.com/auth/drive"));
+            mCredential.setSelectedAccountName(accountName);
+            Drive mService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).setRootUrl(DriveEndpoint.rootUrl()).build();
+            fileSyncHost.setAPI(getBaseContext(), mService);
+            isSyncAvailable(fileSyncHost);
+        } else if (fileSyncHost instanceof FileSyncHostOneDrive) {
+            fileSyncHost.getAccount(null, getBaseContext(), new FileSyncHost.CallbackGetAccount() {
+                @Override
+                public void onPostExecute(String account, boolean isSuccess) {
+                    if (isSuccess) {
+                        isSyncAvailable(fileSyncHost);
+                    } else {
+                        fileSyncHost.syncStatus = 3;
+                        mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
+                        final String notify_id = getNotifyId();
+                        showMessageNotification(R.drawable.ic_onedrive_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
+                    }
+                }
+            });
+        } else {
+            fileSyncHost.setAPI(getBaseContext(), null);
+            isSyncAvailable(fileSyncHost);
+        }
     }
 
     @Override
@@ -252,9 +259,6 @@ public class FileSyncService extends Service {
             fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
             mDatabaseHelper.setProfileStatus(fileSyncHost);
 
-            // Every notification's PendingIntent carries this value under "FileSyncHost". Because
-            // the field is shared, the most recently started profile wins. Request code 0 with
-            // FLAG_UPDATE_CURRENT also makes all these intents overwrite each other's extras.
             profileID = fileSyncHost.profileID;
             final int icon_tmp = icon;
             fileSyncHost.startFileSync(new FileSyncHost.CallbackFileSync() {
@@ -331,10 +335,10 @@ public class FileSyncService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("FileSyncHost", profileID);
+        bundle.putInt("FileSyncHost", mfileSyncHost.profileID);
         intent.putExtras(bundle);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, mfileSyncHost.profileID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(icon);
         builder.setContentIntent(contentIntent);
@@ -359,10 +363,10 @@ public class FileSyncService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("FileSyncHost", profileID);
+        bundle.putInt("FileSyncHost", mfileSyncHost.profileID);
         intent.putExtras(bundle);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, mfileSyncHost.profileID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
         builder.setSmallIcon(icon);
@@ -392,10 +396,10 @@ public class FileSyncService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("FileSyncHost", profileID);
+            bundle.putInt("FileSyncHost", mfileSyncHost.profileID);
             intent.putExtras(bundle);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, mfileSyncHost.profileID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
             builder.setSmallIcon(icon);
@@ -444,10 +448,10 @@ public class FileSyncService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("FileSyncHost", profileID);
+            bundle.putInt("FileSyncHost", mfileSyncHost.profileID);
             intent.putExtras(bundle);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, mfileSyncHost.profileID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.setContentIntent(contentIntent);
             builder.setSmallIcon(icon);
@@ -472,10 +476,10 @@ public class FileSyncService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 
         Bundle bundle = new Bundle();
-        bundle.putInt("FileSyncHost", profileID);
+        bundle.putInt("FileSyncHost", mfileSyncHost.profileID);
         intent.putExtras(bundle);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, mfileSyncHost.profileID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setSmallIcon(icon);
         builder.setContentIntent(contentIntent);
         builder.setContent(contentView);

@@ -62,6 +62,27 @@ public class DropboxSyncTest extends SyncJobBase {
         assertEquals(1, db.getProfileById(profileID).syncStatus);
     }
 
+    @Test
+    public void oneWaySyncLeavesThePhoneFiles() throws Exception {
+        oneWaySyncLeavesThePhoneFiles(new File(account.getRoot(), "PegaTag/" + folderName), "/PegaTag/" + folderName + "/", this::addProfile);
+    }
+
+    /** ReStartFileSync: a Dropbox sync the shutdown cut off (status 0) runs again after the boot, signed in. */
+    @Test
+    public void bootResumesAnInterruptedSyncWithItsAccount() throws Exception {
+        write(new File(account.getRoot(), "PegaTag/" + folderName + "/remote.txt"), "from the cloud");
+        int profileID = addProfile();
+        FileSyncHost interrupted = db.getProfileById(profileID);
+        interrupted.syncStatus = 0;
+        db.setProfileStatus(interrupted);
+
+        boot();
+        runSyncService();
+        waitForSync(profileID, "remote.txt");
+
+        assertEquals("from the cloud", read(new File(localFolder, "remote.txt")));
+    }
+
     private int addProfile() {
         return addProfile(dropboxHost(), "Cloud");
     }

@@ -108,6 +108,14 @@ public class GoogleDriveSyncTest extends SyncJobBase {
         assertTrue(created.isDirectory());
     }
 
+    @Test
+    public void oneWaySyncLeavesThePhoneFiles() throws Exception {
+        oneWaySyncLeavesThePhoneFiles(new File(drive, "Sync/" + folderName), "/Sync/" + folderName + "/", () -> {
+            startServer();
+            return addProfile();
+        });
+    }
+
     private void startServer() throws Exception {
         server = LocalDriveServer.start(drive);
         System.setProperty("gdrive.rootUrl", server.rootUrl());

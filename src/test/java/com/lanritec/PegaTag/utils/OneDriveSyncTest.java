@@ -72,6 +72,11 @@ public class OneDriveSyncTest extends SyncJobBase {
         assertTrue(db.getFileById(profileID).isEmpty());
     }
 
+    @Test
+    public void oneWaySyncLeavesThePhoneFiles() throws Exception {
+        oneWaySyncLeavesThePhoneFiles(remoteFolder, "/Sync/" + folderName + "/", () -> addProfile(signIn()));
+    }
+
     /** Signs in as the profile editor does, with its activity (interactive login). */
     private FileSyncHostOneDrive signIn() throws Exception {
         UserSetting activity = Robolectric.buildActivity(UserSetting.class).setup().get();

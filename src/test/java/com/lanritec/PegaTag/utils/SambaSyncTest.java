@@ -67,6 +67,11 @@ public class SambaSyncTest extends SyncJobBase {
         assertEquals(exists, alertMessage());
     }
 
+    @Test
+    public void oneWaySyncLeavesThePhoneFiles() throws Exception {
+        oneWaySyncLeavesThePhoneFiles(new File(SAMBA_SHARE, folderName), "smb://127.0.0.1/share/" + folderName + "/", () -> addProfile("pegatag"));
+    }
+
     private int addProfile(String password) {
         return addProfile(sambaHost(password), "NAS");
     }

@@ -1,10 +1,12 @@
 package com.lanritec.PegaTag.utils;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -61,6 +65,30 @@ public class ServiceRestartTest extends SyncJobBase {
         assertEquals("from the share", read(new File(localFolder, "remote.txt")));
     }
 
+    /** Each boot's Wi-Fi message (Wi-Fi-only profile, no Wi-Fi) opens the history of its own profile. */
+    @Test
+    public void eachWifiMessageOpensTheHistoryOfItsProfile() {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        List<Integer> profiles = new ArrayList<Integer>();
+        for (String name : new String[]{"NAS", "NAS2"}) {
+            FileSyncHost host = sambaHost("pegatag");
+            host.isWifiSync = true;
+            FileSyncHost interrupted = db.getProfileById(addProfile(host, name));
+            interrupted.syncStatus = 0;
+            db.setProfileStatus(interrupted);
+            profiles.add(interrupted.profileID);
+            boot();
+            runSyncService();
+        }
+
+        List<Integer> opened = new ArrayList<Integer>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            opened.add(shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("FileSyncHost", -1));
+        }
+        Collections.sort(opened);
+        assertEquals(profiles, opened);
+    }
+
     @Test
     public void watchdogRestartsOnlyTheMissingService() {
         boot();
@@ -73,11 +101,6 @@ public class ServiceRestartTest extends SyncJobBase {
 
         assertStarted(CheckAutoSyncService.class, "runAutoSync");
         assertNull(shadowOf(app).getNextStartedService());
-    }
-
-    private void boot() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertStarted(Class<?> service, String funcType) {

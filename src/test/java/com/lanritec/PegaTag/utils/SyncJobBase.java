@@ -38,8 +38,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,6 +60,8 @@ abstract class SyncJobBase {
     FileSyncDatabaseHelper.DatabaseHelper db;
     String folderName;
     File localFolder;
+    /** The sync type addProfile saves. */
+    int syncType = FileSyncHost.BI_DIRECTIONAL;
 
     @Before
     public void openDatabase() throws Exception {
@@ -74,10 +78,10 @@ abstract class SyncJobBase {
         new File(Constant.profileDBPath, "profile.db").delete();
     }
 
-    /** Saves a two-way profile syncing localFolder as the profile editor saves it. */
+    /** Saves a profile (two-way unless syncType says otherwise) syncing localFolder as the profile editor saves it. */
     int addProfile(FileSyncHost host, String profileName) {
         host.profileName = profileName;
-        host.syncType = FileSyncHost.BI_DIRECTIONAL;
+        host.syncType = syncType;
         host.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
         host.localSyncFolder = new ArrayList<FileSyncFolder>(Collections.singletonList(new FileSyncFolder(
                 folderName, localFolder.getAbsolutePath() + "/", 1, local.getRoot().getAbsolutePath() + "/")));
@@ -167,6 +171,40 @@ abstract class SyncJobBase {
     /** The message of the newest alert dialog. */
     static String alertMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Sends BOOT_COMPLETED as the system does after a start. */
+    void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A one-way sync (phone to remote) of the profile addProfile saves, whose remote same.txt is
+     * newer than the phone's, and whose gone.txt the last sync saw on the remote side (fileRecord
+     * type 1) and is gone there since: the phone's files stay as they are, gone.txt is uploaded.
+     */
+    void oneWaySyncLeavesThePhoneFiles(File remoteFolder, String remoteDir, Callable<Integer> addProfile) throws Exception {
+        File same = new File(localFolder, "same.txt");
+        File gone = new File(localFolder, "gone.txt");
+        write(same, "from the phone");
+        write(gone, "from the phone");
+        same.setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        gone.setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        write(new File(remoteFolder, "same.txt"), "newer on the remote side");
+        syncType = FileSyncHost.UNI_DIRECTIONAL;
+        int profileID = addProfile.call();
+        db.setFileRecord(new FileSyncFileRecord(profileID, "gone.txt", remoteDir, System.currentTimeMillis(), 1));
+
+        startSync();
+        // Over when the run's remote snapshot (fileRecord type 1) has same.txt too.
+        waitFor(() -> db.getProfileById(profileID).syncStatus == 1
+                && db.getFileRecord(new FileSyncFileRecord(profileID, "same.txt", remoteDir, 0, 1)) != null);
+
+        assertEquals("from the phone", read(same));
+        assertEquals("from the phone", read(gone));
+        assertEquals("from the phone", read(new File(remoteFolder, "gone.txt")));
+        assertEquals(Collections.singletonList("gone.txt 0 1"), history(profileID));
     }
 
     /** Runs the main looper for at most 30 s until the condition holds. */

@@ -1,6 +1,9 @@
 package com.lanritec.PegaTag.utils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -8,13 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J29: the SYNC_START broadcast another app (the Settings app's Tag & Go) sends to FileSyncReceiver
- * with a profile id, gated by the global setting "tag_and_go_enabled".
+ * with a profile id, gated by the global setting "tag_and_go_enabled"; its CHECK_STATUS query.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncStartBroadcastTest extends SyncJobBase {
@@ -45,6 +50,26 @@ public class SyncStartBroadcastTest extends SyncJobBase {
 
         assertEquals(1, db.getProfileById(profileID).syncStatus);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** CHECK_STATUS answers with the ids of the running profiles (status 0), as strings under EXTRA_DATA. */
+    @Test
+    public void checkStatusAnswersTheRunningProfiles() {
+        addProfile(sambaHost("pegatag"), "Idle");
+        FileSyncHost running = db.getProfileById(addProfile(sambaHost("pegatag"), "NAS"));
+        running.syncStatus = 0;
+        db.setProfileStatus(running);
+
+        Bundle[] answer = new Bundle[1];
+        app.sendOrderedBroadcast(new Intent(FileSyncReceiver.CHECK_STATUS), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answer[0] = getResultExtras(true);
+            }
+        }, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(String.valueOf(running.profileID)), answer[0].getStringArrayList(FileSyncReceiver.EXTRA_DATA));
     }
 
     private void sendSyncStart(int profileID) {

@@ -2,6 +2,8 @@ package com.lanritec.PegaTag.utils;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.lanritec.PegaTag.UserSetting;
 
@@ -55,6 +57,22 @@ public class TimingSyncTest extends SyncJobBase {
 
         assertEquals("from the phone", read(new File(remoteFolder, "local.txt")));
         assertEquals("from the share", read(new File(localFolder, "remote.txt")));
+    }
+
+    /** A daily time already past today (00:00) goes off tomorrow, from the start screen and after a stop. */
+    @Test
+    public void dailyTimePassedTodayGoesOffTomorrow() {
+        FileSyncHost host = sambaHost("pegatag");
+        host.isTimingSync = true;
+        host.timingSyncType = 0;
+        int profileID = addProfile(host, "NAS");
+
+        Robolectric.buildActivity(UserSetting.class).setup();
+        assertTrue(alarmFor(FileSyncService.class).triggerAtTime > System.currentTimeMillis());
+
+        app.sendBroadcast(new Intent(FileSyncReceiver.SYNC_STOP).putExtra(FileSyncReceiver.EXTRA_DATA, String.valueOf(profileID)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarmFor(FileSyncService.class).triggerAtTime > System.currentTimeMillis());
     }
 
     /** Skip-if-recent: an alarm within the interval after the last sync only reschedules. */
