@@ -358,11 +358,10 @@ public class CheckAutoSyncService extends Service {
 
 			for (int j = 0; j < uplodFileEvent.length; j++) {
 
-				// A path already in localUploadFileList is never uploaded again during this
-				// service's life, so later edits to the same file are ignored until the list is
-				// cleared in onDestroy.
+				// localUploadFileList holds each path with the modified time it was sent with, so
+				// the rest of one event burst is skipped while a later change is sent again.
 				if (uplodFileEvent[j] == action && path != null
-						&& !localUploadFileList.contains(mAbsolutePath + path)) {
+						&& !localUploadFileList.contains(mAbsolutePath + path + ":" + file.lastModified())) {
 					mfileSyncHost.remoteSyncFolder = mDatabaseHelper
 							.getRemoteFolder(mfileSyncHost.profileID);
 					mfileSyncHost.localSyncFolder = mDatabaseHelper
@@ -383,7 +382,9 @@ public class CheckAutoSyncService extends Service {
 						Log.i(TAG, "SDCardListener onEvent upload fileEvent:"
 								+ action + "\t/" + mfileSyncHost.profileID + mAbsolutePath + ":" +
 								path);
-						localUploadFileList.add(mAbsolutePath + path);
+						localUploadFileList.add(mAbsolutePath + path + ":" + file.lastModified());
+						// A path made again may be removed again.
+						localRemoveFileList.remove(mAbsolutePath + path);
 						mfileSyncHost.localSyncFolder = mDatabaseHelper
 								.getLocalFolder(mfileSyncHost.profileID);
 						mfileSyncHost.remoteSyncFolder = mDatabaseHelper

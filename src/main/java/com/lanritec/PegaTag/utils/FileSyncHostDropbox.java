@@ -61,10 +61,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				// leaves 500 free.
 				long freeSpace = accountInfo.quota - accountInfo.quotaNormal - accountInfo.quotaShared;
 				Log.i(TAG + " CheckSpaceService", freeSpace + "");
-				// The requested space is scaled by 8 * 1024 * 1024 before it is compared with free
-				// space. For example, space = 2 gives 16,777,216, so the check fails when fewer
-				// than that many units are free.
-				if(freeSpace < (space * 8 * 1024 * 1024)){
+				// space is given in MB
+				if(freeSpace < (space * 1024 * 1024)){
 					error = new FileSyncError(9, mContext.getString(R.string.error_not_enough_free_space));
 					Log.i(TAG + " CheckSpaceService", error +"");
 				}  

@@ -2906,9 +2906,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				long freeSpace = about.getQuotaBytesTotal()
 						- about.getQuotaBytesUsed();
 				Log.i(TAG + " CheckSpaceService", freeSpace + "");
-				// The requested size is scaled by 8 * 1024 * 1024. For example, 5 gives
-				// 41,943,040, and the check fails when free bytes fall below that.
-				if (freeSpace < space * 8L * 1024L * 1024L) {
+				// space is given in MB
+				if (freeSpace < space * 1024L * 1024L) {
 					error = new FileSyncError(
 							9,
 							mContext.getString(R.string.error_not_enough_free_space));

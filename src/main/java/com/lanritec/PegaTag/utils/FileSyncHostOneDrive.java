@@ -1651,9 +1651,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			// throws and ends up as error 8.
     			long freeSpace = Long.parseLong(result.getString("available"));  
     	        
-    	        // The argument is scaled by 8 * 1024 * 1024 before the compare. For example, space
-    	        // 3 needs at least 25 165 824 available bytes. Any shortfall reports error 9.
-    	        if (freeSpace < space * 8 * 1024 * 1024) {
+    	        // space is given in MB. Any shortfall reports error 9.
+    	        if (freeSpace < space * 1024 * 1024) {
     	        	error = new FileSyncError(9, mContext.getString(R.string.error_not_enough_free_space));
     	        	Log.i(TAG, "" + error);
     			}

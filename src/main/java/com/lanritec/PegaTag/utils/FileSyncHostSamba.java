@@ -3109,6 +3109,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                             Log.i(TAG, "upload true S size:" + uploadSuccessFileList.size() + "-" + uploadSuccessFileList);
                                             Log.i(TAG, "upload true F size:" + uploadFailFileList.size() + "-" + uploadFailFileList);
                                             localOnEventFileList.clear();
+                                            localOnEventFile.clear();
                                             // The remove lists go to the callback in the order
                                             // fail, success. The full sync passes success first.
                                             callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList,
@@ -3139,7 +3140,7 @@ public class FileSyncHostSamba extends FileSyncHost {
      * Turns one observer event into upload candidates. A file is a candidate when it is newer
      * locally by more than 1 s, or absent remotely. A directory is listed recursively.
      * localOnEventFile keeps one entry per remote key, so repeated events for the same file are
-     * ignored.
+     * ignored until the batch is done.
      */
     public void listUploadFile(final List<FileSyncFile> uploadFileListFo, FileSyncFolder remoteSyncFolder, final int event, final String path, final String folderName,
             final String folderPath, final FileSyncHost.CallbackListFileObserver callback) {
@@ -3207,8 +3208,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                                                 if (modifiedInterval < -1000L) {
                                                     callback.onProgressUpdate(fileSyncFile, true);
                                                     // Every qualifying file is stored under the
-                                                    // directory's key, so after that any new event for
-                                                    // the directory is ignored.
+                                                    // directory's key, so any new event for the
+                                                    // directory is ignored until the batch is done.
                                                     localOnEventFile.put(remoteSyncFolder.folderPath + folderName + "/" + file.getName(), fileSyncFile);
                                                 }
                                             }
@@ -3302,6 +3303,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                             removeSuccessFileList = successFileList;
                                             removeFailFileList = failFileList;
                                             localOnEventFileList.clear();
+                                            localOnEventFile.clear();
                                             callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList,
                                                     removeFailFileList, removeSuccessFileList);
                                             removeFileListFo.clear();

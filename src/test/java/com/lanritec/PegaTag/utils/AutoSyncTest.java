@@ -83,6 +83,34 @@ public class AutoSyncTest extends SyncJobBase {
         assertNotNull(db.getFileRecord(new FileSyncFileRecord(profileID, "old.txt", localFolder.getAbsolutePath() + "/", 0, 0)));
     }
 
+    /** A later change of a synced path is synced again: an edit, and a delete after a re-create (Samba share). */
+    @Test
+    public void laterChangesOfTheSamePathAreSyncedAgain() throws Exception {
+        File remote = new File(SAMBA_SHARE, folderName + "/again.txt");
+        File file = new File(localFolder, "again.txt");
+        remote.getParentFile().mkdirs();
+        FileSyncHost host = sambaHost("pegatag");
+        host.isAutoSync = true;
+        int profileID = addProfile(host, "NAS");
+
+        startAutoSyncService();
+        service.get().new runCheckLocalAutoSyncTimerTask().run();
+        write(file, "first");
+        waitFor(() -> history(profileID).equals(Collections.singletonList("again.txt 0 1")));
+        write(file, "second");
+        waitFor(() -> remote.length() == "second".length());
+        assertEquals("second", read(remote));
+        assertTrue(file.delete());
+        waitFor(() -> !remote.exists());
+        write(file, "third");
+        waitFor(() -> remote.length() == "third".length());
+        assertEquals("third", read(remote));
+        assertTrue(file.delete());
+        waitFor(() -> !remote.exists());
+
+        assertFalse(remote.exists());
+    }
+
     /** An auto-sync profile on the root-level Dropbox folder "PegaTag". */
     private int addProfile() {
         new File(account.getRoot(), "PegaTag").mkdirs();

@@ -3,6 +3,7 @@ package com.lanritec.PegaTag.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +52,29 @@ public class SpaceCheckTest extends SyncJobBase {
                     ((TextView) content.findViewById(R.id.notification_message_text)).getText().toString());
         } finally {
             service.runCheckSpaceTimer.cancel();
+        }
+    }
+
+    /** A Dropbox account with more free space than its threshold (but less than 8 times it) gets no warning. */
+    @Test
+    public void dropboxAccountWithMoreFreeSpaceThanItsThresholdGetsNoLowSpaceNotification() throws Exception {
+        System.setProperty("dropbox.stub.root", local.getRoot().getAbsolutePath());
+        // The check's AsyncTasks run in place, so idling the main looper ends the whole pass.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        FileSyncHost host = dropboxHost();
+        host.isSpaceNotification = true;
+        host.freeSpace = (int) (local.getRoot().getUsableSpace() / 1024 / 1024 / 2);
+        addProfile(host, "Cloud");
+
+        CheckSpaceService service = startCheckSpaceService();
+        try {
+            service.new runCheckSpaceTimerTask().run();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(Collections.emptyList(), alerts(service));
+        } finally {
+            service.runCheckSpaceTimer.cancel();
+            System.clearProperty("dropbox.stub.root");
         }
     }
 
