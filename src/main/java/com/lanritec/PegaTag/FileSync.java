@@ -81,6 +81,7 @@ import com.lanritec.PegaTag.adapter.SingleSelectAdapter;
 import com.lanritec.PegaTag.dbx.PegaDbx;
 import com.lanritec.PegaTag.tag.TagConfiguration;
 import com.lanritec.PegaTag.utils.DriveEndpoint;
+import com.lanritec.PegaTag.utils.FileSyncDatabaseHelper;
 import com.lanritec.PegaTag.utils.FileSyncError;
 import com.lanritec.PegaTag.utils.FileSyncFolder;
 import com.lanritec.PegaTag.utils.FileSyncHost;
@@ -90,7 +91,6 @@ import com.lanritec.PegaTag.utils.FileSyncHostDropbox;
 import com.lanritec.PegaTag.utils.FileSyncHostGoogleDrive;
 import com.lanritec.PegaTag.utils.FileSyncHostOneDrive;
 import com.lanritec.PegaTag.utils.FileSyncHostSamba;
-import com.lanritec.PegaTag.utils.FileSyncProfile;
 import com.lanritec.PegaTag.utils.Utils;
 
 import java.io.BufferedOutputStream;
@@ -131,6 +131,7 @@ public class FileSync extends TagConfiguration  {
 	public final static String PREFS_PRIVATE = "PREFS_PRIVATE";
 	
 	private SharedPreferences prefsPrivate;
+	private FileSyncDatabaseHelper.DatabaseHelper mDatabaseHelper;
 	
 	// NFC fields
 	private NfcAdapter gNfcAdapter; 
@@ -1419,7 +1420,7 @@ public class FileSync extends TagConfiguration  {
             		}
             		hostFolder.isWifiSync = wifiChxBox.isChecked();
             		
-            		FileSyncHost fileSyncHost = FileSyncProfile.getProfileByName(hostFolder.profileName);
+            		FileSyncHost fileSyncHost = mDatabaseHelper.getProfileByName(hostFolder.profileName);
             		
             		// profileID > 0 means a stored profile already has this name. When adding,
             		// that is a duplicate; when editing, it is the profile being updated.
@@ -1454,11 +1455,11 @@ public class FileSync extends TagConfiguration  {
                  				if(!maintainFlag){
                  					hostFolder.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
                  					Log.i("casey ------lastModifiedDate : ",FileSyncHost.dateFormat.format(new Date())+":date");
-                 					fileSyncHost = FileSyncProfile.addProfile(hostFolder);
+                 					fileSyncHost = mDatabaseHelper.addProfile(hostFolder);
                  					setUpdateAction(false);
                  				}else{
                  					
-                 					FileSyncProfile.setProfile(hostFolder);
+                 					mDatabaseHelper.setProfile(hostFolder);
                  					setUpdateAction(true);
                  				}
                  			}
@@ -1466,7 +1467,7 @@ public class FileSync extends TagConfiguration  {
                  			// ID is used for the tag.
                  			setTagId(fileSyncHost.profileID);
 
-                 			FileSyncProfile.getProfileByName(hostFolder.profileName);
+                 			mDatabaseHelper.getProfileByName(hostFolder.profileName);
                  			setTagSummary(fileSyncHost.profileName);
                  			distoryBitmap();
                          }
@@ -1494,14 +1495,16 @@ public class FileSync extends TagConfiguration  {
             				if(!maintainFlag){
             					hostFolder.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
             					Log.i("casey ------lastModifiedDate : ",FileSyncHost.dateFormat.format(new Date())+":date");
-            					fileSyncHost = FileSyncProfile.addProfile(hostFolder);
-            					// After adding, hostFolder becomes the stored profile, which
-            					// carries the new ID used below.
+            					fileSyncHost = mDatabaseHelper.addProfile(hostFolder);
+            					fileSyncHost.localSyncFolder = mDatabaseHelper.getLocalFolder(fileSyncHost.profileID);
+            					fileSyncHost.remoteSyncFolder = mDatabaseHelper.getRemoteFolder(fileSyncHost.profileID);
+            					// After adding, hostFolder becomes the stored profile with its folders,
+            					// which carries the new ID used below.
             					hostFolder = fileSyncHost;
             					setUpdateAction(false);
             				}else{
             					
-            					FileSyncProfile.setProfile(hostFolder);
+            					mDatabaseHelper.setProfile(hostFolder);
             					setUpdateAction(true);
             				}
                 			
@@ -1552,7 +1555,7 @@ public class FileSync extends TagConfiguration  {
                 builder.setMessage(R.string.set_up_delete_dialog_description);
                 builder.setPositiveButton(R.string.set_up_rename_tag_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        FileSyncProfile.removeProfile( hostFolder );
+                        mDatabaseHelper.removeProfile( hostFolder );
                         FileSync.this.finish();
                     }
                 });
@@ -1577,8 +1580,10 @@ public class FileSync extends TagConfiguration  {
             }
         });
         
-        // The profile store is opened here, before any click can reach it.
-        FileSyncProfile.initProfileDB();
+        // The profile store is set up here, before any click can reach it. SQLite does not make
+        // the missing folders of the database path.
+        new File(Constant.profileDBPath).mkdirs();
+        mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
      
         initPreference();
     }

@@ -17,15 +17,20 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.lanritec.PegaTag.Constant;
+import com.lanritec.PegaTag.FileSync;
 import com.lanritec.PegaTag.FileSyncSetting;
 import com.lanritec.PegaTag.R;
 import com.lanritec.PegaTag.UserSetting;
+import com.lanritec.PegaTag.UserSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,6 +189,45 @@ public class ProfileEditorTest extends SyncJobBase {
         assertEquals("application/com.lanritec.PegaTag", new String(records[0].getType(), StandardCharsets.US_ASCII));
         assertEquals("Cloud", new String(records[0].getPayload(), StandardCharsets.UTF_8));
         assertEquals("Wrote message to tag successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** M6: the legacy editor FileSync, opened from the settings screen on a fresh install (no database folder), saves a profile the start screen lists. */
+    @Test
+    public void legacyEditorSavesAProfileTheStartScreenLists() throws Exception {
+        new File(Constant.profileDBPath).delete();
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+        ListPreference frequency = (ListPreference) settings.findPreference("prefSyncFrequency");
+        frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "2");
+        FileSync editor = Robolectric.buildActivity(FileSync.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        // Remote folder dialog: pick "PegaTag", Set.
+        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
+        remote.findViewById(R.id.single_set).performClick();
+        // Local browser from "/": open "tmp/", then tick a new folder there, which has none; Set.
+        File leaf = new File("/tmp", "PegaTag" + System.nanoTime());
+        leaf.mkdirs();
+        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
+        Dialog localDialog = ShadowDialog.getLatestDialog();
+        ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
+        for (Path name : leaf.toPath()) {
+            ListAdapter items = dirs.getAdapter();
+            int i = 0;
+            while (!items.getItem(i).equals(name + "/")) i++;
+            dirs.performItemClick(items.getView(i, null, dirs), i, i);
+        }
+        localDialog.findViewById(R.id.multi_set).performClick();
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        editor.mTagSet.performClick();
+        leaf.delete();
+
+        ListView list = (ListView) Robolectric.buildActivity(UserSetting.class).setup().get().findViewById(R.id.profile_list);
+        Object row = list.getAdapter().getItem(0);
+        assertEquals("Cloud", row instanceof FileSyncHost ? ((FileSyncHost) row).profileName : row);
+        assertTrue(editor.isFinishing());
     }
 
     /**
