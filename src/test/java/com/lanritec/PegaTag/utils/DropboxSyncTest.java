@@ -72,9 +72,7 @@ public class DropboxSyncTest extends SyncJobBase {
     public void bootResumesAnInterruptedSyncWithItsAccount() throws Exception {
         write(new File(account.getRoot(), "PegaTag/" + folderName + "/remote.txt"), "from the cloud");
         int profileID = addProfile();
-        FileSyncHost interrupted = db.getProfileById(profileID);
-        interrupted.syncStatus = 0;
-        db.setProfileStatus(interrupted);
+        interrupt(profileID);
 
         boot();
         runSyncService();

@@ -1,5 +1,6 @@
 package com.lanritec.PegaTag.utils;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -200,13 +201,7 @@ public class ProfileEditorTest extends SyncJobBase {
         frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "2");
         FileSync editor = Robolectric.buildActivity(FileSync.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
-        // Remote folder dialog: pick "PegaTag", Set.
-        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
-        Dialog remote = ShadowDialog.getLatestDialog();
-        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
-        waitFor(() -> folders.getAdapter() != null);
-        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
-        remote.findViewById(R.id.single_set).performClick();
+        pickRemoteFolder(editor);
         // Local browser from "/": open "tmp/", then tick a new folder there, which has none; Set.
         File leaf = new File("/tmp", "PegaTag" + System.nanoTime());
         leaf.mkdirs();
@@ -351,19 +346,23 @@ public class ProfileEditorTest extends SyncJobBase {
     /** Picks "PegaTag" in the remote folder dialog and the first row of the local browser (at least "Docs"). */
     private void pickFolders(FileSyncSetting editor) throws Exception {
         new File(Environment.getExternalStorageDirectory(), "Docs").mkdirs();
-        // Remote folder dialog: pick "PegaTag" by its radio button, Set.
-        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
-        Dialog remote = ShadowDialog.getLatestDialog();
-        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
-        waitFor(() -> folders.getAdapter() != null);
-        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
-        remote.findViewById(R.id.single_set).performClick();
+        pickRemoteFolder(editor);
         // Local folder browser on external storage: tick the first row, Set.
         editor.findViewById(R.id.set_up_local_folder_rl).performClick();
         Dialog localDialog = ShadowDialog.getLatestDialog();
         ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
         dirs.performItemClick(dirs.getAdapter().getView(0, null, dirs), 0, 0);
         localDialog.findViewById(R.id.multi_set).performClick();
+    }
+
+    /** Remote folder dialog: picks "PegaTag" by its radio button, Set. */
+    private void pickRemoteFolder(Activity editor) throws Exception {
+        editor.findViewById(R.id.set_up_host_folder_rl).performClick();
+        Dialog remote = ShadowDialog.getLatestDialog();
+        ListView folders = (ListView) remote.findViewById(R.id.single_sync_list);
+        waitFor(() -> folders.getAdapter() != null);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.SingleAdapter_RadioButton_radioButton).performClick();
+        remote.findViewById(R.id.single_set).performClick();
     }
 
     /** The Dropbox type in the editor's type picker: the stand-in signs in at once and the remote folder row appears. */

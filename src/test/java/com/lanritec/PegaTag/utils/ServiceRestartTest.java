@@ -53,9 +53,7 @@ public class ServiceRestartTest extends SyncJobBase {
         File remoteFolder = new File(SAMBA_SHARE, folderName);
         write(new File(remoteFolder, "remote.txt"), "from the share");
         int profileID = addProfile(sambaHost("pegatag"), "NAS");
-        FileSyncHost interrupted = db.getProfileById(profileID);
-        interrupted.syncStatus = 0;
-        db.setProfileStatus(interrupted);
+        interrupt(profileID);
 
         boot();
         runSyncService();
@@ -73,10 +71,9 @@ public class ServiceRestartTest extends SyncJobBase {
         for (String name : new String[]{"NAS", "NAS2"}) {
             FileSyncHost host = sambaHost("pegatag");
             host.isWifiSync = true;
-            FileSyncHost interrupted = db.getProfileById(addProfile(host, name));
-            interrupted.syncStatus = 0;
-            db.setProfileStatus(interrupted);
-            profiles.add(interrupted.profileID);
+            int profileID = addProfile(host, name);
+            interrupt(profileID);
+            profiles.add(profileID);
             boot();
             runSyncService();
         }

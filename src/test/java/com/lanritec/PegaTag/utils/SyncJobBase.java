@@ -173,6 +173,13 @@ abstract class SyncJobBase {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    /** Leaves the profile as a shutdown that cut its sync off leaves it (status 0). */
+    void interrupt(int profileID) {
+        FileSyncHost interrupted = db.getProfileById(profileID);
+        interrupted.syncStatus = 0;
+        db.setProfileStatus(interrupted);
+    }
+
     /** Sends BOOT_COMPLETED as the system does after a start. */
     void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
