@@ -173,7 +173,7 @@ abstract class SyncJobBase {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** Leaves the profile as a shutdown that cut its sync off leaves it (status 0). */
+    /** Leaves the profile running (status 0), as a sync under way or one a shutdown cut off leaves it. */
     void interrupt(int profileID) {
         FileSyncHost interrupted = db.getProfileById(profileID);
         interrupted.syncStatus = 0;

@@ -56,9 +56,8 @@ public class SyncStartBroadcastTest extends SyncJobBase {
     @Test
     public void checkStatusAnswersTheRunningProfiles() {
         addProfile(sambaHost("pegatag"), "Idle");
-        FileSyncHost running = db.getProfileById(addProfile(sambaHost("pegatag"), "NAS"));
-        running.syncStatus = 0;
-        db.setProfileStatus(running);
+        int running = addProfile(sambaHost("pegatag"), "NAS");
+        interrupt(running);
 
         Bundle[] answer = new Bundle[1];
         app.sendOrderedBroadcast(new Intent(FileSyncReceiver.CHECK_STATUS), null, new BroadcastReceiver() {
@@ -69,7 +68,7 @@ public class SyncStartBroadcastTest extends SyncJobBase {
         }, null, 0, null, null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList(String.valueOf(running.profileID)), answer[0].getStringArrayList(FileSyncReceiver.EXTRA_DATA));
+        assertEquals(Collections.singletonList(String.valueOf(running)), answer[0].getStringArrayList(FileSyncReceiver.EXTRA_DATA));
     }
 
     private void sendSyncStart(int profileID) {
