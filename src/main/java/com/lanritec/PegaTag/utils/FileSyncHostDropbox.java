@@ -1953,8 +1953,6 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	    				} else {
 	    					fileSyncFile = new FileSyncFile(file.getName(), localDirPath, remoteDirPath, remoteDirPath, file.lastModified(), 0, file.length(), 0, 0, "None");
 	    					fileSyncFile.profileID = profileID;
-							fileSyncFile.syncType = 0;
-							
 	    					fileSyncFileList.add(fileSyncFile);
 	    				}
 					}

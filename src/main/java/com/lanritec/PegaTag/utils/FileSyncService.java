@@ -39,7 +39,6 @@ public class FileSyncService extends Service {
     protected NotificationManager mNotificationManager;
     protected Notification notification;
     protected Notification analysisNotification;
-    public int profileID;
     protected FileSyncDatabaseHelper.DatabaseHelper mDatabaseHelper;
     public static final long MIN = 60 * 1000;
     public static final long HR = 60 * MIN;
@@ -259,7 +258,6 @@ public class FileSyncService extends Service {
             fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
             mDatabaseHelper.setProfileStatus(fileSyncHost);
 
-            profileID = fileSyncHost.profileID;
             final int icon_tmp = icon;
             fileSyncHost.startFileSync(new FileSyncHost.CallbackFileSync() {
                 @Override
