@@ -48,6 +48,8 @@ public class TagConfiguration extends Activity {
 
     private static final String KEY_CURRENT_PHOTO_FILE = "currentphotofile";
     private static final String KEY_CURRENT_TAG_NAME = "currenttagname";
+    private static final String KEY_TAKE_PHOTO_URI = "takephotouri";
+    private static final String KEY_CROP_PICTURE_URI = "croppictureuri";
     
 	/**
 	 * The request codes must differ from each other and from 0. onActivityResult treats 0 as the
@@ -115,7 +117,6 @@ public class TagConfiguration extends Activity {
 			public void onClick(View V)
 			{
 				try {
-					mCurrentPhotoFile = PegaTagUtil.generateTempPhotoFileName();
 					// Camera and crop use fixed cache file names, so a new capture overwrites the
 					// previous temporary files.
 					mTakePhotoUri = PegaTagUtil.generateTempImageUri(TagConfiguration.this, TAKE_PICTURE_FILE_NAME);
@@ -238,10 +239,13 @@ public class TagConfiguration extends Activity {
         }
 
         // After recreation, the restored photo file and tag name take precedence over the values
-        // from the intent. This keeps an unsaved photo choice.
+        // from the intent. This keeps an unsaved photo choice, and the camera and crop files of a
+        // capture still under way.
         if (savedInstanceState != null) {
     		mCurrentTagName = savedInstanceState.getString(KEY_CURRENT_TAG_NAME);
     		mCurrentPhotoFile = savedInstanceState.getString(KEY_CURRENT_PHOTO_FILE);
+    		mTakePhotoUri = savedInstanceState.getParcelable(KEY_TAKE_PHOTO_URI);
+    		mCropPictureUri = savedInstanceState.getParcelable(KEY_CROP_PICTURE_URI);
         	Log.d(LOGTAG, "onCreate: mCurrentPhotoFile = " + mCurrentPhotoFile);
     	} else {
     		mCurrentTagName = mPegaTagInfo.name.toString();
@@ -261,14 +265,18 @@ public class TagConfiguration extends Activity {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_CURRENT_PHOTO_FILE, mCurrentPhotoFile);
         outState.putString(KEY_CURRENT_TAG_NAME, mCurrentTagName);
+        outState.putParcelable(KEY_TAKE_PHOTO_URI, mTakePhotoUri);
+        outState.putParcelable(KEY_CROP_PICTURE_URI, mCropPictureUri);
         Log.d(LOGTAG, "onSaveInstanceState: mCurrentPhotoFile = " + mCurrentPhotoFile);
     } 
 
     /**
-     * Temporary camera and crop files are removed once the bitmap has been shown. The image is
-     * kept only in the view until Set saves it.
+     * The new photo gets its file name here, when it replaces the shown one. Temporary camera and
+     * crop files are removed once the bitmap has been shown. The image is kept only in the view
+     * until Set saves it.
      */
     private void onPhotoCropped(final Uri data) {
+        mCurrentPhotoFile = PegaTagUtil.generateTempPhotoFileName();
         setBackgroundPhoto(data);
         new File(this.getCacheDir(), TAKE_PICTURE_FILE_NAME).delete();
         new File(this.getCacheDir(), CROP_PICTURE_FILE_NAME).delete();
@@ -343,9 +351,8 @@ public class TagConfiguration extends Activity {
         }
         else if (resultCode == Activity.RESULT_CANCELED)
         {
-        	// On cancel, the current photo is cleared to the sentinel. The delete then targets a
-        	// cache file with the sentinel's name.
-        	mCurrentPhotoFile = PegaTagUtil.PEGA_TAG_NONE;
+        	// On cancel, the shown photo stays the current one. The delete targets a cache file
+        	// with its name.
 			new File(this.getCacheDir(), mCurrentPhotoFile).delete();
         }
         return isActivityResultCropped;
@@ -419,7 +426,7 @@ public class TagConfiguration extends Activity {
             	Bitmap bm = mTagBackground.getDrawingCache();
             	try
             	{
-            		FileOutputStream fos = openFileOutput(mCurrentPhotoFile, Context.MODE_WORLD_READABLE);
+            		FileOutputStream fos = openFileOutput(mCurrentPhotoFile, Context.MODE_PRIVATE);
             		// Saved as JPEG at quality 80.
             		bm.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             		fos.flush();
