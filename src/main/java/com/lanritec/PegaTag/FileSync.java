@@ -143,9 +143,9 @@ public class FileSync extends TagConfiguration  {
 	
 	
 	/**
-     * request code to launch account picker
+     * request code to launch account picker; 1 and 2 are the camera and the gallery
      */
-    private static final int REQUEST_ACCOUNT_PICKER = 1;
+    private static final int REQUEST_ACCOUNT_PICKER = 3;
 	
 	private List<String> pathList = null;
 	private List<String> path = null;
@@ -727,7 +727,7 @@ public class FileSync extends TagConfiguration  {
 			@Override
 			public void onPostExecute(List<FileSyncFolder> fileSyncFolderList, FileSyncError error) {
 				
-				Log.i("riley ------------------------------files.length : ", fileSyncFolderList.size() + "");
+				Log.i("riley ------------------------------files.length : ", (fileSyncFolderList != null ? fileSyncFolderList.size() : 0) + "");
 				Log.i("casey ------folder : ", folder.folderPathID + "");
 				
 				if(hostProgressbar != null)hostProgressbar.setVisibility(View.INVISIBLE);
@@ -1401,11 +1401,16 @@ public class FileSync extends TagConfiguration  {
             		
             		hostFolder.profileName = profileName;
             		hostFolder.isSpaceNotification = spaceChxBox.isChecked();
-            		// parseInt throws on empty or non-numeric text, so these fields must hold
-            		// digits.
-            		hostFolder.freeSpace = Integer.parseInt(spaceEt.getText().toString());
+            		// An empty or non-numeric field keeps the value the host had.
+            		try {
+            			hostFolder.freeSpace = Integer.parseInt(spaceEt.getText().toString());
+            		} catch (NumberFormatException e) {
+            		}
             		hostFolder.isLocalSpaceNotification = localSpaceChxBox.isChecked();
-            		hostFolder.localFreeSpace = Integer.parseInt(localSpaceEt.getText().toString());
+            		try {
+            			hostFolder.localFreeSpace = Integer.parseInt(localSpaceEt.getText().toString());
+            		} catch (NumberFormatException e) {
+            		}
             		hostFolder.isAutoSync = autoSyncChxBox.isChecked();
             		hostFolder.isTimingSync = timingSyncChxBox.isChecked();
             		
@@ -1415,19 +1420,25 @@ public class FileSync extends TagConfiguration  {
             			hostFolder.syncTimeMinute = timePicker.getCurrentMinute();
             		} else {
             			hostFolder.timingSyncType = 1;
-            			hostFolder.frequency = Integer.parseInt(frequencyEt.getText().toString());
+            			try {
+            				hostFolder.frequency = Integer.parseInt(frequencyEt.getText().toString());
+            			} catch (NumberFormatException e) {
+            			}
             			hostFolder.frequencyUnit = frequencySpinner.getSelectedItemPosition();
             		}
             		hostFolder.isWifiSync = wifiChxBox.isChecked();
             		
             		FileSyncHost fileSyncHost = mDatabaseHelper.getProfileByName(hostFolder.profileName);
             		
-            		// profileID > 0 means a stored profile already has this name. When adding,
-            		// that is a duplicate; when editing, it is the profile being updated.
+            		// profileID > 0 means a stored profile already has this name. When adding, or
+            		// when editing onto another profile's name, that is a duplicate: nothing is
+            		// saved or sent and the editor stays open. Otherwise it is the profile being
+            		// updated.
             		if ( fileSyncHost.profileID > 0 ) {
-                         if (!maintainFlag) {
+                         if (!maintainFlag || fileSyncHost.profileID != hostFolder.profileID) {
                              // show duplicate tag name
                         	renameProfileName();
+                        	return;
                          } else {
                              // only update
                         	 if(twoWaySync.isChecked()){
@@ -1514,7 +1525,7 @@ public class FileSync extends TagConfiguration  {
         					mBitmap.recycle();
         					System.gc();
         				}
-            			setTagId(fileSyncHost.profileID);
+            			setTagId(hostFolder.profileID);
             			setTagSummary(hostFolder.profileName);
             			distoryBitmap();
                      }
@@ -1607,6 +1618,7 @@ public class FileSync extends TagConfiguration  {
     private void invalidAccountOrPassword(){
     	
     	dialog.dismiss();
+    	dialog = null;
     	
     	AlertDialog.Builder tagBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
     	tagBuilder.setInverseBackgroundForced(true);
@@ -1626,6 +1638,7 @@ public class FileSync extends TagConfiguration  {
     	if(dialog!=null){
     		
     		dialog.dismiss();
+    		dialog = null;
         	
         	AlertDialog.Builder tagBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         	tagBuilder.setInverseBackgroundForced(true);
@@ -1791,7 +1804,12 @@ public class FileSync extends TagConfiguration  {
 		    					hostFolder.localSyncFolder.get(position).folderPath = null;
 		    					checkLocalFolder(hostFolder.localSyncFolder);
 		    				}
-		    				if(hostFolder.localSyncFolder.size()<=0){
+		    				// Deleted entries stay in the list with a null path, so only the others count.
+		    				int left = 0;
+		    				for(FileSyncFolder fileSyncFolder : hostFolder.localSyncFolder){
+		    					if(fileSyncFolder.folderPath!=null) left++;
+		    				}
+		    				if(left<=0){
 		    					Log.i("casey ------local <= 0 : ", "<= 0");
 		    					hostFolder.localSyncFolder = null;
 		    					
@@ -1944,7 +1962,11 @@ public class FileSync extends TagConfiguration  {
 	    					hostFolder.localSyncFolder.get(position).folderPath = null;
 	    				}
 	    				
-	    				if(hostFolder.localSyncFolder.size()<=0){
+	    				int left = 0;
+	    				for(FileSyncFolder fileSyncFolder : hostFolder.localSyncFolder){
+	    					if(fileSyncFolder.folderPath!=null) left++;
+	    				}
+	    				if(left<=0){
 	    					hostFolder.localSyncFolder = null;
 	    				}
 	    				

@@ -108,10 +108,11 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	private static ChooseFolderFragment mChooseFolderFragment;
 	private static ChoosePolicyFragment mChoosePolicyFragment;
 	private List<FileSyncHost> sFileSyncHost;
-	private List<Map<String, String>> map;
+	private List<Map<String, String>> map = new ArrayList<Map<String, String>>();
 	private static Drive mService;
 	private GoogleAccountCredential mCredential;
-	private static final int REQUEST_ACCOUNT_PICKER = 1;
+	// 1 and 2 are the camera and the gallery in onActivityResult.
+	private static final int REQUEST_ACCOUNT_PICKER = 3;
 	private Dialog mDialog;
 	private AlertDialog.Builder mBuilderSingle;
 	private ArrayAdapter<String> mArrayAdapter;
@@ -499,7 +500,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 							mBitmap.recycle();
 							System.gc();
 						}
-						setTagId( fileSyncHost.profileID );
+						setTagId( hostFolder.profileID );
 						setTagSummary(hostFolder.profileName);
 						distoryBitmap();
 					}

@@ -32,7 +32,7 @@ public class UserSettingActivity extends PreferenceActivity {
                     i = new Intent(UserSettingActivity.this, FileSync.class);
                     startActivityForResult(i, RESULT_SETTINGS);
                 }
-                return false;
+                return true;
             }
         });
 

@@ -1,5 +1,6 @@
 package com.lanritec.PegaTag.utils;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,15 +199,105 @@ public class ProfileEditorTest extends SyncJobBase {
     @Test
     public void legacyEditorSavesAProfileTheStartScreenLists() throws Exception {
         new File(Constant.profileDBPath).delete();
-        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
-        ListPreference frequency = (ListPreference) settings.findPreference("prefSyncFrequency");
-        frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "2");
-        FileSync editor = Robolectric.buildActivity(FileSync.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
-        pickRemoteFolder(editor);
         // Local browser from "/": open "tmp/", then tick a new folder there, which has none; Set.
         File leaf = new File("/tmp", "PegaTag" + System.nanoTime());
         leaf.mkdirs();
+        FileSync editor = legacyEditorWithFolders(leaf);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        editor.mTagSet.performClick();
+        leaf.delete();
+
+        ListView list = (ListView) Robolectric.buildActivity(UserSetting.class).setup().get().findViewById(R.id.profile_list);
+        Object row = list.getAdapter().getItem(0);
+        assertEquals("Cloud", row instanceof FileSyncHost ? ((FileSyncHost) row).profileName : row);
+        assertTrue(editor.isFinishing());
+    }
+
+    /** Issue 17.43: in the legacy editor, a new profile under a taken name gets the rename dialog; nothing is stored or sent and the editor stays open. */
+    @Test
+    public void legacyEditorWithATakenNameAsksForAnother() throws Exception {
+        addProfile(dropboxHost(), "Cloud");
+        FileSync editor = legacyEditorWithFolders(localFolder);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+
+        editor.mTagSet.performClick();
+
+        assertEquals(app.getString(R.string.set_up_rename_tag), alertMessage());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        assertEquals(1, db.getProfileListHeader().size());
+    }
+
+    /** Issue 17.61: with the free-space field left empty, the legacy editor saves the profile with the value it had. */
+    @Test
+    public void legacyEditorWithAnEmptyFreeSpaceFieldSavesTheProfile() throws Exception {
+        FileSync editor = legacyEditorWithFolders(localFolder);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        ((EditText) editor.findViewById(R.id.set_space_notification_editText)).setText("");
+
+        editor.mTagSet.performClick();
+
+        assertEquals(1, db.getProfileListHeader().size());
+        assertEquals(50, db.getProfileById(db.getProfileListHeader().get(0).profileID).freeSpace);
+        assertTrue(editor.isFinishing());
+    }
+
+    /** Issue 17.65: with its only local folder row deleted, Set in the legacy editor stores nothing and asks for a local folder. */
+    @Test
+    public void legacyEditorWithItsLocalFolderDeletedAsksForOne() throws Exception {
+        FileSync editor = legacyEditorWithFolders(localFolder);
+        ViewGroup rows = (ViewGroup) editor.findViewById(R.id.folder_list_layout);
+        rows.getChildAt(0).findViewById(R.id.SyncLocalAdapter_ImageButton_imageButton).performClick();
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+
+        editor.mTagSet.performClick();
+
+        assertEquals(0, db.getProfileListHeader().size());
+        assertEquals(app.getString(R.string.set_up_data_confirm_local_folder), alertMessage());
+    }
+
+    /** Issue 17.16 (M11): choosing the Google account in the legacy editor leaves a temp.jpg at the storage root alone. */
+    @Test
+    public void legacyGoogleAccountChoiceLeavesTheStorageRootAlone() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+        write(photo, "a photo");
+        FileSync editor = openLegacyEditor();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 2, 2);
+
+        ShadowActivity.IntentForResult chooser = shadowOf(editor).getNextStartedActivityForResult();
+        shadowOf(editor).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+
+        assertTrue(photo.exists());
+        assertEquals("user@example.com", ((EditText) editor.findViewById(R.id.et_set_host_acc)).getText().toString());
+    }
+
+    /** Issue 17.3: the sync frequency picked on the settings screen stays picked. */
+    @Test
+    public void settingsKeepThePickedSyncFrequency() {
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+        ListView list = settings.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("1", ((ListPreference) settings.findPreference("prefSyncFrequency")).getValue());
+    }
+
+    /** The legacy editor FileSync as the settings screen opens it (frequency "2"), at its type picker. */
+    private FileSync openLegacyEditor() {
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class).setup().get();
+        ListPreference frequency = (ListPreference) settings.findPreference("prefSyncFrequency");
+        frequency.getOnPreferenceChangeListener().onPreferenceChange(frequency, "2");
+        return Robolectric.buildActivity(FileSync.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+    }
+
+    /** The legacy editor with Dropbox picked, "PegaTag" as the remote folder and leaf as the local folder, browsed to from "/". */
+    private FileSync legacyEditorWithFolders(File leaf) throws Exception {
+        FileSync editor = openLegacyEditor();
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);
+        pickRemoteFolder(editor);
         editor.findViewById(R.id.set_up_local_folder_rl).performClick();
         Dialog localDialog = ShadowDialog.getLatestDialog();
         ListView dirs = (ListView) localDialog.findViewById(R.id.sync_list);
@@ -215,14 +308,7 @@ public class ProfileEditorTest extends SyncJobBase {
             dirs.performItemClick(items.getView(i, null, dirs), i, i);
         }
         localDialog.findViewById(R.id.multi_set).performClick();
-        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
-        editor.mTagSet.performClick();
-        leaf.delete();
-
-        ListView list = (ListView) Robolectric.buildActivity(UserSetting.class).setup().get().findViewById(R.id.profile_list);
-        Object row = list.getAdapter().getItem(0);
-        assertEquals("Cloud", row instanceof FileSyncHost ? ((FileSyncHost) row).profileName : row);
-        assertTrue(editor.isFinishing());
+        return editor;
     }
 
     /**
@@ -309,6 +395,19 @@ public class ProfileEditorTest extends SyncJobBase {
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals("Cloud", db.getProfileById(cloud).profileName);
         assertEquals(photos, db.getProfileByName("Photos").profileID);
+    }
+
+    /** Issue 17.62: a profile renamed in the editor sends its tag under its own id. */
+    @Test
+    public void renamedProfileSendsItsTagUnderItsOwnId() throws Exception {
+        int profileID = addProfile(dropboxHost(), "Cloud");
+        FileSyncSetting editor = openFromStartScreen(Robolectric.buildActivity(UserSetting.class).setup().get());
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Photos");
+
+        editor.mTagSet.performClick();
+
+        assertEquals("Photos", db.getProfileById(profileID).profileName);
+        assertEquals(profileID, shadowOf(editor).getNextStartedActivity().getIntExtra("_id", -1));
     }
 
     /** Issue 10.4: each row of the local browser stands for its own folder, whatever the sort. */
