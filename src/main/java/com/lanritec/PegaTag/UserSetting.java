@@ -139,11 +139,13 @@ public class UserSetting extends Activity {
     }
 
     /**
-     * The order matters. The temp files are cleared and running entries cancelled while the
-     * database is still open. The helper is closed only after that.
+     * The order matters. The list refresh is stopped, and the temp files are cleared and running
+     * entries cancelled while the database is still open. The helper is closed only after that.
      */
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(setProfileAdapter);
+
         //Cancel space sleep thread
         Utils.setPreferences("IsSpaceChecking", 0, getBaseContext());
 
@@ -176,7 +178,6 @@ public class UserSetting extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu, menu);
         menu.findItem(R.id.action_clear_history).setVisible(false);
-        invalidateOptionsMenu();
         return true;
     }
 

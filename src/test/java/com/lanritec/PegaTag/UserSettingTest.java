@@ -10,6 +10,10 @@ import com.lanritec.PegaTag.utils.CheckAutoSyncService;
 import com.lanritec.PegaTag.utils.CheckSpaceService;
 import com.lanritec.PegaTag.utils.ChooseFolderFragment;
 import com.lanritec.PegaTag.utils.ChoosePolicyFragment;
+import com.lanritec.PegaTag.utils.FileSyncDatabaseHelper;
+import com.lanritec.PegaTag.utils.FileSyncFolder;
+import com.lanritec.PegaTag.utils.FileSyncHost;
+import com.lanritec.PegaTag.utils.FileSyncHostDropbox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,9 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +76,28 @@ public class UserSettingTest {
                 FileSyncSetting.makeFragmentName(pager.getId(), 0)) instanceof ChooseFolderFragment);
         assertTrue(editor.getFragmentManager().findFragmentByTag(
                 FileSyncSetting.makeFragmentName(pager.getId(), 1)) instanceof ChoosePolicyFragment);
+    }
+
+    /**
+     * Issue 17.10: with a profile listed, the start screen refreshes its list from the database
+     * every 2 s until it is destroyed and closes the database, and not after.
+     */
+    @Test
+    public void destroyedStartScreenNoLongerReadsTheDatabase() {
+        File database = new File(Constant.profileDBPath, "profile.db");
+        database.getParentFile().mkdirs();
+        FileSyncHost host = new FileSyncHostDropbox();
+        host.profileName = "Cloud";
+        host.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
+        host.remoteSyncFolder = new FileSyncFolder("PegaTag", "/PegaTag/", "/PegaTag/", 2, null);
+        host.localSyncFolder = new ArrayList<FileSyncFolder>();
+        FileSyncDatabaseHelper.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).addProfile(host);
+        ActivityController<UserSetting> start = Robolectric.buildActivity(UserSetting.class).setup();
+        start.pause().stop().destroy();
+        database.delete();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertFalse(database.exists());
     }
 }
