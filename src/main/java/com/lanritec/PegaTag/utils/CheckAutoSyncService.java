@@ -124,7 +124,10 @@ public class CheckAutoSyncService extends Service {
 		oneDriveNotifyId = getNotifyId(3);
 		sambaNotifyId = getNotifyId(4);
 		// The timer is a daemon Timer. The local check first runs 30 s after start and then every
-		// 30 s, so new or restored profiles get observers within about half a minute.
+		// 30 s, so new or restored profiles get observers within about half a minute. A repeated
+		// start replaces the schedule of the last one instead of adding another.
+		runAutoSyncTimer.cancel();
+		runAutoSyncTimer = new Timer(true);
 		Runnable mrunCheckLocalAutoSyncThread = new Runnable() {
 			public void run() {
 				runAutoSyncTimer.schedule(new runCheckLocalAutoSyncTimerTask(), 30000,
@@ -142,7 +145,8 @@ public class CheckAutoSyncService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		notification = new Notification();
-		startForeground(0, notification);
+		// A foreground id must not be 0; this one lies above the six-digit ids of getNotifyId.
+		startForeground(1000001, notification);
 		// 1 is START_STICKY, so the system recreates the service after killing it.
 		return 1;
 	}
@@ -150,6 +154,7 @@ public class CheckAutoSyncService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		runAutoSyncTimer.cancel();
 		// Clears the observed flag on every watched profile before stopping its observer, so the
 		// next local check sees isFileObserver false and rebuilds the observers.
 		for (SDCardListener observer : mFileObserverList) {
@@ -366,6 +371,7 @@ public class CheckAutoSyncService extends Service {
 							.getRemoteFolder(mfileSyncHost.profileID);
 					mfileSyncHost.localSyncFolder = mDatabaseHelper
 							.getLocalFolder(mfileSyncHost.profileID);
+					final long lastModified = file.lastModified(), length = file.length();
 					try {
 						// The wait gives the writer time to finish before the file is checked and
 						// sent. It also blocks this observer's event thread for 2 s.
@@ -373,11 +379,13 @@ public class CheckAutoSyncService extends Service {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// Uploads only regular files, and only when the stored profile has syncStatus
-					// 1, auto-sync is on and the Wi-Fi rule allows it. Otherwise the path is not
-					// recorded, so a later event can still trigger it.
+					// Uploads only regular files that did not change during the wait, and only
+					// when the stored profile has syncStatus 1, auto-sync is on and the Wi-Fi rule
+					// allows it. Otherwise the path is not recorded, so a later event (such as the
+					// next write to a file still being written) can still trigger it.
 					if (mDatabaseHelper.getProfileById(mfileSyncHost.profileID).syncStatus == 1
 							&& mfileSyncHost.isAutoSync && file.isFile()
+							&& file.lastModified() == lastModified && file.length() == length
 							&& isWifiAvailabe(mfileSyncHost)) {
 						Log.i(TAG, "SDCardListener onEvent upload fileEvent:"
 								+ action + "\t/" + mfileSyncHost.profileID + mAbsolutePath + ":" +
@@ -1012,7 +1020,7 @@ public class CheckAutoSyncService extends Service {
 
 	/**
 	 * Every 30 s, sets up observers for profiles not yet observed, and rebuilds them when the flag
-	 * is set but this instance holds none.
+	 * is set but this instance holds none for the profile.
 	 */
 	public class runCheckLocalAutoSyncTimerTask extends TimerTask {
 		@Override
@@ -1061,9 +1069,13 @@ public class CheckAutoSyncService extends Service {
 							}
 						}
 						// Catches profiles flagged as observed in storage while this service has
-						// no observers, e.g. after the system recreated it. The totals are not
-						// reset on this path.
-						if ((fileSyncHost.isFileObserver) && ( (mFileObserverList == null) || (mFileObserverList.size()==0) )) {
+						// no observers for them, e.g. after the system recreated it. The totals are
+						// not reset on this path.
+						boolean isObserved = false;
+						for (SDCardListener observer : mFileObserverList) {
+							isObserved = isObserved || observer.getProfileId() == fileSyncHost.profileID;
+						}
+						if ((fileSyncHost.isFileObserver) && !isObserved) {
 							localSyncFolder = mDatabaseHelper.getLocalFolder(fileSyncHost.profileID);
 							fileSyncHost.isFileObserver = true;
 							mDatabaseHelper.setProfileHeader(fileSyncHost);

@@ -1,5 +1,6 @@
 package com.lanritec.PegaTag.utils;
 
+import android.os.Looper;
 
 import com.lanritec.PegaTag.UserSetting;
 
@@ -14,12 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Auto sync on change (J22): the start screen starts CheckAutoSyncService, whose timer task puts
@@ -109,6 +118,70 @@ public class AutoSyncTest extends SyncJobBase {
         waitFor(() -> !remote.exists());
 
         assertFalse(remote.exists());
+    }
+
+    /** A file written for more than the 2-s wait is sent once complete, not while it is written. */
+    @Test
+    public void fileStillBeingWrittenIsSentWhenComplete() throws Exception {
+        File remote = new File(account.getRoot(), "PegaTag/" + folderName + "/long.txt");
+        File file = new File(localFolder, "long.txt");
+        int profileID = addProfile();
+
+        startAutoSyncService();
+        service.get().new runCheckLocalAutoSyncTimerTask().run();
+        boolean sentWhileWritten = false;
+        for (int i = 0; i < 40; i++) {
+            Files.write(file.toPath(), ("part " + i + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            sentWhileWritten |= remote.exists();
+        }
+        waitFor(() -> remote.length() == file.length());
+
+        assertFalse(sentWhileWritten);
+        assertEquals(read(file), read(remote));
+        assertEquals(Collections.singletonList("long.txt 0 1"), history(profileID));
+    }
+
+    /** Profiles left flagged as observed by an earlier run get observers each, not only the first. */
+    @Test
+    public void everyProfileFlaggedAsObservedIsWatchedAgain() throws Exception {
+        File firstFolder = localFolder;
+        int first = addProfile();
+        folderName = "Other" + System.nanoTime();
+        localFolder = local.newFolder(folderName);
+        int second = addProfile();
+        for (int profileID : new int[]{first, second}) {
+            FileSyncHost observed = db.getProfileById(profileID);
+            observed.isFileObserver = true;
+            db.setProfileHeader(observed);
+        }
+
+        startAutoSyncService();
+        service.get().new runCheckLocalAutoSyncTimerTask().run();
+        write(new File(firstFolder, "first.txt"), "first");
+        write(new File(localFolder, "second.txt"), "second");
+        waitFor(() -> history(first).size() == 1 && history(second).size() == 1);
+
+        assertEquals(Collections.singletonList("first.txt 0 1"), history(first));
+        assertEquals(Collections.singletonList("second.txt 0 1"), history(second));
+    }
+
+    /** The service runs in the foreground (an id other than 0), and its timer ends when it is destroyed. */
+    @Test
+    public void serviceRunsInTheForegroundAndItsTimerEndsWithIt() {
+        startAutoSyncService();
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        Timer timer = service.get().runAutoSyncTimer;
+        service.destroy();
+        service = null;
+
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** An auto-sync profile on the root-level Dropbox folder "PegaTag". */
