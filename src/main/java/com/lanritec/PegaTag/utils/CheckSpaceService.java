@@ -72,6 +72,9 @@ public class CheckSpaceService extends Service {
 		oneDriveNotifyId = getNotifyId(3);
 		sambaNotifyId = getNotifyId(4);
 		localNotifyId = getNotifyId(5);
+		// A repeated start replaces the schedule of the last one instead of adding another.
+		runCheckSpaceTimer.cancel();
+		runCheckSpaceTimer = new Timer(true);
 		Runnable runCheckSpaceThread = new Runnable() {
 
 			@Override
@@ -95,13 +98,15 @@ public class CheckSpaceService extends Service {
 		super.onStartCommand(intent, flags, startId);
 
 		notification = new Notification();
-		startForeground(0, notification);
+		// A foreground id must not be 0; this one lies above the six-digit ids of getNotifyId.
+		startForeground(1000002, notification);
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;
 	}
 
 	public void onDestroy() {
 		super.onDestroy();
+		runCheckSpaceTimer.cancel();
 
 		stopForeground(true);
 	}

@@ -74,6 +74,9 @@ public class CheckTimingSyncService extends Service {
 		oneDriveNotifyId = getNotifyId(3);
 		sambaNotifyId = getNotifyId(4);
 		
+		// A repeated start replaces the schedule of the last one instead of adding another.
+		runCheckTimingSyncTimer.cancel();
+		runCheckTimingSyncTimer = new Timer(true);
 		
 		Runnable runCheckTimingSyncThread = new Runnable() {
 
@@ -98,13 +101,15 @@ public class CheckTimingSyncService extends Service {
 		super.onStartCommand(intent, flags, startId);
 
 		notification = new Notification();
-		startForeground(0, notification);
+		// A foreground id must not be 0; this one lies above the six-digit ids of getNotifyId.
+		startForeground(1000003, notification);
 		return START_STICKY;
 	}
 	
 	public void onDestroy() {
 		Log.i(TAG, "Destroy");
 		super.onDestroy();
+		runCheckTimingSyncTimer.cancel();
 		stopForeground(true);
 	}
 	

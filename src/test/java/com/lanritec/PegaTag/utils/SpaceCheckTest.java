@@ -14,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +80,22 @@ public class SpaceCheckTest extends SyncJobBase {
             service.runCheckSpaceTimer.cancel();
             System.clearProperty("dropbox.stub.root");
         }
+    }
+
+    /** The service runs in the foreground (an id other than 0), and its timer ends when it is destroyed. */
+    @Test
+    public void serviceRunsInTheForegroundAndItsTimerEndsWithIt() {
+        Robolectric.buildActivity(UserSetting.class).setup();
+        ServiceController<CheckSpaceService> service = runStartedService(CheckSpaceService.class);
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        service.destroy();
+
+        assertThrows(IllegalStateException.class, () -> service.get().runCheckSpaceTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** The notifications posted besides the service's own foreground one. */

@@ -11,14 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +104,21 @@ public class TimingSyncTest extends SyncJobBase {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         alarmFor(FileSyncService.class);
+    }
+
+    /** CheckTimingSyncService runs in the foreground (an id other than 0), and its timer ends when it is destroyed. */
+    @Test
+    public void timingServiceRunsInTheForegroundAndItsTimerEndsWithIt() {
+        ServiceController<CheckTimingSyncService> service = Robolectric.buildService(CheckTimingSyncService.class).create().startCommand(0, 1);
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        service.destroy();
+
+        assertThrows(IllegalStateException.class, () -> service.get().runCheckTimingSyncTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Stores the time of the profile's last sync. */
