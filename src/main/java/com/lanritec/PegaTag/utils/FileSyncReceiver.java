@@ -60,8 +60,8 @@ public class FileSyncReceiver extends BroadcastReceiver {
 				}
 				
 				if(msgs.length == 2){
-					if (msgs[0].toString().equals("NFC_StartFileSync_HostName")){
-						String hostName = msgs[1].toString();
+					if (new String(msgs[0].getRecords()[0].getPayload()).equals("NFC_StartFileSync_HostName")){
+						String hostName = new String(msgs[1].getRecords()[0].getPayload());
 
 						List<FileSyncHost> profileList = mDatabaseHelper.getProfileListByHostName(hostName);
 						

@@ -3,8 +3,12 @@ package com.lanritec.PegaTag.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -19,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J29: the SYNC_START broadcast another app (the Settings app's Tag & Go) sends to FileSyncReceiver
- * with a profile id, gated by the global setting "tag_and_go_enabled"; its CHECK_STATUS query.
+ * with a profile id, gated by the global setting "tag_and_go_enabled"; its CHECK_STATUS query; and
+ * the start an NDEF tag with a host name hands the receiver (J16).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncStartBroadcastTest extends SyncJobBase {
@@ -69,6 +74,22 @@ public class SyncStartBroadcastTest extends SyncJobBase {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList(String.valueOf(running)), answer[0].getStringArrayList(FileSyncReceiver.EXTRA_DATA));
+    }
+
+    /** A tag with the start marker and a host name starts the sync of that host's profile. */
+    @Test
+    public void tagWithTheStartMarkerStartsTheSyncOfItsHost() {
+        int profileID = addProfile(sambaHost("pegatag"), "NAS");
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{
+                new NdefMessage(NdefRecord.createMime("application/com.lanritec.PegaTag", "NFC_StartFileSync_HostName".getBytes())),
+                new NdefMessage(NdefRecord.createMime("application/com.lanritec.PegaTag", "PEGATAGSMB".getBytes()))});
+
+        new FileSyncReceiver().onReceive(app, tag);
+
+        assertEquals(2, db.getProfileById(profileID).syncStatus);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("StartFileSync", started.getStringExtra("FuncType"));
+        assertEquals(profileID, ((FileSyncHost) started.getSerializableExtra("FileSyncHost")).profileID);
     }
 
     private void sendSyncStart(int profileID) {
