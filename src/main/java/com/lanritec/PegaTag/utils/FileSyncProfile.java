@@ -512,6 +512,9 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
+					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+					fileSyncFolder.folderID = myCursor.getInt(0);
+					fileSyncFolderList.add(fileSyncFolder);
 				}
 			// The lists are assigned even when nothing was read, so callers see an empty list
 			// rather than null.
@@ -525,6 +528,8 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
+					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+					remoteFileSyncFolder.folderID = myCursor.getInt(0);
 				}
 			fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
 			myCursor.close();
@@ -584,6 +589,9 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
+					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+					fileSyncFolder.folderID = myCursor.getInt(0);
+					fileSyncFolderList.add(fileSyncFolder);
 				}
 			fileSyncHost.localSyncFolder = fileSyncFolderList;
 			myCursor.close();
@@ -595,6 +603,8 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
+					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+					remoteFileSyncFolder.folderID = myCursor.getInt(0);
 				}
 			fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
 			myCursor.close();
@@ -662,6 +672,9 @@ public class FileSyncProfile {
 										"1" });
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
+						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+						fileSyncFolder.folderID = myCursor.getInt(0);
+						fileSyncFolderList.add(fileSyncFolder);
 					}
 				fileSyncHost.localSyncFolder = fileSyncFolderList;
 				myCursor.close();
@@ -674,6 +687,8 @@ public class FileSyncProfile {
 										"2" });
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
+						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+						remoteFileSyncFolder.folderID = myCursor.getInt(0);
 					}
 				fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
 				myCursor.close();
@@ -737,6 +752,9 @@ public class FileSyncProfile {
 						);
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
+						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+						fileSyncFolder.folderID = myCursor.getInt(0);
+						fileSyncFolderList.add(fileSyncFolder);
 					}
 				fileSyncHost.localSyncFolder = fileSyncFolderList;
 				myCursor.close();
@@ -748,6 +766,8 @@ public class FileSyncProfile {
 						);
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
+						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+						remoteFileSyncFolder.folderID = myCursor.getInt(0);
 					}
 				fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
 				myCursor.close();

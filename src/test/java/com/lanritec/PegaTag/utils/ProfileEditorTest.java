@@ -56,6 +56,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -309,6 +310,24 @@ public class ProfileEditorTest extends SyncJobBase {
         }
         localDialog.findViewById(R.id.multi_set).performClick();
         return editor;
+    }
+
+    /** The legacy editor's first-layout profile store reads back the folders it saved with a profile: by id, name, host and in the list. */
+    @Test
+    public void legacyProfileStoreReadsBackTheSavedFolders() {
+        FileSyncProfile.initProfileDB();
+        FileSyncHost host = sambaHost("pegatag");
+        host.profileName = "NAS";
+        host.localSyncFolder = new ArrayList<FileSyncFolder>(Arrays.asList(new FileSyncFolder(folderName, localFolder.getAbsolutePath() + "/", 1, local.getRoot().getAbsolutePath() + "/")));
+        host.remoteSyncFolder = new FileSyncFolder("share", "/share/", 2, "/");
+        int profileID = FileSyncProfile.addProfile(host).profileID;
+
+        for (FileSyncHost saved : Arrays.asList(FileSyncProfile.getProfileById(profileID), FileSyncProfile.getProfileByName("NAS"),
+                FileSyncProfile.getProfileListByHostName(host.hostName).get(0), FileSyncProfile.getProfileList().get(0))) {
+            assertEquals(1, saved.localSyncFolder.size());
+            assertEquals(localFolder.getAbsolutePath() + "/", saved.localSyncFolder.get(0).folderPath);
+            assertEquals("/share/", saved.remoteSyncFolder.folderPath);
+        }
     }
 
     /**
