@@ -2282,8 +2282,9 @@ public class FileSyncDatabaseHelper {
         public static List<FileSyncHost> getOldFolder() {
             List<FileSyncHost> fileSyncHostList = new ArrayList<FileSyncHost>();
             Cursor myCursor = null;
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(profileDBFile, null,
+                db = SQLiteDatabase.openDatabase(profileDBFile, null,
                         SQLiteDatabase.OPEN_READONLY);
                 myCursor = db.rawQuery("SELECT p.hostType, f.* FROM profile p , folder f where p.profileID = f.profileID", null);
                 if (myCursor != null) {
@@ -2316,6 +2317,9 @@ public class FileSyncDatabaseHelper {
             } finally {
                 if (myCursor != null && !myCursor.isClosed()) {
                     myCursor.close();
+                }
+                if (db != null) {
+                    db.close();
                 }
             }
             return fileSyncHostList;
@@ -2379,6 +2383,7 @@ public class FileSyncDatabaseHelper {
             } finally {
                 if (db != null) {
                     db.endTransaction();
+                    db.close();
                 }
             }
         }
@@ -2427,6 +2432,7 @@ public class FileSyncDatabaseHelper {
             } finally {
                 if (db != null) {
                     db.endTransaction();
+                    db.close();
                 }
             }
         }
@@ -2481,6 +2487,7 @@ public class FileSyncDatabaseHelper {
             } finally {
                 if (db != null) {
                     db.endTransaction();
+                    db.close();
                 }
             }
         }
@@ -2517,6 +2524,7 @@ public class FileSyncDatabaseHelper {
             } finally {
                 if (db != null) {
                     db.endTransaction();
+                    db.close();
                 }
             }
         }
