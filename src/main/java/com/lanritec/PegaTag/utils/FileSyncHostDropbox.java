@@ -1137,6 +1137,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	public boolean downloadFileFromDropbox(String fileName, String localDirPath, String remoteDirPath){
 		FileOutputStream fos = null;
 		File localFile = null;
+		File partFile = null;
 		result = false;
 		// A null or blank name or path returns false without touching the database or the network.
 		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
@@ -1158,7 +1159,10 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				// transfer starts, so the database shows a partial transfer if the transfer stops.
 				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 				localFile = new File(localDirPath + fileName);
-				fos = new FileOutputStream(localFile);				
+				// The download goes to a temporary file beside the local one and takes its place only
+				// when complete, so a failed download leaves the local copy as it was.
+				partFile = File.createTempFile(".download", ".part", dir);
+				fos = new FileOutputStream(partFile);				
 				info = mApi.getFile(remoteDirPath + fileName, null, fos, new ProgressListener() {
 								@Override
 				                public long progressInterval() {
@@ -1202,6 +1206,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				if(fos!=null){
 					try {
 						fos.close();
+						result = result && partFile.renameTo(localFile);
 						if(result){
 							// After a successful download the remote metadata is fetched again.
 							// The stored remote date and size then match what was written to disk.
@@ -1214,9 +1219,9 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						} else {
 							fileSyncFile.syncStatus = 0;
 							mDatabaseHelper.updateFile(fileSyncFile);
-							// A failed or cancelled download deletes the partial local file and
+							// A failed or cancelled download deletes its partial temporary file and
 							// marks the entry as failed.
-							localFile.delete();
+							partFile.delete();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -1452,6 +1452,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			File file = null;
 			OutputStream outputStream = null;
 			java.io.File localFile = null;
+			java.io.File partFile = null;
 			String fileId = null;
 			try {
 				if (fileName == null || "".equals(fileName.trim())) {
@@ -1489,16 +1490,17 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 
 				localFile = new java.io.File(localDirPath + fileName);
-				// Opening the stream truncates any existing local file before the remote copy is
-				// known to be readable.
-				outputStream = new FileOutputStream(localFile);
+				// The remote copy is written to a temporary file beside the local one and takes its
+				// place only when complete, so a failed download leaves the local copy as it was.
+				partFile = java.io.File.createTempFile(".download", ".part", dirFile);
+				outputStream = new FileOutputStream(partFile);
 
 				fileId = getIdByTitle(fileName,
 						remoteDirPathID, false);
 				file = mService.files().get(fileId).execute();
 
 				// Google-native documents have no download URL. For them the loop is skipped,
-				// result stays false and the empty local file is deleted below.
+				// result stays false and the empty temporary file is deleted below.
 				if (file.getDownloadUrl() != null
 						&& file.getDownloadUrl().length() > 0) {
 					HttpResponse resp = mService.getRequestFactory()
@@ -1545,6 +1547,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					try {
 						outputStream.close();
 						fileSyncFile.modifiedFileDate = new Date().getTime();
+						result = result && partFile.renameTo(localFile);
 						if (result) {
 							// After a successful download, the remote modified date is set to the
 							// new local file's time. On the next analysis both dates then agree
@@ -1562,7 +1565,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							fileSyncFile.syncStatus = 0;
 							mDatabaseHelper.updateFile(fileSyncFile);
 							// A failed or stopped download leaves no partial file behind.
-							localFile.delete();
+							partFile.delete();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();

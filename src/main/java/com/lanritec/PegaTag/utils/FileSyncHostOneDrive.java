@@ -850,6 +850,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         public boolean downloadFileFromOneDrive(String fileName, String localDirPath, String remoteDirPathID) {
     		boolean result = false;
     		File localFileHandle = null;
+    		File partFile = null;
     		InputStream inputs = null;
     		OutputStream outputs = null;
             String path = null;
@@ -881,7 +882,11 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
                             
                             localFileHandle = new File(localDirPath + fileName);
-                            outputs =  new FileOutputStream(localFileHandle);
+                            // The download goes to a temporary file beside the local one and takes
+                            // its place only when complete, so a failed download leaves the local
+                            // copy as it was.
+                            partFile = File.createTempFile(".download", ".part", localDir);
+                            outputs =  new FileOutputStream(partFile);
                             
                             path = getIdByTitle(fileName, remoteDirPathID, false);
                             
@@ -893,13 +898,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 								int bytes = 0;
 			                    byte[] buffer = new byte[1024];
 			                    while((bytes = inputs.read(buffer)) != -1) {
-			                    	// On a stop request the partial local file is closed and
-			                    	// deleted, and the loop ends. The result is still set to true
-			                    	// after the loop.
+			                    	// On a stop request the partial download is closed and
+			                    	// deleted, and the download ends as failed.
 			                    	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
 										outputs.close();
-										localFileHandle.delete();
-										break;
+										partFile.delete();
+										return false;
 		                            }
 			                    	outputs.write(buffer, 0, bytes);
 			                    	syncTransferedBytes += bytes;
@@ -929,7 +933,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                 }
     							// On success the stored row takes its dates and sizes from
     							// OneDrive and the written file. This lets the next run see the
-    							// pair as in sync. On failure the partial local file is deleted.
+    							// pair as in sync. On failure the partial download is deleted.
+    							result = result && partFile.renameTo(localFileHandle);
     							if (result) {
     								JSONObject result1 = client.get(path).getResult();
     								fileSyncFile.remoteFileDate = Utils.parseDate(result1.optString("client_updated_time")).getTime();
@@ -941,7 +946,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     							} else {
     								fileSyncFile.syncStatus = 0;
     								mDatabaseHelper.updateFile(fileSyncFile);
-    								localFileHandle.delete();
+    								partFile.delete();
     							}
     						} catch (Exception e) {
     							e.printStackTrace();
