@@ -94,16 +94,19 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
 
         } catch (DropboxUnlinkedException e) {
             // The AuthSession wasn't properly authenticated or user unlinked.
+            callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
         } catch (DropboxPartialFileException e) {
             // We canceled the operation
             mErrorMsg = "Download canceled";
         } catch (DropboxServerException e) {
-            // Server-side exception; only 401 and 404 are reported to the callback.
+            // Server-side exception; 401 and 403 are reported as access denied, 404 as a
+            // missing folder and any other status as an unknown error.
             if (e.error == DropboxServerException._401_UNAUTHORIZED) {
                 // Unauthorized
                 callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
             } else if (e.error == DropboxServerException._403_FORBIDDEN) {
                 // Not allowed to access this
+                callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
             } else if (e.error == DropboxServerException._404_NOT_FOUND) {
                 callbackError = new FileSyncError(3, mContext.getString(R.string.error_folders_does_not_exist));
             } else if (e.error == DropboxServerException._406_NOT_ACCEPTABLE) {
@@ -111,6 +114,9 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
             } else if (e.error == DropboxServerException._415_UNSUPPORTED_MEDIA) {
                 // The image is an unsupported format.
             } else if (e.error == DropboxServerException._304_NOT_MODIFIED) {
+            }
+            if (callbackError == null) {
+                callbackError = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
             }
             // Any server error body overwrites mErrorMsg; mErrorMsg is not passed to the callback.
             mErrorMsg = e.body.userError;

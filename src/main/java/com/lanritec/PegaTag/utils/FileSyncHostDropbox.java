@@ -1618,6 +1618,13 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							}
 						} else {
 							Log.w(TAG,"error:"+error.errorMessage);
+							// A folder not yet on Dropbox lists as empty. Any other failed listing
+							// is not the whole folder: the run stops, so that no local file is taken
+							// for one deleted on Dropbox.
+							if (error.errorCode != FileSyncError.PATH_DOES_NOT_EXIST) {
+								syncStatus = 3;
+								mDatabaseHelper.setProfileStatus(FileSyncHostDropbox.this);
+							}
 							callback.onPostExecute(fileSyncFileList);
 						}
 					}

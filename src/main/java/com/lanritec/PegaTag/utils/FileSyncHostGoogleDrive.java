@@ -204,10 +204,13 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				// An absent next page token ends the do/while loop below.
 				request.setPageToken(files.getNextPageToken());
 			} catch (IOException e) {
-				// A failed page stops paging. The items already gathered are still returned, so a
-				// network error yields a partial list rather than an exception.
+				// A failed page stops paging and is thrown, so a partial list is never taken for
+				// the whole folder. A folder that was not found (no id) lists as empty.
 				request.setPageToken(null);
 				e.printStackTrace();
+				if (parentId != null) {
+					throw e;
+				}
 			}
 		} while (request.getPageToken() != null
 				&& request.getPageToken().length() > 0);
@@ -1249,6 +1252,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				}
 
 			} catch (Exception e) {
+				// A failed listing is not the whole folder: the run stops, so that no local file
+				// is taken for one deleted on the Drive.
+				syncStatus = 3;
+				mDatabaseHelper.setProfileStatus(FileSyncHostGoogleDrive.this);
 				if (callback != null) {
 					callback.onPostExecute(fileSyncFileList);
 				}
@@ -2855,7 +2862,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 									executeDirsLength += 1;
 									if (executeDirsLength == dirsLength) {
 										if (callback != null) {
-											callback.onPostExecute(fileSyncFileList, false);
+											callback.onPostExecute(fileSyncFileList, isChildException);
 										}
 									}
 								}

@@ -197,7 +197,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
      * @return JSONArray which file name and id inside
      */
     @SuppressWarnings("resource")
-	protected JSONArray listFilesById(String id, boolean isFolder) {
+	protected JSONArray listFilesById(String id, boolean isFolder) throws LiveOperationException {
         JSONArray jArray = new JSONArray();        
         try {
             LiveOperation operation = client.get(id + "/files");
@@ -224,6 +224,11 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed listing is thrown, so it is never taken for the whole folder. A folder
+            // that was not found (no id) lists as empty.
+            if (id != null) {
+                throw e;
+            }
         }
         
         return jArray;
@@ -2240,6 +2245,10 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
+                // A failed listing is not the whole folder: the run stops, so that no local file
+                // is taken for one deleted on OneDrive.
+                syncStatus = 3;
+                mDatabaseHelper.setProfileStatus(FileSyncHostOneDrive.this);
                 if(callback != null){
                     callback.onPostExecute(fileSyncFileList);
                 }
