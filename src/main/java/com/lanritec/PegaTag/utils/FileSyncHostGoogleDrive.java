@@ -1906,13 +1906,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					public void progressChanged(MediaHttpUploader uploader)
 							throws IOException {
 
-						// A stop request cancels the task and reports failure at once. The finally
-						// block below may then report a second time.
+						// A stop request cancels the task. The failure is reported once, from the
+						// finally block of doInBackground.
 						if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
 							cancel(true);
-							if (callback != null) {
-								callback.onPostExecute(fileSyncFile, false);
-							}
 						} else {
 							// Only the bytes sent since the last callback are added to the shared
 							// batch total. For example, with 3 MB sent and mBytes at 1 MB, 2 MB is
@@ -2530,9 +2527,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 
 		protected void run() {
 			try {
-				// A status other than 1 reports completion at once, but the loop below still runs.
+				// A status other than 1 reports completion at once and removes nothing.
 				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1) {
 					callback.onPostExecute(successFileList, failFileList);
+					return;
 				}
 				
 				for (int i = 0; i < fileSyncFileList.size(); i++) {

@@ -1164,10 +1164,6 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		                                        } catch (Exception e) {
 		                                            e.printStackTrace();
 		                                            result = false;
-
-		                                        	if (callback != null) {
-		                                            	callback.onPostExecute(fileSyncFile, false);
-		                                            }
 		                                        } finally {
 		                                        	if (callback != null) {
 		                                            	callback.onPostExecute(fileSyncFile, result);
@@ -1351,18 +1347,22 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     	public void removeFileFromRemote(String fileName, String localDirPath, String remoteDirPathID, int removeType) {
     		if (fileName == null || "".equals(fileName.trim())) {
     			callback.onPostExecute(fileSyncFile, false);
+    			return;
     		}
     		
     		if (localDirPath == null || "".equals(localDirPath.trim())) {
     			callback.onPostExecute(fileSyncFile, false);
+    			return;
     		}
     		
     		if (remoteDirPathID == null || "".equals(remoteDirPathID.trim())) {
     			callback.onPostExecute(fileSyncFile, false);
+    			return;
     		}
             
     		if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
     			callback.onPostExecute(fileSyncFile, false);
+    			return;
 			}
             
             try {
@@ -1381,6 +1381,10 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         	}
     					}
     				});
+                } else {
+                	// No remote file of that name was found: the removal is reported as
+                	// failed, so the list still completes.
+                	callback.onPostExecute(fileSyncFile, false);
                 }
             } catch (Exception e) {
             	callback.onPostExecute(fileSyncFile, false);
@@ -1580,10 +1584,11 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 
         protected void run() {
             try {
-            	// Observer removals and uploads report early unless the profile status is exactly
-            	// 1, the idle state after a finished sync.
+            	// Observer removals and uploads report early, and do nothing, unless the profile
+            	// status is exactly 1, the idle state after a finished sync.
             	if(mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
             		callback.onPostExecute(successFileList, failFileList);
+            		return;
         		}
             	
                 for (int i = 0; i < fileSyncFileList.size(); i++) {
@@ -2484,6 +2489,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             try {
             	if(mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
             		callback.onPostExecute(successFileList, failFileList);
+            		return;
         		}
             	
             	for (int i = 0; i < fileSyncFileList.size(); i++) {
