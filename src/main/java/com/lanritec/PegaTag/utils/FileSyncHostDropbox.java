@@ -32,11 +32,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class FileSyncHostDropbox extends FileSyncHost {
 	public String TAG = "FileSyncHostDropbox";
@@ -431,7 +433,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							syncStatus = 3;
 							stopFileSync();
 							callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
-						} else{
+						} else synchronized (analysisFileList) {
 							totalFileSize += totalSize;
 							totalRemoteFileSize += remoteSize;
 							
@@ -714,8 +716,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-							taskCount--;
-							if(callback != null) {
+							synchronized (FileSyncHost.class) { taskCount--; }
+							if(callback != null) synchronized (completeFileList) {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
@@ -747,7 +749,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			        	public void run(){
 			        		super.run();
 			        		waitQueuedTasks();
-				        	taskCount++;
+				        	synchronized (FileSyncHost.class) { taskCount++; }
 			        		downloadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 			        	}
 			        };
@@ -806,8 +808,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-							taskCount--;
-							if(callback != null) {
+							synchronized (FileSyncHost.class) { taskCount--; }
+							if(callback != null) synchronized (completeFileList) {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
@@ -835,7 +837,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			        	public void run(){
 			        		super.run();
 			        		waitQueuedTasks();
-				        	taskCount++;
+				        	synchronized (FileSyncHost.class) { taskCount++; }
 			        		uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 			        	}
 			        };
@@ -891,8 +893,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-							taskCount--;
-							if(callback != null) {
+							synchronized (FileSyncHost.class) { taskCount--; }
+							if(callback != null) synchronized (completeFileList) {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
@@ -920,7 +922,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			        	public void run(){
 			        		super.run();
 			        		waitQueuedTasks();
-				        	taskCount++;
+				        	synchronized (FileSyncHost.class) { taskCount++; }
 			        		uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 			        	}
 			        };
@@ -975,8 +977,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-							taskCount--;
-							if(callback != null) {
+							synchronized (FileSyncHost.class) { taskCount--; }
+							if(callback != null) synchronized (completeFileList) {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
@@ -998,7 +1000,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						}
 					});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 			        removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 				    try {
 						Thread.sleep(50);
@@ -1051,8 +1053,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-							taskCount--;
-							if(callback != null) {
+							synchronized (FileSyncHost.class) { taskCount--; }
+							if(callback != null) synchronized (completeFileList) {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
@@ -1080,7 +1082,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						}
 					});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 			        removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 				    try {
 						Thread.sleep(50);
@@ -1740,7 +1742,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	 
 	public class ListAllFiles {
     	private FileSyncHost.CallbackListFiles callback;
-    	private List<FileSyncFile> allFileSyncFileList = new ArrayList<FileSyncFile>();
+    	private List<FileSyncFile> allFileSyncFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
     	private String localDirPath;
     	private String remoteDirPath;
     	private int fileSyncType;
@@ -1829,7 +1831,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
     	private List<FileSyncFile> fileSyncFileList;
     	private String localDirPath;
     	private String remoteDirPath;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
     	private File[] dirs;
     	private int fileSyncType;
 		
@@ -2000,10 +2002,9 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						
 						@Override
 						public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-							executeDirsLength = executeDirsLength + 1;
 							// dirs.length is the expected number of child reports. The list is
 							// passed up once all of them have arrived.
-							if(executeDirsLength == dirs.length){
+							if(executeDirsLength.incrementAndGet() == dirs.length){
 								if (callback != null){
 									callback.onPostExecute(fileSyncFileList);
 								}
@@ -2035,7 +2036,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
     	private String localDirPath;
     	private String remoteDirPath;
     	private String folderName;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
     	private File[] dirs;
 		public ListLocalUploadFilesAsyncTask(String folderName, String localDirPath, String remoteDirPath, final FileSyncHost.CallbackListModifiedFiles callback){
     		this.callback = callback;
@@ -2126,8 +2127,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 
 						@Override
 						public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-							executeDirsLength = executeDirsLength + 1;
-							if(executeDirsLength == dirs.length){
+							if(executeDirsLength.incrementAndGet() == dirs.length){
 								if (callback != null){
 									callback.onPostExecute(fileSyncFileList);
 								}
@@ -2299,7 +2299,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		remoteSyncFolder = fileSyncHost.remoteSyncFolder;
 		profileID = fileSyncHost.profileID;
 		
-		final List<FileSyncFile> uploadFileListFo = new ArrayList<FileSyncFile>();
+		final List<FileSyncFile> uploadFileListFo = Collections.synchronizedList(new ArrayList<FileSyncFile>());
 		fileObserverHost = mDatabaseHelper.getProfileById(profileID);
 		fileObserverHost.isFileObserver = true;
 		mDatabaseHelper.setProfileHeader(fileObserverHost);

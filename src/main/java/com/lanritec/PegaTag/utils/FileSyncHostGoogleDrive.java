@@ -31,11 +31,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drive host for the sync profile. It walks local and remote folder trees, compares modification
@@ -591,7 +593,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		private String remoteDirPath;
 		private String remotePathID;
 		private CallbackListFiles callback;
-		private List<FileSyncFile> allFileSyncFileList = new ArrayList<FileSyncFile>();
+		private List<FileSyncFile> allFileSyncFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
 		private int fileSyncType;
 
 		public ListAllFiles(String localDirName,String localDirPath, String remoteDirPath,
@@ -725,7 +727,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		private CallbackListFiles callback;
 		private List<FileSyncFile> fileSyncFileList;
 		private java.io.File[] dirs;
-		private int executeDirsLength = 0;
+		private AtomicInteger executeDirsLength = new AtomicInteger();
 		private int fileSyncType;
 
 		public ListLocalFilesAsyncTask(List<FileSyncFile> fileSyncFileList,
@@ -917,11 +919,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 									// taskCount is the shared limit on concurrent tasks that
 									// waitQueuedTasks waits on. Each child lowers it when it
 									// finishes.
-									taskCount--;
-									executeDirsLength += 1;
+									synchronized (FileSyncHost.class) { taskCount--; }
 									// Finishes once every child has reported. Counting is per
 									// parent task, so nested folders report upward level by level.
-									if (executeDirsLength == dirs.length) {
+									if (executeDirsLength.incrementAndGet() == dirs.length) {
 										if (callback != null) {
 											callback.onPostExecute(fileSyncFileList);
 										}
@@ -931,7 +932,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					// Blocks this worker until the shared task count allows another task, then
 					// claims a slot before starting the child.
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					// Each child gets a fresh cached pool, so it always has its own thread and
 					// never waits on a fixed-size executor.
 					listLocalFilesAsyncTask
@@ -966,7 +967,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		private CallbackListFiles callback;
 		private List<FileSyncFile> fileSyncFileList = new ArrayList<FileSyncFile>();
 		private java.io.File[] dirs;
-		private int executeDirsLength = 0;
+		private AtomicInteger executeDirsLength = new AtomicInteger();
 
 		public ListLocalUploadFilesAsyncTask(String folderName,String localDirPath,
 				String remoteDirPath, CallbackListFiles callback) {
@@ -1059,9 +1060,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(
 										List<FileSyncFile> fileSyncFileList) {
-									taskCount--;
-									executeDirsLength += 1;
-									if (executeDirsLength == dirs.length) {
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (executeDirsLength.incrementAndGet() == dirs.length) {
 										if (callback != null) {
 											callback.onPostExecute(fileSyncFileList);
 										}
@@ -1069,7 +1069,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					listLocalUploadFilesAsyncTask
 							.executeOnExecutor(Executors.newCachedThreadPool());
 				}
@@ -1103,7 +1103,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		private CallbackListFiles callback;
 		private List<FileSyncFile> fileSyncFileList;
 		private int dirsLength = 0;
-		private int executeDirsLength = 0;
+		private AtomicInteger executeDirsLength = new AtomicInteger();
 
 		public ListRemoteFilesAsyncTask(List<FileSyncFile> fileSyncFileList,
 				String localDirName, String localDirPath, String remoteDirPath,
@@ -1166,7 +1166,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								fileSyncFile.syncType = 3;
 							}
 						}
-						remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile);
+						synchronized (remoteFileMap) { remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile); }
 						fileSyncFileList.add(fileSyncFile);
 						if (callback != null) {
 							callback.onProgressUpdate(fileSyncFile, 0, 0);
@@ -1179,7 +1179,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								file.length(), files.get(i).getFileSize(), 0);
 						// A file present on both sides is only mapped here. The local scan creates
 						// its list entry, which avoids adding it twice.
-						remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile);
+						synchronized (remoteFileMap) { remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile); }
 						if (callback != null) {
 							// A remoteSize of 1 counts one matched remote file toward the analysis
 							// total.
@@ -1236,9 +1236,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(
 										List<FileSyncFile> fileSyncFileList) {
-									taskCount--;
-									executeDirsLength += 1;
-									if (executeDirsLength == dirsLength) {
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (executeDirsLength.incrementAndGet() == dirsLength) {
 										if (callback != null) {
 											callback.onPostExecute(fileSyncFileList);
 										}
@@ -1246,7 +1245,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					listRemoteFilesAsyncTask
 							.executeOnExecutor(Executors.newCachedThreadPool());
 				}
@@ -1343,8 +1342,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								public void onPostExecute(FileSyncFile file,
 										boolean result) {
 									// Frees the concurrency slot taken before the task started.
-									taskCount--;
-									if (callback != null) {
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (callback != null) synchronized (completeFileList) {
 										completeFileList.add(file);
 										if (result) {
 											file.syncStatus = 1;
@@ -1380,7 +1379,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						public void run() {
 							super.run();
 							waitQueuedTasks();
-							taskCount++;
+							synchronized (FileSyncHost.class) { taskCount++; }
 							downloadFileAsyncTask
 									.executeOnExecutor(Executors
 											.newCachedThreadPool());
@@ -1710,8 +1709,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 												public void onPostExecute(
 														FileSyncFile file,
 														boolean result) {
-													taskCount--;
-													if (callback != null) {
+													synchronized (FileSyncHost.class) { taskCount--; }
+													if (callback != null) synchronized (completeFileList) {
 														completeFileList
 																.add(file);
 														file.modifiedFileDate = new Date()
@@ -1754,7 +1753,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										public void run() {
 											super.run();
 											waitQueuedTasks();
-											taskCount ++;
+											synchronized (FileSyncHost.class) { taskCount++; }
 											uploadFileAsyncTask
 													.executeOnExecutor(Executors
 															.newCachedThreadPool());
@@ -2022,7 +2021,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 											uploadFailFileList,
 											removeSuccessFileList,
 											removeFailFileList);
-								} else {
+								} else synchronized (analysisFileList) {
 									totalFileSize += totalSize;
 									totalRemoteFileSize += remoteSize;
 									if (fileSyncFile != null) {
@@ -2452,8 +2451,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(FileSyncFile file,
 										boolean result) {
-									taskCount--;
-									if (callback != null) {
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (callback != null) synchronized (completeFileList) {
 										completeFileList.add(file);
 										file.profileID = profileID;
 										file.modifiedFileDate = new Date()
@@ -2487,7 +2486,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					removeFileAsyncTask.executeOnExecutor(Executors
 							.newCachedThreadPool());
 					try {
@@ -2540,8 +2539,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(FileSyncFile file,
 										boolean result) {
-									taskCount--;
-									if (callback != null) {
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (callback != null) synchronized (completeFileList) {
 										completeFileList.add(file);
 										file.profileID = profileID;
 										file.modifiedFileDate = new Date()
@@ -2576,7 +2575,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					removeFileAsyncTask.executeOnExecutor(Executors
 							.newCachedThreadPool());
 					try {
@@ -2798,7 +2797,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		private String localDirName;
 		private String remotePathID;
 		private int dirsLength = 0;
-		private int executeDirsLength = 0;
+		private AtomicInteger executeDirsLength = new AtomicInteger();
+		private boolean isChildException = false;
 
 		public ListRemoteFileRecordAsyncTask(
 				List<FileSyncFileRecord> fileSyncFileRecordList,
@@ -2854,11 +2854,12 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(List<FileSyncFileRecord> fileSyncFileList,boolean isException) {
 									// Each child's completion frees a slot and is counted. The
-									// last one reports to the parent with isException false, even
-									// if a deeper level failed.
-									taskCount--;
-									executeDirsLength += 1;
-									if (executeDirsLength == dirsLength) {
+									// last one reports to the parent, failed if any level failed.
+									synchronized (FileSyncHost.class) { taskCount--; }
+									if (isException) {
+										isChildException = true;
+									}
+									if (executeDirsLength.incrementAndGet() == dirsLength) {
 										if (callback != null) {
 											callback.onPostExecute(fileSyncFileList, isChildException);
 										}
@@ -2866,7 +2867,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							});
 					waitQueuedTasks();
-					taskCount++;
+					synchronized (FileSyncHost.class) { taskCount++; }
 					listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
 				}
 			} catch (Exception e) {
@@ -3440,8 +3441,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 												public void onPostExecute(
 														FileSyncFile file,
 														boolean result) {
-													taskCount--;
-													if (callback != null) {
+													synchronized (FileSyncHost.class) { taskCount--; }
+													if (callback != null) synchronized (completeFileList) {
 														completeFileList
 																.add(file);
 														file.modifiedFileDate = new Date()
@@ -3488,7 +3489,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										public void run() {
 											super.run();
 											waitQueuedTasks();
-											taskCount ++;
+											synchronized (FileSyncHost.class) { taskCount++; }
 											uploadmodfiedFileAsyncTask
 													.executeOnExecutor(Executors
 															.newCachedThreadPool());

@@ -27,12 +27,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -512,7 +514,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             stopFileSync();
                             
                             callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
-            			} else {
+            			} else synchronized (analysisFileList) {
             				totalFileSize += totalSize;
 							totalRemoteFileSize += remoteSize;
 							
@@ -993,9 +995,9 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 	
                     DownloadFileAsyncTask downloadFileAsyncTask = new DownloadFileAsyncTask(fileSyncFileList.get(i), new CallbackFile() {
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                        	taskCount--;
+                        	synchronized (FileSyncHost.class) { taskCount--; }
 
-                            if(callback != null){
+                            if(callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 fileSyncFile.profileID = profileID;
 
@@ -1024,7 +1026,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     // waitQueuedTasks runs before taskCount is raised. Every per-file callback
                     // lowers taskCount again, so both must stay paired.
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     downloadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
 						// There is a 50 ms gap between starting tasks. Each task runs on its own
@@ -1249,8 +1251,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             		
             		UploadFileAsyncTask uploadFileAsyncTask = new UploadFileAsyncTask(fileSyncFileList.get(i), new CallbackFile(){
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                        	taskCount--;
-                            if(callback != null) {
+                        	synchronized (FileSyncHost.class) { taskCount--; }
+                            if(callback != null) synchronized (completeFileList) {
                             	completeFileList.add(fileSyncFile);
                                 fileSyncFile.profileID = profileID;
                                 
@@ -1279,7 +1281,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     });
                  
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
 						Thread.sleep(50);
@@ -1453,8 +1455,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     RemoveFileAsyncTask removeFileAsyncTask = new RemoveFileAsyncTask(fileSyncFileList.get(i), new CallbackFile() {
         			
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                        	if(callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                        	if(callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                             	if(result) {
                             		fileSyncFile.syncStatus = 1;
@@ -1485,7 +1487,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     });
 
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
 						Thread.sleep(50);
@@ -1595,8 +1597,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     RemoveObserverFileAsyncTask removeFileAsyncTask = new RemoveObserverFileAsyncTask(fileSyncFileList.get(i), new CallbackFile() {
         			
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                        	taskCount--;
-                        	if(callback != null) {
+                        	synchronized (FileSyncHost.class) { taskCount--; }
+                        	if(callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 fileSyncFile.profileID = profileID;
                                 
@@ -1625,7 +1627,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     });
 
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
 						Thread.sleep(50);
@@ -1853,7 +1855,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
      * list remote files first when bi-directional (they fill remoteFileMap), then local files
      */
     public class ListAllFiles {
-        private List<FileSyncFile> allFileSyncFileList = new ArrayList<FileSyncFile>();
+        private List<FileSyncFile> allFileSyncFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
         private CallbackListFiles callback;
         private String localDirName;
         private String localDirPath;
@@ -1928,7 +1930,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     	private String localDirPath;
         private String remoteDirPath;
         private File[] dirs;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
         private int fileSyncType;
 
     	
@@ -2088,17 +2090,16 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         }
                         
                         public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                        	taskCount--;
-                        	executeDirsLength += 1;
+                        	synchronized (FileSyncHost.class) { taskCount--; }
                             // The same counting applies here: the parent finishes when all
                             // subdirectory tasks have reported back.
-                            if((executeDirsLength == dirs.length) && callback != null) {
+                            if((executeDirsLength.incrementAndGet() == dirs.length) && callback != null) {
                             	callback.onPostExecute(fileSyncFileList);
                             }
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listLocalFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
@@ -2127,7 +2128,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         private String remoteDirPath;
         private String remotePathID;
     	private int dirsLength = 0;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
     	
     	public ListRemoteFilesAsyncTask(List<FileSyncFile> fileSyncFileList, String localDirName, String localDirPath, String remoteDirPath, String remotePathID, CallbackListFiles callback) {
             this.callback = callback;
@@ -2182,14 +2183,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         // The key is the remote path plus the file name. The local listing looks
                         // it up with the same concatenation to reuse the remote dates without
                         // another request.
-                        remoteFileMap.put(remoteDirPath + localFile.getName(), fileSyncFile);
+                        synchronized (remoteFileMap) { remoteFileMap.put(remoteDirPath + localFile.getName(), fileSyncFile); }
                         fileSyncFileList.add(fileSyncFile);
                         if(callback != null) {
                             callback.onProgressUpdate(fileSyncFile, 0, 0);
                         }
 					}else{
 						fileSyncFile = new FileSyncFile(localFile.getName(), localDirPath, remoteDirPath, remoteDirPathID, localFile.lastModified(), Utils.parseDate(result.optString("client_updated_time")).getTime(), localFile.length(), result.optLong("size"), 0);
-                        remoteFileMap.put(remoteDirPath + localFile.getName(), fileSyncFile);
+                        synchronized (remoteFileMap) { remoteFileMap.put(remoteDirPath + localFile.getName(), fileSyncFile); }
                         if(callback != null) {
                             callback.onProgressUpdate(null, 0, 1);
                         }
@@ -2235,18 +2236,17 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         }
                         
                         public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                        	taskCount--;
-                            executeDirsLength += 1;
+                        	synchronized (FileSyncHost.class) { taskCount--; }
                             // Completion is reported once, when every started child has finished.
                             // Children share fileSyncFileList, so the caller receives the whole
                             // tree.
-                            if((executeDirsLength == dirsLength) && callback != null) {
+                            if((executeDirsLength.incrementAndGet() == dirsLength) && callback != null) {
                             	callback.onPostExecute(fileSyncFileList);
                             }
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
@@ -2279,7 +2279,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         private String remoteDirPath;
         private String remotePathID;
     	private int dirsLength = 0;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
+    	private boolean isChildException = false;
     	
     	public ListRemoteFileRecordAsyncTask(List<FileSyncFileRecord> fileSyncFileRecordList, String localDirName, String localDirPath, String remoteDirPath, String remotePathID, CallbackListRecordFiles callback) {
             this.callback = callback;
@@ -2322,15 +2323,18 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         }
                         
                         public void onPostExecute(List<FileSyncFileRecord> fileSyncFileRecordList, boolean isException) {
-                        	taskCount--;
-                            executeDirsLength += 1;
-                            if((executeDirsLength == dirsLength) && callback != null) {
-                            	callback.onPostExecute(fileSyncFileRecordList, false);
+                        	synchronized (FileSyncHost.class) { taskCount--; }
+                            // A failed subfolder makes the whole listing failed.
+                            if (isException) {
+                            	isChildException = true;
+                            }
+                            if((executeDirsLength.incrementAndGet() == dirsLength) && callback != null) {
+                            	callback.onPostExecute(fileSyncFileRecordList, isChildException);
                             }
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
@@ -2495,8 +2499,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             	for (int i = 0; i < fileSyncFileList.size(); i++) {
                     UploadObserverFileAsyncTask uploadFileAsyncTask = new UploadObserverFileAsyncTask(fileSyncFileList.get(i), new CallbackFile(){
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                        	taskCount--;
-                            if(callback != null) {
+                        	synchronized (FileSyncHost.class) { taskCount--; }
+                            if(callback != null) synchronized (completeFileList) {
                             	completeFileList.add(fileSyncFile);
                                 fileSyncFile.profileID = profileID;
                                 
@@ -2525,7 +2529,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     });
                  
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
 						Thread.sleep(50);
@@ -2758,7 +2762,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         private String remoteDirPath;
         private String folderName;
         private File[] dirs;
-    	private int executeDirsLength = 0;
+    	private AtomicInteger executeDirsLength = new AtomicInteger();
     	
 
     	
@@ -2843,15 +2847,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         }
                         
                         public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                        	taskCount--;
-                        	executeDirsLength += 1;
-                            if((executeDirsLength == dirs.length) && callback != null) {
+                        	synchronized (FileSyncHost.class) { taskCount--; }
+                            if((executeDirsLength.incrementAndGet() == dirs.length) && callback != null) {
                             	callback.onPostExecute(fileSyncFileList);
                             }
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listLocalFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
