@@ -2429,8 +2429,9 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				
 				@Override
 				public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
+					// The files queued through onProgressUpdate are passed on, not the listing.
 					if (callback != null){
-						callback.onPostExecute(fileSyncFileList);
+						callback.onPostExecute(uploadFileListFo);
 					}
 				}
 			});

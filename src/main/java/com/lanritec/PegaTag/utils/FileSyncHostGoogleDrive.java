@@ -3339,21 +3339,22 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						}
 					}
 						if (isFile.isDirectory()) {
+							final List<FileSyncFile> folderFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
 							listLocalUploadFiles(isFile.getName(), folderPath+isFile.getName()+"/",
 									 remoteSyncFolder.folderPath+folderName+"/"+isFile.getName()+"/", new CallbackListModifiedFiles(){
 								@Override
 								public void onProgressUpdate(
 										FileSyncFile fileSyncFile) {
-									// Folder results are collected in the shared analysis list and
+									// Folder results are collected in this event's own list and
 									// filtered by date when the scan completes.
-									analysisFileList.add(fileSyncFile);
+									folderFileList.add(fileSyncFile);
 								}
 								@Override
 								public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
 			
 									localOnEventFileList.add(remoteSyncFolder.folderPath+folderName+"/"+isFile.getName());
-									for(int i = 0;i<analysisFileList.size();i++){
-										fileSyncFile = analysisFileList.get(i);
+									for(int i = 0;i<folderFileList.size();i++){
+										fileSyncFile = folderFileList.get(i);
 											if (fileSyncFile.remoteFileDate- fileSyncFile.localFileDate < -1000) {
 												callback.onProgressUpdate(fileSyncFile, true);
 											}

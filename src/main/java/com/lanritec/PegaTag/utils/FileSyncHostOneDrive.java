@@ -2706,16 +2706,18 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 			}
 			
 			if(file.isDirectory()){
+				// The folder's files are collected in this event's own list.
+				final List<FileSyncFile> folderFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
 				listLocalUploadFiles(file.getName(), folderPathTemp + file.getName() + "/", remoteSyncFolder.folderPath + folderNameTemp + "/" + file.getName() + "/", new CallbackListModifiedFiles(){
 
 					public void onProgressUpdate(FileSyncFile fileSyncFile) {
-						analysisFileList.add(fileSyncFile);
+						folderFileList.add(fileSyncFile);
 					}
 
 					public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-						Log.i(TAG, "isDirectory size:" + analysisFileList.size()+"~");
-						for (int j=0;j<analysisFileList.size();j++) {
-        					fileSyncFile = analysisFileList.get(j);
+						Log.i(TAG, "isDirectory size:" + folderFileList.size()+"~");
+						for (int j=0;j<folderFileList.size();j++) {
+        					fileSyncFile = folderFileList.get(j);
         					if (fileSyncFile.remoteFileDate-fileSyncFile.localFileDate < -1000L) {	            						
         						callback.onProgressUpdate(fileSyncFile, true);
         					}
