@@ -248,6 +248,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		try {
 			DropboxInputStream fis = mApi.getFileStream(path, null);
 			if (fis != null) {
+				// Callers read only its metadata: the stream is closed so its connection is released.
+				fis.close();
 				return fis;
 			}
 		} catch (DropboxUnlinkedException e) {
@@ -262,6 +264,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		} catch (DropboxException e) {
 			e.printStackTrace();
 			Log.w(TAG, "DropboxException:" + e.toString() + "/" + path);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		return null;

@@ -46,9 +46,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FileSyncHostGoogleDrive extends FileSyncHost {
 	/**
-	 * Static, so every instance uses the service handed to the most recent setAPI call.
+	 * The service handed to this instance's setAPI call.
 	 */
-	private static com.google.api.services.drive.Drive mService;
+	private com.google.api.services.drive.Drive mService;
 	public String TAG = "FileSyncHostGoogleDrive";
 	private GoogleApiClient mGoogleApiClient;
 	private DriveId mSelectedFileId;
@@ -96,9 +96,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	@Override
 	public void setAPI(Context context, com.google.api.services.drive.Drive mService) {
 		this.mContext = context;
-		// This is assigned through the class name because the field is static. A second profile
-		// calling setAPI replaces the service for all instances.
-		FileSyncHostGoogleDrive.mService = mService;
+		this.mService = mService;
 		this.mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 		listFolders(context, new Callback() {
 			@Override
@@ -3026,9 +3024,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						mContext.getString(R.string.error_remote_folder_access_denied_retry));
 			} catch (IOException e) {
 				e.printStackTrace();
-				// getMessage() may be null here as well. In that case the resulting exception is
-				// not caught by the handlers that follow.
-				if (e.getMessage().contains("NetworkError")) {
+				// getMessage() may be null here as well; such an error is not a network error.
+				if (e.getMessage() != null && e.getMessage().contains("NetworkError")) {
 					error = new FileSyncError(
 							1,
 							mContext.getString(R.string.error_connection_failed));
