@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.lanritec.PegaTag.R;
 import com.lanritec.PegaTag.utils.FileSyncError;
 
 import org.junit.Rule;
@@ -66,5 +67,40 @@ public class GetFoldersTest {
         assertTrue(done[0]);
         Collections.sort(names);
         assertEquals(Arrays.asList("Photos", "Work"), names);
+    }
+
+    /** A session that is not linked (signed out) lists folders, and folder entries, with the access error. */
+    @Test
+    public void unlinkedSessionListsWithTheAccessError() throws Exception {
+        System.setProperty("dropbox.stub.root", account.getRoot().getAbsolutePath());
+        account.newFolder("Photos");
+        Context context = RuntimeEnvironment.getApplication();
+        DropboxAPI<AndroidAuthSession> api = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession("key", "secret"));
+
+        final FileSyncError[] errors = new FileSyncError[2];
+        final int[] done = {0};
+        new GetFolders(context, api, "/", new GetFolders.Callback() {
+            @Override
+            public void onPostExecute(List<DropboxFile> dirList, FileSyncError error) {
+                errors[0] = error;
+                done[0]++;
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetEntries(context, api, "/", new GetEntries.Callback() {
+            @Override
+            public void onPostExecute(List<DropboxFile> dirList, List<DropboxFile> fileList, FileSyncError error) {
+                errors[1] = error;
+                done[0]++;
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (int i = 0; i < 100 && done[0] < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        String denied = context.getString(R.string.error_remote_folder_access_denied);
+        assertEquals(2, done[0]);
+        assertEquals(denied, errors[0] == null ? null : errors[0].errorMessage);
+        assertEquals(denied, errors[1] == null ? null : errors[1].errorMessage);
     }
 }

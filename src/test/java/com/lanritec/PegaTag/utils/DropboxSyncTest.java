@@ -1,5 +1,7 @@
 package com.lanritec.PegaTag.utils;
 
+import android.os.FileObserver;
+
 import com.lanritec.PegaTag.R;
 
 import org.junit.After;
@@ -12,8 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Dropbox jobs against the Dropbox stand-in, whose account is a temporary folder (system property
@@ -65,6 +71,41 @@ public class DropboxSyncTest extends SyncJobBase {
     @Test
     public void oneWaySyncLeavesThePhoneFiles() throws Exception {
         oneWaySyncLeavesThePhoneFiles(new File(account.getRoot(), "PegaTag/" + folderName), "/PegaTag/" + folderName + "/", this::addProfile);
+    }
+
+    @Test
+    public void failedDownloadKeepsThePhoneFile() throws Exception {
+        failedDownloadKeepsThePhoneFile(new File(account.getRoot(), "PegaTag/" + folderName), this::addProfile);
+    }
+
+    /**
+     * Auto sync on change (J22) of a folder moved into the watched folder, as CheckAutoSyncService
+     * hands the event to the host: only its files newer than on Dropbox are uploaded.
+     */
+    @Test
+    public void folderMovedInUploadsOnlyItsNewerFiles() throws Exception {
+        File remoteSame = new File(account.getRoot(), "PegaTag/" + folderName + "/sub/same.txt");
+        write(remoteSame, "newer on Dropbox");
+        File moved = local.newFolder("sub");
+        write(new File(moved, "same.txt"), "older on the phone");
+        new File(moved, "same.txt").setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        write(new File(moved, "new.txt"), "new on the phone");
+        FileSyncHost saved = dropboxHost();
+        saved.isAutoSync = true;
+        int profileID = addProfile(saved, "Cloud");
+        assertTrue(moved.renameTo(new File(localFolder, "sub")));
+
+        FileSyncHost host = db.getProfileById(profileID);
+        host.localSyncFolder = db.getLocalFolder(profileID);
+        host.remoteSyncFolder = db.getRemoteFolder(profileID);
+        List<List<String>> reports = new CopyOnWriteArrayList<List<String>>();
+        host.getAccount(app, (accountName, isActive) -> host.autoUploadFileSync(localFolder.getAbsolutePath() + "/", "sub",
+                FileObserver.MOVED_TO, host, recordingReports(reports)));
+        waitFor(() -> !reports.isEmpty());
+
+        assertEquals("new on the phone", read(new File(remoteSame.getParentFile(), "new.txt")));
+        assertEquals("newer on Dropbox", read(remoteSame));
+        assertEquals(Collections.singletonList("new.txt 0 1"), history(profileID));
     }
 
     /** ReStartFileSync: a Dropbox sync the shutdown cut off (status 0) runs again after the boot, signed in. */

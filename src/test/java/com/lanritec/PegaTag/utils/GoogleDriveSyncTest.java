@@ -3,6 +3,7 @@ package com.lanritec.PegaTag.utils;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.os.FileObserver;
 
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,18 +119,138 @@ public class GoogleDriveSyncTest extends SyncJobBase {
         });
     }
 
+    @Test
+    public void failedDownloadKeepsThePhoneFile() throws Exception {
+        failedDownloadKeepsThePhoneFile(new File(drive, "Sync/" + folderName), () -> {
+            startServer();
+            return addProfile();
+        });
+    }
+
+    /**
+     * The Drive answers the listing of the synced folder with an error (a file of it is gone from
+     * the Drive's disk behind the server): the sync stops, and the phone's file that the last sync
+     * saw on the Drive is not taken for one deleted there.
+     */
+    @Test
+    public void failedDriveListingLeavesThePhoneFiles() throws Exception {
+        File remoteFolder = new File(drive, "Sync/" + folderName);
+        File synced = new File(localFolder, "synced.txt");
+        write(synced, "synced before");
+        synced.setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        write(new File(remoteFolder, "synced.txt"), "synced before");
+        write(new File(remoteFolder, "gone.txt"), "listed by the server");
+        startServer();
+        int profileID = addProfile();
+        db.setFileRecord(new FileSyncFileRecord(profileID, "synced.txt", "/Sync/" + folderName + "/", System.currentTimeMillis(), 1));
+        assertTrue(new File(remoteFolder, "gone.txt").delete());
+
+        startSync();
+        waitFor(() -> db.getProfileById(profileID).syncStatus == 1);
+
+        assertEquals(1, db.getProfileById(profileID).syncStatus);
+        assertEquals("synced before", read(synced));
+    }
+
+    /**
+     * An observer removal (J22) that starts while a sync of the profile runs (status 0) reports
+     * once and trashes nothing.
+     */
+    @Test
+    public void observerRemovalWhileASyncRunsReportsOnceAndTrashesNothing() throws Exception {
+        File remote = new File(drive, "Sync/" + folderName + "/old.txt");
+        write(remote, "synced before");
+        startServer();
+        int profileID = addProfile();
+        interrupt(profileID);
+        FileSyncHost host = db.getProfileById(profileID);
+        host.localSyncFolder = db.getLocalFolder(profileID);
+        host.remoteSyncFolder = db.getRemoteFolder(profileID);
+        host.setAPI(app, driveService(server.rootUrl()));
+
+        // From the file observer's thread, as CheckAutoSyncService calls it.
+        List<List<String>> reports = new CopyOnWriteArrayList<List<String>>();
+        Thread observer = new Thread(() -> host.autoRemoveFileSync(localFolder.getAbsolutePath() + "/", "old.txt",
+                FileObserver.DELETE, host, recordingReports(reports)));
+        observer.start();
+        observer.join();
+        runFor(3000);
+
+        assertTrue(remote.exists());
+        assertEquals(1, reports.size());
+    }
+
+    /** Two folders moved into the watched folder one after the other (J22): each one's file is uploaded once. */
+    @Test
+    public void foldersMovedInOneAfterTheOtherUploadEachFileOnce() throws Exception {
+        new File(drive, "Sync/" + folderName).mkdirs();
+        startServer();
+        int profileID = addProfile();
+        FileSyncHost host = db.getProfileById(profileID);
+        host.localSyncFolder = db.getLocalFolder(profileID);
+        host.remoteSyncFolder = db.getRemoteFolder(profileID);
+        host.setAPI(app, driveService(server.rootUrl()));
+
+        List<List<String>> reports = new CopyOnWriteArrayList<List<String>>();
+        for (String folder : new String[] {"first", "second"}) {
+            write(new File(localFolder, folder + "/" + folder + ".txt"), "from the phone");
+            int reported = reports.size();
+            // From the file observer's thread, as CheckAutoSyncService calls it.
+            Thread observer = new Thread(() -> host.autoUploadFileSync(localFolder.getAbsolutePath() + "/", folder,
+                    FileObserver.MOVED_TO, host, recordingReports(reports)));
+            observer.start();
+            observer.join();
+            waitFor(() -> reports.size() > reported);
+        }
+
+        assertEquals(Arrays.asList(Collections.singletonList("first.txt"), Collections.singletonList("second.txt")), reports);
+    }
+
+    /** Each Drive host lists through the service handed to it, also after another host got another one. */
+    @Test
+    public void eachHostListsThroughItsOwnDriveService() throws Exception {
+        new File(drive, "Mine").mkdirs();
+        startServer();
+        File otherDrive = local.newFolder("other");
+        new File(otherDrive, "Theirs").mkdirs();
+        LocalDriveServer other = LocalDriveServer.start(otherDrive);
+        try {
+            FileSyncHost host = new FileSyncHostGoogleDrive();
+            host.setAPI(app, driveService(server.rootUrl()));
+            new FileSyncHostGoogleDrive().setAPI(app, driveService(other.rootUrl()));
+            List<String> names = new ArrayList<String>();
+            boolean[] done = {false};
+            host.listFolders(app, new FileSyncFolder("", "/", "/", 2, null), (list, error) -> {
+                for (FileSyncFolder folder : list) {
+                    names.add(folder.folderName);
+                }
+                done[0] = true;
+            });
+            waitFor(() -> done[0]);
+
+            assertEquals(Collections.singletonList("Mine"), names);
+        } finally {
+            other.stop();
+        }
+    }
+
     private void startServer() throws Exception {
         server = LocalDriveServer.start(drive);
         System.setProperty("gdrive.rootUrl", server.rootUrl());
     }
 
+    /** The app's Drive client for the account, on the given root URL. */
+    private Drive driveService(String rootUrl) {
+        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(app, Arrays.asList(DriveScopes.DRIVE));
+        credential.setSelectedAccountName(ACCOUNT);
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(rootUrl).build();
+    }
+
     /** The root-level folder "Sync" as the folder dialog lists it through the app's Drive client. */
     private int addProfile() throws Exception {
         FileSyncHost host = new FileSyncHostGoogleDrive();
-        GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(app, Arrays.asList(DriveScopes.DRIVE));
-        credential.setSelectedAccountName(ACCOUNT);
-        host.setAPI(app, new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                .setRootUrl(DriveEndpoint.rootUrl()).build());
+        host.setAPI(app, driveService(DriveEndpoint.rootUrl()));
         List<FileSyncFolder> folders = new ArrayList<FileSyncFolder>();
         host.listFolders(app, new FileSyncFolder("", "/", "/", 2, null), (list, error) -> folders.addAll(list));
         waitFor(() -> !folders.isEmpty());

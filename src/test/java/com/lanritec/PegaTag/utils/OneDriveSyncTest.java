@@ -1,5 +1,7 @@
 package com.lanritec.PegaTag.utils;
 
+import android.os.FileObserver;
+
 import com.lanritec.PegaTag.R;
 import com.lanritec.PegaTag.UserSetting;
 
@@ -15,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +79,58 @@ public class OneDriveSyncTest extends SyncJobBase {
     @Test
     public void oneWaySyncLeavesThePhoneFiles() throws Exception {
         oneWaySyncLeavesThePhoneFiles(remoteFolder, "/Sync/" + folderName + "/", () -> addProfile(signIn()));
+    }
+
+    @Test
+    public void failedDownloadKeepsThePhoneFile() throws Exception {
+        failedDownloadKeepsThePhoneFile(remoteFolder, () -> addProfile(signIn()));
+    }
+
+    /**
+     * A file deleted on the phone since the last sync is removed from OneDrive by the next one;
+     * when it is gone from OneDrive too before its removal, the removal fails and the sync ends.
+     */
+    @Test
+    public void removalOfAFileGoneFromOneDriveEndsTheSync() throws Exception {
+        File old = new File(remoteFolder, "old.txt");
+        write(old, "synced before");
+        old.setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        int profileID = addProfile(signIn());
+        // The phone's delete, as the file observer records it (type 0).
+        db.setFileRecord(new FileSyncFileRecord(profileID, "old.txt", localFolder.getAbsolutePath() + "/", System.currentTimeMillis(), 0));
+
+        startSync();
+        waitForAnalysis();
+        assertTrue(old.delete());
+        waitFor(() -> db.getProfileById(profileID).syncStatus == 1);
+
+        assertEquals(1, db.getProfileById(profileID).syncStatus);
+        assertEquals(Collections.singletonList("old.txt 3 0"), history(profileID));
+    }
+
+    /**
+     * An observer removal (J22) that starts while a sync of the profile runs (status 0) reports
+     * once and deletes nothing.
+     */
+    @Test
+    public void observerRemovalWhileASyncRunsReportsOnceAndDeletesNothing() throws Exception {
+        File old = new File(remoteFolder, "old.txt");
+        write(old, "synced before");
+        int profileID = addProfile(signIn());
+        interrupt(profileID);
+        FileSyncHost host = db.getProfileById(profileID);
+        host.localSyncFolder = db.getLocalFolder(profileID);
+        host.remoteSyncFolder = db.getRemoteFolder(profileID);
+
+        // As CheckAutoSyncService hands a delete to the host, signed in without an activity.
+        List<List<String>> reports = new CopyOnWriteArrayList<List<String>>();
+        host.getAccount(null, app, (accountName, isActive) -> host.autoRemoveFileSync(localFolder.getAbsolutePath() + "/", "old.txt",
+                FileObserver.DELETE, host, recordingReports(reports)));
+        waitFor(() -> !reports.isEmpty());
+        runFor(3000);
+
+        assertTrue(old.exists());
+        assertEquals(1, reports.size());
     }
 
     /** Signs in as the profile editor does, with its activity (interactive login). */

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -41,7 +42,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -212,6 +215,75 @@ abstract class SyncJobBase {
         assertEquals("from the phone", read(gone));
         assertEquals("from the phone", read(new File(remoteFolder, "gone.txt")));
         assertEquals(Collections.singletonList("gone.txt 0 1"), history(profileID));
+    }
+
+    /**
+     * A two-way sync whose remote kept.txt is newer than the phone's and is gone from the remote
+     * side when its download starts (removed after the analysis, as from another device): the
+     * download fails and the phone's copy stays as it was.
+     */
+    void failedDownloadKeepsThePhoneFile(File remoteFolder, Callable<Integer> addProfile) throws Exception {
+        File kept = new File(localFolder, "kept.txt");
+        write(kept, "from the phone");
+        kept.setLastModified(System.currentTimeMillis() - FileSyncService.HR);
+        File remote = new File(remoteFolder, "kept.txt");
+        write(remote, "newer on the remote side");
+        int profileID = addProfile.call();
+
+        startSync();
+        waitForAnalysis();
+        assertTrue(remote.delete());
+        waitFor(() -> db.getProfileById(profileID).syncStatus == 1);
+
+        assertEquals("from the phone", read(kept));
+        assertArrayEquals(new String[] {"kept.txt"}, localFolder.list());
+        assertEquals(Collections.singletonList("kept.txt 1 0"), history(profileID));
+    }
+
+    /** Waits for the notification that the sync's analysis is over; its transfers start 2 s later. */
+    void waitForAnalysis() throws InterruptedException {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String complete = app.getString(R.string.notification_analysis_is_complete);
+        waitFor(() -> {
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                View content = notification.contentView.apply(app, null);
+                if (((TextView) content.findViewById(R.id.notification_title)).getText().toString().contains(complete)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /**
+     * An auto sync callback, as CheckAutoSyncService hands one to a host, that keeps the names of
+     * the files each report of the host counts as uploaded.
+     */
+    static FileSyncHost.CallbackAutoSync recordingReports(List<List<String>> reports) {
+        return new FileSyncHost.CallbackAutoSync() {
+            @Override
+            public void onPostExecute(List<FileSyncFile> downloadSuccessFileList, List<FileSyncFile> downloadFailFileList,
+                    List<FileSyncFile> uploadSuccessFileList, List<FileSyncFile> uploadFailFileList,
+                    List<FileSyncFile> removeFailFileList, List<FileSyncFile> removeSuccessFileList) {
+                List<String> uploaded = new ArrayList<String>();
+                for (FileSyncFile file : uploadSuccessFileList) {
+                    uploaded.add(file.fileName);
+                }
+                reports.add(uploaded);
+            }
+
+            @Override
+            public void onProgressUpdate(List<FileSyncFile> downloadFileList, List<FileSyncFile> uploadFileList,
+                    List<FileSyncFile> downloadCompleteFileList, List<FileSyncFile> uploadCompleteFileList,
+                    long downloadTotalLength, long uploadTotalLength) {
+            }
+        };
+    }
+
+    /** Runs the main looper for the given time, for work that leaves no sign when it is over. */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
     }
 
     /** Runs the main looper for at most 30 s until the condition holds. */
