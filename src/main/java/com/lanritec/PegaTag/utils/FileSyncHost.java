@@ -10,6 +10,7 @@ import com.google.api.services.drive.Drive;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,8 @@ public abstract class FileSyncHost implements Serializable {
      */
     int localSyncFolderSize = 0;
 
-    List<FileSyncFile> analysisFileList = new ArrayList<>();
+    // Filled by the listing tasks of all subfolders at once, each on its own thread.
+    List<FileSyncFile> analysisFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
 
     //    Files to transfer
     List<FileSyncFile> downloadFileList = new ArrayList<>();
@@ -108,7 +110,7 @@ public abstract class FileSyncHost implements Serializable {
     Map<String, FileSyncFile> localOnEventFile = new LinkedHashMap<>();
 
 
-    Map<String, FileSyncFile> remoteFileMap = new LinkedHashMap<>();
+    Map<String, FileSyncFile> remoteFileMap = Collections.synchronizedMap(new LinkedHashMap<String, FileSyncFile>());
     List<FileSyncFileRecord> allfileSyncFileRecordList = new ArrayList<>();
 
     long syncTotalBytes = 0;
@@ -282,12 +284,15 @@ public abstract class FileSyncHost implements Serializable {
     // Blocks while too many tasks are queued, re-checking every 30 seconds
     public void waitQueuedTasks() {
         // Each wait is a new recursive call, so the stack grows by one frame every 30 s for as
-        // long as six or more tasks remain.
+        // long as six or more tasks remain. An interrupt (a cancelled task) ends the wait and stays
+        // set for the caller.
         if (taskCount >= 6) {
             try {
                 Thread.sleep(30000);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
             waitQueuedTasks();
         }

@@ -26,12 +26,14 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jcifs.netbios.NbtAddress;
 import jcifs.smb.DosFileFilter;
@@ -387,9 +389,12 @@ public class FileSyncHostSamba extends FileSyncHost {
                     public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
                         // Listing finishes once per local folder, so analysis waits until the
                         // counter equals the number of folders. The counter is reset to 0 only
-                        // after the upload phase ends.
-                        localSyncFolderSize++;
-                        if (localSyncFolderSize == localSyncFolder.size()) {
+                        // after the upload phase ends. The folders finish on their own threads.
+                        boolean lastFolder;
+                        synchronized (FileSyncHostSamba.this) {
+                            lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+                        }
+                        if (lastFolder) {
 
                             for (int i = 0; i < analysisFileList.size(); i++) {
                                 // 检查是否需要中断同步
@@ -537,9 +542,13 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                                                                                     @Override
                                                                                     public void onPostExecute(List<FileSyncFileRecord> fileSyncFileList, boolean isException) {
-                                                                                        localSyncFolderSize++;
-                                                                                        allfileSyncFileRecordList.addAll(fileSyncFileList);
-                                                                                        if (localSyncFolderSize == localSyncFolder.size()) {
+                                                                                        // The folders finish on their own threads.
+                                                                                        boolean lastFolder;
+                                                                                        synchronized (FileSyncHostSamba.this) {
+                                                                                            allfileSyncFileRecordList.addAll(fileSyncFileList);
+                                                                                            lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+                                                                                        }
+                                                                                        if (lastFolder) {
                                                                                             Log.i(TAG, "finally list file size:" + allfileSyncFileRecordList.size() + "/" + profileID);
                                                                                             // Old records are replaced only when the new listing
                                                                                             // is non-empty and the last folder to finish
@@ -745,7 +754,7 @@ public class FileSyncHostSamba extends FileSyncHost {
      * the current time). This is used as the snapshot of the remote side after a sync.
      */
     protected void listFileRecord(String localDirPath, String remoteDirPath, FileSyncHost.CallbackListRecordFiles callback) {
-        List<FileSyncFileRecord> allfileSyncFileRecordList = new ArrayList<FileSyncFileRecord>();
+        List<FileSyncFileRecord> allfileSyncFileRecordList = Collections.synchronizedList(new ArrayList<FileSyncFileRecord>());
 
         ListRemoteFileRecordAsyncTask listRemoteFilesAsyncTask = new ListRemoteFileRecordAsyncTask(allfileSyncFileRecordList, localDirPath, remoteDirPath,
                 new FileSyncHost.CallbackListRecordFiles() {
@@ -919,10 +928,10 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                             @Override
                             public void onPostExecute(FileSyncHost fileSyncHost, boolean isActive) {
-                                // Callbacks come from many probe threads. taskCount and the lists
-                                // below are not synchronized here.
-                                taskCount--;
-                                if (callback != null && !isCancelled()) {
+                                // Callbacks come from many probe threads: the lists below are
+                                // changed one callback at a time.
+                                synchronized (FileSyncHost.class) { taskCount--; }
+                                if (callback != null && !isCancelled()) synchronized (scanFileSyncHostList) {
                                     if (isActive && !isAlreadyExist(fileSyncHost)) {
                                         fileSyncHostList.add(fileSyncHost);
                                         callback.onProgressUpdate(fileSyncHostList);
@@ -941,7 +950,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         // a new cached pool, so it never waits behind other AsyncTasks. The 100 ms
                         // pause spaces out the probes.
                         waitQueuedTasks();
-                        taskCount++;
+                        synchronized (FileSyncHost.class) { taskCount++; }
                         hostActiveAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                         sendHostCount++;
                         try {
@@ -1025,7 +1034,7 @@ public class FileSyncHostSamba extends FileSyncHost {
         private String remoteDirPath;
         private int dirsLength = 0;
         private SmbFile[] dirs;
-        private int executeDirsLength = 0;
+        private AtomicInteger executeDirsLength = new AtomicInteger();
 
         public ListRemoteFilesAsyncTask(List<FileSyncFile> fileSyncFileList, String localDirPath, String remoteDirPath,
                 FileSyncHost.CallbackListFiles callback) {
@@ -1139,13 +1148,12 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                                     @Override
                                     public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                                        taskCount--;
-                                        executeDirsLength++;
+                                        synchronized (FileSyncHost.class) { taskCount--; }
                                         // Completion is passed up only when every counted
                                         // subdirectory has finished. A child that returns early
                                         // still counts as finished, because it also calls
                                         // onPostExecute.
-                                        if (executeDirsLength == dirsLength) {
+                                        if (executeDirsLength.incrementAndGet() == dirsLength) {
                                             if (callback != null) {
                                                 callback.onPostExecute(fileSyncFileList);
                                             }
@@ -1154,12 +1162,18 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 });
 
                         waitQueuedTasks();
-                        taskCount++;
+                        synchronized (FileSyncHost.class) { taskCount++; }
                         listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     }
                 }
             } catch (Exception e) {
-                // Any failure reports the partial list as a normal completion.
+                // A folder not on the server (yet) lists as empty. Any other failure, such as a
+                // dropped connection, leaves the listing short: the sync is stopped, as at a stop
+                // request, so that nothing is removed or transferred on it.
+                if (e.getMessage() == null || !e.getMessage().contains("The system cannot find the file specified")) {
+                    syncStatus = 3;
+                    mDatabaseHelper.setProfileStatus(FileSyncHostSamba.this);
+                }
                 if (callback != null) {
                     callback.onPostExecute(fileSyncFileList);
                 }
@@ -1188,7 +1202,7 @@ public class FileSyncHostSamba extends FileSyncHost {
         private String remoteDirPath;
         private int dirsLength = 0;
         private SmbFile[] dirs;
-        private int executeDirsLength = 0;
+        private AtomicInteger executeDirsLength = new AtomicInteger();
 
         public ListRemoteFileRecordAsyncTask(List<FileSyncFileRecord> fileSyncFileRecordList, String localDirPath, String remoteDirPath,
                 FileSyncHost.CallbackListRecordFiles callback) {
@@ -1243,9 +1257,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                                     @Override
                                     public void onPostExecute(List<FileSyncFileRecord> fileSyncFileList, boolean isException) {
-                                        taskCount--;
-                                        executeDirsLength++;
-                                        if (executeDirsLength == dirsLength) {
+                                        synchronized (FileSyncHost.class) { taskCount--; }
+                                        if (executeDirsLength.incrementAndGet() == dirsLength) {
                                             if (callback != null) {
                                                 // Every completion sent up reports isException
                                                 // false, so an exception in a subfolder is not seen
@@ -1257,7 +1270,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 });
 
                         waitQueuedTasks();
-                        taskCount++;
+                        synchronized (FileSyncHost.class) { taskCount++; }
                         listRemoteFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     }
                 }
@@ -1287,7 +1300,7 @@ public class FileSyncHostSamba extends FileSyncHost {
         private String localDirPath;
         private String remoteDirPath;
         private int fileSyncType;
-        private int executeDirsLength = 0;
+        private AtomicInteger executeDirsLength = new AtomicInteger();
 
         public ListLocalFilesAsyncTask(List<FileSyncFile> fileSyncFileList, String localDirPath, String remoteDirPath, int fileSyncType,
                 FileSyncHost.CallbackListFiles callback) {
@@ -1412,11 +1425,10 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                            taskCount--;
-                            executeDirsLength++;
+                            synchronized (FileSyncHost.class) { taskCount--; }
                             // Completes when all children have reported. dirs.length counts every
                             // subdirectory, since each one starts a child.
-                            if (executeDirsLength == dirs.length) {
+                            if (executeDirsLength.incrementAndGet() == dirs.length) {
                                 if (callback != null) {
                                     callback.onPostExecute(fileSyncFileList);
                                 }
@@ -1425,7 +1437,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     });
 
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listLocalFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
@@ -1451,7 +1463,7 @@ public class FileSyncHostSamba extends FileSyncHost {
      */
     public class ListAllFiles {
         private FileSyncHost.CallbackListFiles callback;
-        private List<FileSyncFile> allFileSyncFileList = new ArrayList<FileSyncFile>();
+        private List<FileSyncFile> allFileSyncFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
         private String localDirPath;
         private String remoteDirPath;
         private int fileSyncType;
@@ -1577,8 +1589,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                            if (callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
                                     fileSyncFile.syncStatus = 1;
@@ -1607,7 +1619,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     downloadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     // Spaces out task starts by 50 ms.
                     try {
@@ -1661,8 +1673,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                            if (callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
                                     fileSyncFile.profileID = profileID;
@@ -1699,7 +1711,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
                         Thread.sleep(50);
@@ -2234,8 +2246,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                            if (callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 // The path is cut to the part after the host before saving. This
                                 // runs for failures as well as successes.
@@ -2272,7 +2284,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     removeFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
                         Thread.sleep(50);
@@ -2473,7 +2485,7 @@ public class FileSyncHostSamba extends FileSyncHost {
         private File[] dirs;
         private String localDirPath;
         private String remoteDirPath;
-        private int executeDirsLength = 0;
+        private AtomicInteger executeDirsLength = new AtomicInteger();
 
         public ListLocalUploadFilesAsyncTask(String localDirPath, String remoteDirPath, FileSyncHost.CallbackListFiles callback) {
             this.callback = callback;
@@ -2535,9 +2547,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                            taskCount--;
-                            executeDirsLength++;
-                            if (executeDirsLength == dirs.length) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (executeDirsLength.incrementAndGet() == dirs.length) {
                                 if (callback != null) {
                                     callback.onPostExecute(fileSyncFileList);
                                 }
@@ -2547,7 +2558,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     });
 
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     listLocalUploadFilesAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                 }
             } catch (Exception e) {
@@ -2596,8 +2607,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                            if (callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
                                     fileSyncFile.syncStatus = 1;
@@ -2626,7 +2637,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
                         Thread.sleep(50);
@@ -2678,16 +2689,13 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                         @Override
                         public void onPostExecute(FileSyncFile fileSyncFile, boolean result) {
-                            taskCount--;
-                            if (callback != null) {
+                            synchronized (FileSyncHost.class) { taskCount--; }
+                            if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
-                                    // The path is cut here as well as inside the task. If the task
-                                    // already cut it, indexOf finds no "/" after index 6 and
-                                    // substring throws.
-                                    fileSyncFile.remoteDirPath = fileSyncFile.remoteDirPath.substring(fileSyncFile.remoteDirPath.indexOf("/", 6));
+                                    // The task has already cut the path to the part after the host.
                                     fileSyncFile.syncStatus = 1;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     successFileList.add(fileSyncFile);
@@ -2711,7 +2719,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         }
                     });
                     waitQueuedTasks();
-                    taskCount++;
+                    synchronized (FileSyncHost.class) { taskCount++; }
                     uploadFileAsyncTask.executeOnExecutor(Executors.newCachedThreadPool());
                     try {
                         Thread.sleep(50);
