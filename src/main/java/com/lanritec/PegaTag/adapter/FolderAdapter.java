@@ -126,9 +126,9 @@ public class FolderAdapter extends BaseAdapter {
 						fullPath = fullPath.replace("//", "/");
 						for (int k = 0; k < folderList.size(); ++k) {
 							if (fullPath.equals(folderList.get(k).folderPath)) {
-								// Removing at k shifts later items down without k being held back,
-								// so an adjacent duplicate match can be skipped.
-								folderList.remove(k);
+								// Removing at k shifts later items down, so k is held back to
+								// check the next one too.
+								folderList.remove(k--);
 							}
 						}
 					}

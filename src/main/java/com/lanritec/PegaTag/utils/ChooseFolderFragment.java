@@ -183,16 +183,23 @@ public class ChooseFolderFragment extends Fragment {
 
 	
 	/**
-	 * Copies the option widgets into the host before passing it on. Integer.parseInt throws
-	 * NumberFormatException unless both space fields hold whole numbers, so they must not be
-	 * empty.
+	 * Copies the option widgets into the host before passing it on. A space field that holds no
+	 * whole number, such as a cleared one, leaves the host's value as it is.
 	 */
 	public void onFolderSelected() {
 		if (mCallback != null) {
 			hostFolder.isSpaceNotification = spaceChxBox.isChecked();
-			hostFolder.freeSpace = Integer.parseInt(spaceEt.getText().toString());
+			try {
+				hostFolder.freeSpace = Integer.parseInt(spaceEt.getText().toString());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			hostFolder.isLocalSpaceNotification = localSpaceChxBox.isChecked();
-			hostFolder.localFreeSpace = Integer.parseInt(localSpaceEt.getText().toString());
+			try {
+				hostFolder.localFreeSpace = Integer.parseInt(localSpaceEt.getText().toString());
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			hostFolder.isHideNotification = hideNotification.isChecked();
 			mCallback.onFolderSelected(hostFolder);
 		}
@@ -474,8 +481,7 @@ public class ChooseFolderFragment extends Fragment {
 	
 	/**
 	 * This overload is for a host found by the network scan. Cloud types are replaced by fresh
-	 * instances. For any other type, the scanned host is used only when no shared host exists yet;
-	 * otherwise the existing one is kept.
+	 * instances. A scanned Samba host becomes the shared host, with its name and IP.
 	 */
 	private void initImgFolderButtons(FileSyncHost mFileSyncHost) {
 		
@@ -501,8 +507,9 @@ public class ChooseFolderFragment extends Fragment {
     		hideAccount();
     	}
 		
-		if(hostFolder == null) {
+		if(mFileSyncHost instanceof FileSyncHostSamba) {
 			hostFolder = mFileSyncHost;
+			hostFolder.setContext(getActivity().getApplicationContext());
 		}
 		
 		hostFolderBtn.setOnClickListener(new View.OnClickListener() {
@@ -541,8 +548,8 @@ public class ChooseFolderFragment extends Fragment {
 					hostFolder.password = hostPwdValue;
 					showFolderListDialog();
 					initHostProgressBar();
-					// The row handler lists through the scanned host, not the shared one, and then
-					// opens the shared host's syncFolder. An empty result shows the
+					// The row handler lists the scanned host's shares, and then opens the shared
+					// host's syncFolder, or the root without one. An empty result shows the
 					// no-shared-folder dialog, and an error shows the credentials dialog.
 					mFileSyncHost.listFolders(getActivity().getApplicationContext(), new Callback() {
 						@Override
@@ -553,7 +560,7 @@ public class ChooseFolderFragment extends Fragment {
 									if (hostProgressbar != null) {
 										hostProgressbar.setVisibility(View.INVISIBLE);
 									}
-									listFolders(hostFolder.syncFolder);
+									listFolders(hostFolder.syncFolder != null ? hostFolder.syncFolder : rootFolder);
 								}
 								else {
 									haveNoSharedFolder();
@@ -770,9 +777,9 @@ public class ChooseFolderFragment extends Fragment {
     		}
         }
 
-		 // The dialog and its back handler are built only once. Later calls reuse the dialog and
-		 // only refill the list.
-		 if(dialog == null)	{
+		 // The dialog and its back handler are built once. Later calls reuse the dialog and only
+		 // refill the list; a dialog left with the remote layout is replaced.
+		 if(dialog == null || dialog.findViewById(R.id.sync_list) == null)	{
                	dialog = new Dialog(getActivity());
                	dialog.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
                	dialog.setContentView(R.layout.scanlist);
@@ -912,11 +919,11 @@ public class ChooseFolderFragment extends Fragment {
     }
 	
 	/**
-	 * The dialog field is shared with the local browser. If a dialog already exists, it is only
-	 * reshown and its layout is not replaced.
+	 * The dialog field is shared with the local browser. A dialog that already holds this layout
+	 * is only reshown; one left with the local browser's layout is replaced.
 	 */
 	public void showFolderListDialog() {
-		if (dialog == null) {
+		if (dialog == null || dialog.findViewById(R.id.single_sync_list) == null) {
 			dialog = new Dialog(getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 			dialog.setContentView(R.layout.single_list);
@@ -1074,6 +1081,7 @@ public class ChooseFolderFragment extends Fragment {
 				map.add(mMultiSelectAdapter.getCheckedItems().get(i));
 			}
 			for(int i=0; i<mMultiSelectAdapter.getRemoveItems().size(); i++){
+				folderPath = "";
 				map.remove(mMultiSelectAdapter.getRemoveItems().get(i));
 				Map<String,String> tmpMap = new HashMap<String,String>();
 				Set<String> tmpKey = mMultiSelectAdapter.getRemoveItems().get(i).keySet();
@@ -1405,10 +1413,18 @@ public class ChooseFolderFragment extends Fragment {
 	}
 	
 	/**
-	 * Each progress update replaces the list with the hosts found so far, plus a final "Add a host
-	 * manually" entry.
+	 * Shows the scan dialog, its spinner and its list. Each progress update replaces the list with
+	 * the hosts found so far, plus a final "Add a host manually" entry.
 	 */
 	public void initScanList(){
+		View convertView = myInflater.inflate(R.layout.custom, null);
+		lv = (ListView) convertView.findViewById(R.id.listView1);
+		sambaProgressbar = (ProgressBar) convertView.findViewById(R.id.scan_samba_progress);
+		mArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
+		lv.setAdapter(mArrayAdapter);
+		mBuilderSingle = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+		mBuilderSingle.setView(convertView);
+		mDialog = mBuilderSingle.show();
 		listFileSyncHost.listHosts(getActivity().getApplicationContext(), new CallbackHost() {
 			@Override
 			public void onProgressUpdate(List<FileSyncHost> fileSyncHostList) {

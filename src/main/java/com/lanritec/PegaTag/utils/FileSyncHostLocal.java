@@ -258,8 +258,9 @@ public class FileSyncHostLocal extends FileSyncHost {
 				if(dir.exists()){
 					error = new FileSyncError(10, 
 							mContext.getString(R.string.error_folder_already_exists));					
-				}else{
-					dir.mkdirs();
+				}else if(!dir.mkdirs()){
+					error = new FileSyncError(8, 
+							mContext.getString(R.string.error_unknown_error));
 				}				
 				
 

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.lanritec.PegaTag.Constant;
 import com.lanritec.PegaTag.FileSync;
@@ -459,6 +460,35 @@ public class ProfileEditorTest extends SyncJobBase {
         assertTrue(((CheckBox) editor.findViewById(R.id.set_space_notification_local_checkbox)).isChecked());
         assertEquals("321", ((EditText) editor.findViewById(R.id.set_space_notification_local_editText)).getText().toString());
         assertTrue(((CheckBox) editor.findViewById(R.id.set_notification_checkbox)).isChecked());
+    }
+
+    /** Issue 20.30: after the local browser is left with the back key, the remote dialog opens with its own list. */
+    @Test
+    public void remoteDialogOpensAfterTheLocalBrowserIsLeftWithBack() throws Exception {
+        FileSyncSetting editor = newDropboxProfile();
+        editor.findViewById(R.id.set_up_local_folder_rl).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+
+        pickRemoteFolder(editor);
+
+        ViewGroup hostFolder = (ViewGroup) editor.findViewById(R.id.host_folder_layout);
+        assertEquals("/PegaTag/", ((TextView) hostFolder.getChildAt(0).findViewById(R.id.SyncLocalAdapter_TextView_title)).getText().toString());
+    }
+
+    /** Issue 20.63: Set with a cleared free-space field saves the profile, with the space shown before (100). */
+    @Test
+    public void setWithAClearedFreeSpaceFieldSavesTheProfile() throws Exception {
+        FileSyncSetting editor = newDropboxProfile();
+        pickFolders(editor);
+        ((EditText) editor.findViewById(R.id.tag_config_label)).setText("Cloud");
+        ((EditText) editor.findViewById(R.id.set_space_notification_editText)).setText("");
+
+        editor.mTagSet.performClick();
+
+        List<FileSyncHost> profiles = db.getProfileListHeader();
+        assertEquals(1, profiles.size());
+        assertEquals(100, db.getProfileById(profiles.get(0).profileID).freeSpace);
+        assertTrue(editor.isFinishing());
     }
 
     /** Picks "PegaTag" in the remote folder dialog and the first row of the local browser (at least "Docs"). */

@@ -1,5 +1,7 @@
 package com.lanritec.PegaTag.utils;
 
+import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -106,6 +110,23 @@ public class SambaSyncTest extends SyncJobBase {
 
         assertTrue(kept.exists());
         assertFalse(new File(localFolder, "new.txt").exists());
+    }
+
+    /** Issue 20.36: the folder page's own host scan shows its dialog and stops its spinner at the end. */
+    @Test
+    public void folderPageHostScanShowsItsListAndEnds() throws Exception {
+        FileSyncSetting editor = newProfile(0);
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(null, 0, 0);
+        ChooseFolderFragment page = (ChooseFolderFragment) editor.getFragmentManager().findFragmentByTag(
+                FileSyncSetting.makeFragmentName(editor.findViewById(R.id.pager).getId(), 0));
+
+        Dialog editorScan = ShadowDialog.getLatestDialog();
+        page.initScanList();
+        waitFor(() -> ShadowDialog.getLatestDialog() != editorScan
+                && ShadowDialog.getLatestDialog().findViewById(R.id.scan_samba_progress).getVisibility() == View.INVISIBLE);
+
+        assertNotSame(editorScan, ShadowDialog.getLatestDialog());
+        assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.scan_samba_progress).getVisibility());
     }
 
     private int addProfile(String password) {
