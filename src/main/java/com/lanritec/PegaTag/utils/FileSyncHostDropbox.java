@@ -460,11 +460,14 @@ public class FileSyncHostDropbox extends FileSyncHost {
 					
 					@Override
 					public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-						localSyncFolderSize++;
+						boolean lastFolder;
+						synchronized (FileSyncHostDropbox.this) {
+							lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+						}
 						// Analysis starts only after every local sync folder has reported its
 						// listing. The counter must be reset before any later run, as happens at
 						// 517.
-						if(localSyncFolderSize == localSyncFolder.size()){
+						if(lastFolder){
 							for(int i=0;i<analysisFileList.size();i++){
 								
 								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
@@ -573,9 +576,12 @@ public class FileSyncHostDropbox extends FileSyncHost {
 																	
 																	@Override
 																	public void onPostExecute(List<FileSyncFileRecord> fileSyncFileRecordList, boolean isException) {
-																		localSyncFolderSize++;
-																		allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
-																		if (localSyncFolderSize==localSyncFolder.size()) {
+																		boolean lastFolder;
+																		synchronized (FileSyncHostDropbox.this) {
+																			allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
+																			lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+																		}
+																		if (lastFolder) {
 																			// File records are replaced only when at least one
 																			// record was collected and no listing failed. This
 																			// way a failed listing does not erase the known

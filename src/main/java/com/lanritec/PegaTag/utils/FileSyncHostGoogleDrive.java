@@ -2044,12 +2044,14 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							@Override
 							public void onPostExecute(
 									List<FileSyncFile> remoteFileList) {
-								localSyncFolderSize += 1;
+								boolean lastFolder;
+								synchronized (FileSyncHostGoogleDrive.this) {
+									lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+								}
 
 								// The analysis starts only once every local folder has reported
 								// completion.
-								if (localSyncFolderSize == localSyncFolder
-										.size()) {
+								if (lastFolder) {
 									for (int i = 0; i < analysisFileList.size(); i++) {
 										if (mDatabaseHelper
 												.getProfileById(profileID).syncStatus != 0) {
@@ -2251,10 +2253,12 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 																											public void onPostExecute(
 																													List<FileSyncFileRecord> fileSyncFileRecordList,
 																													boolean isException) {
-																												localSyncFolderSize += 1;
-																												allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
-																												if (localSyncFolderSize == localSyncFolder
-																														.size()) {
+																												boolean lastFolder;
+																												synchronized (FileSyncHostGoogleDrive.this) {
+																													allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
+																													lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+																												}
+																												if (lastFolder) {
 																													if (allfileSyncFileRecordList.size() > 0) {
 																														// Old records are replaced only when no folder
 																														// listing hit an exception. A partial listing would

@@ -535,8 +535,11 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             		public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
             			// Each sync folder's listing increments this counter. Analysis starts only
             			// when the last folder has reported.
-            			localSyncFolderSize++;
-            			if (localSyncFolderSize == localSyncFolder.size()) {
+            			boolean lastFolder;
+            			synchronized (FileSyncHostOneDrive.this) {
+            				lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+            			}
+            			if (lastFolder) {
             				
             				for (int i=0;i<analysisFileList.size();i++) {
             					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
@@ -639,13 +642,16 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		             		                                        	public void onProgressUpdate(FileSyncFile fileSyncFile) {}
 		             		                                        	
 		             		                                            public void onPostExecute(List<FileSyncFileRecord> fileSyncFolderList, boolean isException) {
-		             		                                            	localSyncFolderSize++;
-		             		                                            	allfileSyncFileRecordList.addAll(fileSyncFolderList);
+		             		                                            	boolean lastFolder;
+		             		                                            	synchronized (FileSyncHostOneDrive.this) {
+		             		                                            		allfileSyncFileRecordList.addAll(fileSyncFolderList);
+		             		                                            		lastFolder = ++localSyncFolderSize == localSyncFolder.size();
+		             		                                            	}
 		             		                                            	// Stored records are replaced only when every sync
 		             		                                            	// folder finished, at least one record came back,
 		             		                                            	// and the listing raised no exception. A partial
 		             		                                            	// listing never wipes the table.
-		             		                                            	if(localSyncFolderSize == localSyncFolder.size() && allfileSyncFileRecordList.size()>0 && !isException){
+		             		                                            	if(lastFolder && allfileSyncFileRecordList.size()>0 && !isException){
 		     		                                                    		mDatabaseHelper.removeFileRecordByProfile(profileID);
 		             		                                            		for(int k = 0;k<allfileSyncFileRecordList.size();k++){
 		             		                                            			FileSyncFileRecord mFileSyncFileRecord = allfileSyncFileRecordList.get(k);
