@@ -501,8 +501,9 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								context.getString(R.string.error_remote_folder_access_denied_retry));
 						request.setPageToken(null);
 						// mActivity is set only by the Activity constructor. With the no-argument
-						// constructor this call has no activity to run on.
-						mActivity.startActivityForResult(e.getIntent(), 0);
+						// constructor this call has no activity to run on. The request code is not 0,
+						// which the editor screens take for a chosen tag name.
+						mActivity.startActivityForResult(e.getIntent(), 4);
 					} catch (IOException e) {
 						if (e.getMessage().contains("NetworkError")) {
 							error = new FileSyncError(
