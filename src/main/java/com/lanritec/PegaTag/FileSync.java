@@ -1405,11 +1405,13 @@ public class FileSync extends TagConfiguration  {
             		try {
             			hostFolder.freeSpace = Integer.parseInt(spaceEt.getText().toString());
             		} catch (NumberFormatException e) {
+            			e.printStackTrace();
             		}
             		hostFolder.isLocalSpaceNotification = localSpaceChxBox.isChecked();
             		try {
             			hostFolder.localFreeSpace = Integer.parseInt(localSpaceEt.getText().toString());
             		} catch (NumberFormatException e) {
+            			e.printStackTrace();
             		}
             		hostFolder.isAutoSync = autoSyncChxBox.isChecked();
             		hostFolder.isTimingSync = timingSyncChxBox.isChecked();
@@ -1423,6 +1425,7 @@ public class FileSync extends TagConfiguration  {
             			try {
             				hostFolder.frequency = Integer.parseInt(frequencyEt.getText().toString());
             			} catch (NumberFormatException e) {
+            				e.printStackTrace();
             			}
             			hostFolder.frequencyUnit = frequencySpinner.getSelectedItemPosition();
             		}
