@@ -20,13 +20,11 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Collections;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +51,6 @@ public class AutoSyncTest extends SyncJobBase {
     @After
     public void stopService() {
         if (service != null) {
-            service.get().runAutoSyncTimer.cancel();
             service.destroy();
         }
         System.clearProperty("dropbox.stub.root");
@@ -177,11 +174,7 @@ public class AutoSyncTest extends SyncJobBase {
         service.destroy();
         service = null;
 
-        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertCancelled(timer);
     }
 
     /** An auto-sync profile on the root-level Dropbox folder "PegaTag". */

@@ -20,11 +20,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,11 +89,7 @@ public class SpaceCheckTest extends SyncJobBase {
 
         service.destroy();
 
-        assertThrows(IllegalStateException.class, () -> service.get().runCheckSpaceTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertCancelled(service.get().runCheckSpaceTimer);
     }
 
     /** The notifications posted besides the service's own foreground one. */

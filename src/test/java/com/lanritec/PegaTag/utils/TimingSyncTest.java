@@ -17,12 +17,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,11 +112,7 @@ public class TimingSyncTest extends SyncJobBase {
 
         service.destroy();
 
-        assertThrows(IllegalStateException.class, () -> service.get().runCheckTimingSyncTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-            }
-        }, 0));
+        assertCancelled(service.get().runCheckTimingSyncTimer);
     }
 
     /** Stores the time of the profile's last sync. */
