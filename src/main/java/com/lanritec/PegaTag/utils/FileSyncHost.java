@@ -85,6 +85,8 @@ public abstract class FileSyncHost implements Serializable {
      * runs.
      */
     int localSyncFolderSize = 0;
+    // Set when the record listing of any sync folder failed; reset with localSyncFolderSize.
+    boolean isRecordListException = false;
 
     // Filled by the listing tasks of all subfolders at once, each on its own thread.
     List<FileSyncFile> analysisFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());

@@ -565,6 +565,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 															}
 															
 															localSyncFolderSize = 0;
+															isRecordListException = false;
 															
 															for(int i=0;i<localSyncFolder.size();i++){
 																
@@ -579,6 +580,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 																		boolean lastFolder;
 																		synchronized (FileSyncHostDropbox.this) {
 																			allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
+																			isRecordListException |= isException;
 																			lastFolder = ++localSyncFolderSize == localSyncFolder.size();
 																		}
 																		if (lastFolder) {
@@ -586,7 +588,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 																			// record was collected and no listing failed. This
 																			// way a failed listing does not erase the known
 																			// remote state.
-																			if(allfileSyncFileRecordList.size() > 0 && isException == false){
+																			if(allfileSyncFileRecordList.size() > 0 && isRecordListException == false){
 																				mDatabaseHelper.removeFileRecordByProfile(profileID);
 																				for(int i=0;i<allfileSyncFileRecordList.size();i++){
 																					FileSyncFileRecord fileSyncFileRecord = allfileSyncFileRecordList.get(i);

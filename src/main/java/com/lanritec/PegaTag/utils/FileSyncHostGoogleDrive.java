@@ -2233,6 +2233,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 																							// to rebuild the sync records used by the next run's
 																							// deletion checks.
 																							localSyncFolderSize = 0;
+																							isRecordListException = false;
 																							for (int i = 0; i < localSyncFolder
 																									.size(); i++) {
 																								listFileRecord(
@@ -2257,6 +2258,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 																												boolean lastFolder;
 																												synchronized (FileSyncHostGoogleDrive.this) {
 																													allfileSyncFileRecordList.addAll(fileSyncFileRecordList);
+																													isRecordListException |= isException;
 																													lastFolder = ++localSyncFolderSize == localSyncFolder.size();
 																												}
 																												if (lastFolder) {
@@ -2264,7 +2266,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 																														// Old records are replaced only when no folder
 																														// listing hit an exception. A partial listing would
 																														// otherwise drop records for files it failed to see.
-																														if (!isException) {
+																														if (!isRecordListException) {
 																															mDatabaseHelper.removeFileRecordByProfile(profileID);
 
 																															for (int i = 0; i < allfileSyncFileRecordList

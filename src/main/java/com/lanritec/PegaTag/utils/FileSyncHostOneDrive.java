@@ -636,6 +636,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 												    		}
 													    	
 				                                			localSyncFolderSize=0;
+				                                			isRecordListException = false;
 		                                        			for(int n=0;n<localSyncFolder.size();n++){
 		                                        				listFileRecord(localSyncFolder.get(n).folderName, localSyncFolder.get(n).folderPath, remoteSyncFolder.folderPath + localSyncFolder.get(n).folderName + "/", remoteSyncFolder.folderPathID, new FileSyncHost.CallbackListRecordFiles() {
 
@@ -645,13 +646,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		             		                                            	boolean lastFolder;
 		             		                                            	synchronized (FileSyncHostOneDrive.this) {
 		             		                                            		allfileSyncFileRecordList.addAll(fileSyncFolderList);
+		             		                                            		isRecordListException |= isException;
 		             		                                            		lastFolder = ++localSyncFolderSize == localSyncFolder.size();
 		             		                                            	}
 		             		                                            	// Stored records are replaced only when every sync
 		             		                                            	// folder finished, at least one record came back,
-		             		                                            	// and the listing raised no exception. A partial
-		             		                                            	// listing never wipes the table.
-		             		                                            	if(lastFolder && allfileSyncFileRecordList.size()>0 && !isException){
+		             		                                            	// and no folder's listing raised an exception. A
+		             		                                            	// partial listing never wipes the table.
+		             		                                            	if(lastFolder && allfileSyncFileRecordList.size()>0 && !isRecordListException){
 		     		                                                    		mDatabaseHelper.removeFileRecordByProfile(profileID);
 		             		                                            		for(int k = 0;k<allfileSyncFileRecordList.size();k++){
 		             		                                            			FileSyncFileRecord mFileSyncFileRecord = allfileSyncFileRecordList.get(k);

@@ -524,6 +524,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                                                             // Reused as a counter for the record listing, one
                                                                             // increment per local folder.
                                                                             localSyncFolderSize = 0;
+                                                                            isRecordListException = false;
 
                                                                             for (int j = 0; j < localSyncFolder.size(); j++) {
                                                                                 // Rebuilds the snapshot of files on the remote side
@@ -546,15 +547,16 @@ public class FileSyncHostSamba extends FileSyncHost {
                                                                                         boolean lastFolder;
                                                                                         synchronized (FileSyncHostSamba.this) {
                                                                                             allfileSyncFileRecordList.addAll(fileSyncFileList);
+                                                                                            isRecordListException |= isException;
                                                                                             lastFolder = ++localSyncFolderSize == localSyncFolder.size();
                                                                                         }
                                                                                         if (lastFolder) {
                                                                                             Log.i(TAG, "finally list file size:" + allfileSyncFileRecordList.size() + "/" + profileID);
                                                                                             // Old records are replaced only when the new listing
-                                                                                            // is non-empty and the last folder to finish
-                                                                                            // reported no exception. An empty or failed listing
-                                                                                            // keeps the previous snapshot.
-                                                                                            if (allfileSyncFileRecordList.size() > 0 && !isException) {
+                                                                                            // is non-empty and no folder reported an exception.
+                                                                                            // An empty or failed listing keeps the previous
+                                                                                            // snapshot.
+                                                                                            if (allfileSyncFileRecordList.size() > 0 && !isRecordListException) {
                                                                                                 mDatabaseHelper.removeFileRecordByProfile(profileID);
                                                                                                 for (int i = 0; i < allfileSyncFileRecordList.size(); i++) {
                                                                                                     FileSyncFileRecord fileSyncFileRecord = allfileSyncFileRecordList.get(i);

@@ -153,6 +153,38 @@ public class GoogleDriveSyncTest extends SyncJobBase {
     }
 
     /**
+     * Of a profile's two synced folders, the first one's listing after the transfers fails (its
+     * file to download is gone from the Drive's disk behind the server) and the second one's,
+     * finishing later, succeeds: the records of the last sync are kept, not replaced by the
+     * second folder's alone.
+     */
+    @Test
+    public void failedRecordListingOfOneFolderKeepsTheRecords() throws Exception {
+        File gone = new File(drive, "Sync/" + folderName + "/gone.txt");
+        write(gone, "listed by the server");
+        File other = local.newFolder("Other" + System.nanoTime());
+        write(new File(drive, "Sync/" + other.getName() + "/sub/deep.txt"), "from the drive");
+        startServer();
+        int profileID = addProfile();
+        FileSyncHost host = db.getProfileById(profileID);
+        host.localSyncFolder = db.getLocalFolder(profileID);
+        host.remoteSyncFolder = db.getRemoteFolder(profileID);
+        host.localSyncFolder.add(new FileSyncFolder(other.getName(), other.getAbsolutePath() + "/", 1, local.getRoot().getAbsolutePath() + "/"));
+        db.setProfile(host);
+        FileSyncFileRecord synced = new FileSyncFileRecord(profileID, "synced.txt", "/Sync/" + folderName + "/", System.currentTimeMillis(), 1);
+        db.setFileRecord(synced);
+
+        startSync();
+        waitForAnalysis();
+        assertTrue(gone.delete());
+        waitFor(() -> new File(other, "sub/deep.txt").exists() && db.getProfileById(profileID).syncStatus == 1);
+        runFor(3000);
+
+        assertTrue(new File(other, "sub/deep.txt").exists());
+        assertTrue(db.getFileRecord(synced) != null);
+    }
+
+    /**
      * An observer removal (J22) that starts while a sync of the profile runs (status 0) reports
      * once and trashes nothing.
      */
