@@ -355,16 +355,16 @@ public class FileSync extends TagConfiguration  {
 		new PegaDbx(getBaseContext());
 		AndroidAuthSession session = PegaDbx.buildSession();
 		DropboxAPI<AndroidAuthSession> mApi = new DropboxAPI<AndroidAuthSession>(session);
-        AndroidAuthSession session2 = mApi.getSession();
-        if (mApi != null && session2.authenticationSuccessful()) {
+        AndroidAuthSession apiSession = mApi.getSession();
+        if (mApi != null && apiSession.authenticationSuccessful()) {
 	        // IllegalStateException from finishing the auth is ignored, so the screen stays usable
 	        // without Dropbox access.
 	        try {
 	        	// Mandatory call to complete the auth
-	        	session2.finishAuthentication();
+	        	apiSession.finishAuthentication();
 	
 	        	// Store it locally in our app for later use
-	        	TokenPair tokens = session2.getAccessTokenPair();
+	        	TokenPair tokens = apiSession.getAccessTokenPair();
 	        	new PegaDbx(getBaseContext());
 	        	PegaDbx.storeKeys(tokens.key, tokens.secret);
 	        	

@@ -236,17 +236,17 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	PegaDbx dbx = new PegaDbx( mContext );
 	AndroidAuthSession session = dbx.buildSession();
 	DropboxAPI<AndroidAuthSession> mApi = new DropboxAPI<AndroidAuthSession>(session);
-	AndroidAuthSession session1 = mApi.getSession();
+	AndroidAuthSession apiSession = mApi.getSession();
 	// This is true after returning from the Dropbox sign-in. If finishing fails with
 	// IllegalStateException, no tokens are stored. The API is handed over only if a host already
 	// exists.
-	if (mApi != null && session1.authenticationSuccessful()) {
+	if (mApi != null && apiSession.authenticationSuccessful()) {
 		try {
 			// Mandatory call to complete the auth
-			session1.finishAuthentication();
+			apiSession.finishAuthentication();
 	
 			// Store it locally in our app for later use
-			TokenPair tokens = session1.getAccessTokenPair();
+			TokenPair tokens = apiSession.getAccessTokenPair();
 			Context mBaseContext = getBaseContext();
 			PegaDbx DBX = new PegaDbx(mBaseContext);
 			DBX.storeKeys(tokens.key, tokens.secret);
@@ -351,12 +351,12 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	                }
 	        	});	
 			}
-			public void onPostExecute(final List<FileSyncHost> fileSyncHostList, final FileSyncError fLE) {
+			public void onPostExecute(final List<FileSyncHost> fileSyncHostList, final FileSyncError error) {
 				runOnUiThread(new Runnable() {
 	                public void run() {
 	                	sambaProgressbar.setVisibility(View.INVISIBLE);	      
-	                	if (fLE != null)
-	                		invalidMessage(fLE.errorMessage);
+	                	if (error != null)
+	                		invalidMessage(error.errorMessage);
 	                }
 	        	});
 			}
