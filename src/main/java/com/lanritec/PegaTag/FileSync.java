@@ -2785,11 +2785,11 @@ public class FileSync extends TagConfiguration  {
 		// Rotated copy of the hand image, 30 degrees, with filtering.
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		
-		ImageView ivMask = (ImageView) this.findViewById(R.id.iv_camera_mask_hand);
-		ivMask.setImageBitmap(bitmap);
+		ImageView ivCameraMask = (ImageView) this.findViewById(R.id.iv_camera_mask_hand);
+		ivCameraMask.setImageBitmap(bitmap);
 		
-		ImageView ivMask1 = (ImageView) this.findViewById(R.id.iv_maching_mask_hand);
-		ivMask1.setImageBitmap(bitmap);
+		ImageView ivMatchingMask = (ImageView) this.findViewById(R.id.iv_maching_mask_hand);
+		ivMatchingMask.setImageBitmap(bitmap);
 		
 	
 	}
@@ -2806,11 +2806,11 @@ public class FileSync extends TagConfiguration  {
 		matrix.setRotate(30f);
 		selectBitmap = Bitmap.createBitmap(selectBitmap, 0, 0, selectBitmap.getWidth(), selectBitmap.getHeight(), matrix, true);
 		
-		ImageView ivMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);
-		ivMask.setImageBitmap(backBitmap);
+		ImageView ivBackMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);
+		ivBackMask.setImageBitmap(backBitmap);
 		
-		ImageView ivMask1 = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);
-		ivMask1.setImageBitmap(selectBitmap);
+		ImageView ivSelectMask = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);
+		ivSelectMask.setImageBitmap(selectBitmap);
 		
 	
 	}

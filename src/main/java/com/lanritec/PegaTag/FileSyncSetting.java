@@ -1354,11 +1354,11 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 		Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.hand)).getBitmap();
 		matrix.setRotate(30); 
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        ImageView ivMask = (ImageView) findViewById(R.id.iv_camera_mask_hand);  
-        ivMask.setImageBitmap(bitmap);
+        ImageView ivCameraMask = (ImageView) findViewById(R.id.iv_camera_mask_hand);  
+        ivCameraMask.setImageBitmap(bitmap);
         
-		ImageView ivMask1 = (ImageView) findViewById(R.id.iv_maching_mask_hand);  
-        ivMask1.setImageBitmap(bitmap);
+		ImageView ivMatchingMask = (ImageView) findViewById(R.id.iv_maching_mask_hand);  
+        ivMatchingMask.setImageBitmap(bitmap);
 	}
 	
 	/**
@@ -1374,10 +1374,10 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 		selectBitmap = Bitmap.createBitmap(selectBitmap, 0, 0, selectBitmap.getWidth(), selectBitmap.getHeight(), matrix, true);
         
 
-        ImageView ivMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);  
-        ivMask.setImageBitmap(backBitmap);
-        ImageView ivMask1 = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);  
-        ivMask1.setImageBitmap(selectBitmap);
+        ImageView ivBackMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);  
+        ivBackMask.setImageBitmap(backBitmap);
+        ImageView ivSelectMask = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);  
+        ivSelectMask.setImageBitmap(selectBitmap);
         
 	}
 	

@@ -359,14 +359,14 @@ public class UserSetting extends Activity {
         rotateProfile = Bitmap.createBitmap(rotateProfile, 0, 0,
                 rotateProfile.getWidth(), rotateProfile.getHeight(), matrix, true);
 
-        ImageView ivMask = (ImageView) findViewById(R.id.iv_tag_mask_hand);
-        ivMask.setImageBitmap(rotateTag);
+        ImageView ivTagMask = (ImageView) findViewById(R.id.iv_tag_mask_hand);
+        ivTagMask.setImageBitmap(rotateTag);
 
-        ImageView ivMask1 = (ImageView) findViewById(R.id.iv_run_profile_mask_hand);
-        ivMask1.setImageBitmap(rotateProfile);
+        ImageView ivRunProfileMask = (ImageView) findViewById(R.id.iv_run_profile_mask_hand);
+        ivRunProfileMask.setImageBitmap(rotateProfile);
 
-        ImageView ivMask2 = (ImageView) findViewById(R.id.iv_history_profile_mask_hand);
-        ivMask2.setImageBitmap(rotateProfile);
+        ImageView ivHistoryProfileMask = (ImageView) findViewById(R.id.iv_history_profile_mask_hand);
+        ivHistoryProfileMask.setImageBitmap(rotateProfile);
     }
 
     /**
