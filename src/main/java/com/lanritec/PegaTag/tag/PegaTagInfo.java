@@ -33,9 +33,9 @@ public class PegaTagInfo {
         PegaTagInfo that = (PegaTagInfo) o;
 
         if (!name.equals(that.name)) return false;
-        String packageName1 = intent.getComponent().getClassName();
-        String packageName2 = that.intent.getComponent().getClassName();
-        if (!packageName1.equals(packageName2)) return false;
+        String className = intent.getComponent().getClassName();
+        String thatClassName = that.intent.getComponent().getClassName();
+        if (!className.equals(thatClassName)) return false;
 
         return true;
     }
@@ -49,10 +49,10 @@ public class PegaTagInfo {
         result = (name != null ? name.hashCode() : 0);
         // This must use the same fields as equals, so that equal objects hash alike. Like equals,
         // it needs an intent with a component set.
-        String packageName = intent.getComponent().getClassName();
+        String className = intent.getComponent().getClassName();
         // Standard 31-multiplier combine. For example, name hash 5 and class hash 7 give 31*5+7 =
         // 162.
-        result = 31 * result + (packageName != null ? packageName.hashCode() : 0);
+        result = 31 * result + (className != null ? className.hashCode() : 0);
         return result;
     }
 }
