@@ -146,12 +146,12 @@ public class HistoryAdapter extends BaseAdapter {
 			float fileTransferedBytes = list.get(position).fileTransferedBytes;
 			// Float division, so a zero fileSize gives Infinity or NaN rather than an exception;
 			// e.g. 512 of 2048 bytes with max 100 gives 25.
-			int p = Math.round( fileTransferedBytes / fileSize * viewTag.progressBar.getMax());
+			int progress = Math.round( fileTransferedBytes / fileSize * viewTag.progressBar.getMax());
 			viewTag.progressLl.setVisibility(View.VISIBLE);
-			viewTag.progressBar.setProgress(p);
+			viewTag.progressBar.setProgress(progress);
 			// The label appends "%" to the bar value, which reads as a percentage only when the
 			// bar's max is 100.
-			viewTag.percentage.setText("" + p + "%");
+			viewTag.percentage.setText("" + progress + "%");
 			viewTag.name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 			viewTag.name.setSingleLine(true);
 		}
@@ -161,18 +161,18 @@ public class HistoryAdapter extends BaseAdapter {
 				format(new Date(list.get(position).modifiedFileDate)));
 
 		// Rounds to whole units, e.g. 1572864 bytes shows as 2MB; under 1024 stays in Bytes.
-		String s = "Bytes";
+		String unit = "Bytes";
 		if (fileSize >= GB) {
 			fileSize = Math.round(fileSize / GB);
-			s = "GB";
+			unit = "GB";
 		} else if (fileSize >= MB) {
 			fileSize = Math.round(fileSize / MB);
-			s = "MB";
+			unit = "MB";
 		} else if (fileSize >= KB) {
 			fileSize = Math.round(fileSize / KB);
-			s = "KB";
+			unit = "KB";
 		}
-		viewTag.name.setText( path + list.get(position).fileName + "\t(" + fileSize + s + ")");
+		viewTag.name.setText( path + list.get(position).fileName + "\t(" + fileSize + unit + ")");
 
 		return convertView;
 	}
