@@ -477,8 +477,8 @@ public class FileSync extends TagConfiguration  {
 					 					
 					 					// Fields are the screen width minus 170 dp. Example: 1080
 					 					// px at density 3 gives 1080 - 510 = 570 px.
-					 					hostNameEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-					 			    	hostIpEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
+					 					hostNameEt.getLayoutParams().width = (int) (widthPixels -170*density);
+					 			    	hostIpEt.getLayoutParams().width = (int) (widthPixels -170*density);
 				 					}else{
 				 						Log.i("casey ------initScanList() 1: ", "hostName:");
 				 						initImgFolderButtons(0);
@@ -1080,7 +1080,7 @@ public class FileSync extends TagConfiguration  {
                 				
                CheckBox cbx = (CheckBox) v.findViewById(R.id.MyAdapter_CheckBox_checkBox);
                TextView title = (TextView) v.findViewById(R.id.MyAdapter_TextView_title);
-               String folderName = (String) title.getText().toString();
+               String folderName = title.getText().toString();
                // Adds the tapped name after the paths from getDir, so path.get(position) still
                // points at the row's own directory.
                path.add(folderName);
@@ -1192,10 +1192,10 @@ public class FileSync extends TagConfiguration  {
         localSpaceChxBox = (CheckBox) my_root.findViewById(R.id.set_space_notification_local_checkbox);
         localSpaceEt = (EditText) my_root.findViewById(R.id.set_space_notification_local_editText);
         
-        hostNameEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-        hostIpEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-        hostAcc.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-        hostPwd.getLayoutParams().width = (int) ((int) widthPixels -170*density);
+        hostNameEt.getLayoutParams().width = (int) (widthPixels -170*density);
+        hostIpEt.getLayoutParams().width = (int) (widthPixels -170*density);
+        hostAcc.getLayoutParams().width = (int) (widthPixels -170*density);
+        hostPwd.getLayoutParams().width = (int) (widthPixels -170*density);
         
         tagName = (EditText) headerRoot.findViewById(R.id.tag_config_label);
         mScrollView.setVisibility(View.INVISIBLE);
@@ -1274,10 +1274,10 @@ public class FileSync extends TagConfiguration  {
                 twoWaySync.setChecked(false);
             }
             
-            hostNameEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-	        hostIpEt.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-	        hostAcc.getLayoutParams().width = (int) ((int) widthPixels -170*density);
-	        hostPwd.getLayoutParams().width = (int) ((int) widthPixels -170*density);
+            hostNameEt.getLayoutParams().width = (int) (widthPixels -170*density);
+	        hostIpEt.getLayoutParams().width = (int) (widthPixels -170*density);
+	        hostAcc.getLayoutParams().width = (int) (widthPixels -170*density);
+	        hostPwd.getLayoutParams().width = (int) (widthPixels -170*density);
             
             tagName.setText(fileSyncHost.profileName);
             
@@ -2010,7 +2010,7 @@ public class FileSync extends TagConfiguration  {
     	mBuilderSingle.setInverseBackgroundForced(true);
         mBuilderSingle.setTitle(ssBuilser);
 
-        View convertView = (View) getLayoutInflater().inflate(R.layout.custom, null);
+        View convertView = getLayoutInflater().inflate(R.layout.custom, null);
         mBuilderSingle.setView(convertView);
         
         lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -2069,7 +2069,7 @@ public class FileSync extends TagConfiguration  {
         mBuilderSingle.setInverseBackgroundForced(true);
         mBuilderSingle.setTitle(ssBuilser);
 
-        View convertView = (View) getLayoutInflater().inflate(R.layout.custom, null);
+        View convertView = getLayoutInflater().inflate(R.layout.custom, null);
         mBuilderSingle.setView(convertView);
         
         lv = (ListView) convertView.findViewById(R.id.listView1);
@@ -2734,14 +2734,14 @@ public class FileSync extends TagConfiguration  {
 			
 			for(int i = 0;i<mMultiSelectAdapter.getCheckedItems().size();i++){
 	    		map.remove(mMultiSelectAdapter.getCheckedItems().get(i));
-	    		map.add((Map<String,String>) mMultiSelectAdapter.getCheckedItems().get(i));
+	    		map.add(mMultiSelectAdapter.getCheckedItems().get(i));
 	    	}
 	    	
 	    	for(int i = 0;i<mMultiSelectAdapter.getRemoveItems().size();i++){
 	    		map.remove(mMultiSelectAdapter.getRemoveItems().get(i));
 	    		Map<String,String> tmpMap = new HashMap<String,String>();
 	    		folderPath = "";
-	    		Set tmpKey = ((Map) mMultiSelectAdapter.getRemoveItems().get(i)).keySet();
+	    		Set tmpKey = mMultiSelectAdapter.getRemoveItems().get(i).keySet();
 		    	String[] splitPath = tmpKey.toString().replace("//", "/").split("/");
 		    	for(int j = 0; j< splitPath.length ; j++){
 

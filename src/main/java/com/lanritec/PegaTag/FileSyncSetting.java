@@ -630,7 +630,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 		mBuilderSingle.setInverseBackgroundForced(true);
 		mBuilderSingle.setTitle(ssBuilser);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.custom, null);
+		View convertView = inflater.inflate(R.layout.custom, null);
 		
 		mBuilderSingle.setView(convertView);
 		
@@ -694,7 +694,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 		mBuilderSingle.setTitle(ssBuilser);
 
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.custom, null);
+		View convertView = inflater.inflate(R.layout.custom, null);
 		
 		mBuilderSingle.setView(convertView);
 		
@@ -1293,16 +1293,16 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 		
 		if (!(mMultiSelectAdapter == null))  {
 			for (int i = 0; i < mMultiSelectAdapter.getCheckedItems().size(); i++) {
-				map.remove((Map<String, String>) mMultiSelectAdapter.getCheckedItems().get(i));
-				map.add((Map<String, String>) mMultiSelectAdapter.getCheckedItems().get(i));
+				map.remove(mMultiSelectAdapter.getCheckedItems().get(i));
+				map.add(mMultiSelectAdapter.getCheckedItems().get(i));
 			}
 			
 			String tmpMapValue = "";
 			String folderPath = "";
 			for (int i = 0; i < mMultiSelectAdapter.getRemoveItems().size(); i++) {
-				map.remove((Map<String, String>) mMultiSelectAdapter.getRemoveItems().get(i));
+				map.remove(mMultiSelectAdapter.getRemoveItems().get(i));
 				Map<String, String> tmpMap = new HashMap<String, String>();
-				Set tmpKey = ( (Map<String, String>) mMultiSelectAdapter.getRemoveItems().get(i)).keySet();
+				Set tmpKey = mMultiSelectAdapter.getRemoveItems().get(i).keySet();
 				// A one-key set prints as "[/mnt/sdcard/Music/]". Split on "/", that gives "[",
 				// "mnt", "sdcard", "Music", "]". Segments before the second-to-last build
 				// folderPath "/mnt/sdcard", and the second-to-last gives tmpMapValue "Music/". The
