@@ -2320,15 +2320,13 @@ public class FileSync extends TagConfiguration  {
 	   String hostName = tagName.getText().toString();
 	   
 	   if( hostName!=null ) {
-		   String name = hostName;
-		   byte[] hostBytes = name.getBytes();
+		   byte[] hostBytes = hostName.getBytes();
 		   textRecord = new NdefRecord(
 			   		NdefRecord.TNF_MIME_MEDIA,
 			   		"application/com.lanritec.PegaTag".getBytes(Charset.forName("US-ASCII")),
 			   		new byte[0], hostBytes);
 	   } else if( hostFolder!=null ) {
-		   String name = hostFolder.profileName;
-		   byte[] hostBytes = name.getBytes();
+		   byte[] hostBytes = hostFolder.profileName.getBytes();
 		   textRecord = new NdefRecord(
 		   		NdefRecord.TNF_MIME_MEDIA,
 		   		"application/com.lanritec.PegaTag".getBytes(Charset.forName("US-ASCII")),

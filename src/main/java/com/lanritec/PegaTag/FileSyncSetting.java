@@ -232,8 +232,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	// Push and dispatch are set up again on every resume, and onPause turns push off.
 	if (gNfcAdapter != null)
 	enableNdefExchangeMode();
-	Context mContext = getBaseContext();
-	PegaDbx dbx = new PegaDbx( mContext );
+	PegaDbx dbx = new PegaDbx( getBaseContext() );
 	AndroidAuthSession session = dbx.buildSession();
 	DropboxAPI<AndroidAuthSession> mApi = new DropboxAPI<AndroidAuthSession>(session);
 	AndroidAuthSession apiSession = mApi.getSession();
@@ -247,8 +246,7 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 	
 			// Store it locally in our app for later use
 			TokenPair tokens = apiSession.getAccessTokenPair();
-			Context mBaseContext = getBaseContext();
-			PegaDbx DBX = new PegaDbx(mBaseContext);
+			PegaDbx DBX = new PegaDbx(getBaseContext());
 			DBX.storeKeys(tokens.key, tokens.secret);
 			if(hostFolder !=null){
 				hostFolder.setAPI(mApi);
@@ -1132,18 +1130,14 @@ public class FileSyncSetting extends TagConfiguration implements ChooseFolderFra
 			// Position 0 is the folder page and 1 is the policy page. Any other position falls
 			// back to the folder page.
 			if (position == 0) {
-				ChooseFolderFragment FolderFragment = ChooseFolderFragment
+				return ChooseFolderFragment
 						.newInstance(position, hostFolder, maintainFlag, pager.getId());
-				return FolderFragment;
 			} else if (position == 1) {
-				ChoosePolicyFragment PolicyFragment = ChoosePolicyFragment
+				return ChoosePolicyFragment
 						.newInstance(position, hostFolder, maintainFlag);
-					
-				return PolicyFragment;
 			} else {
-				ChooseFolderFragment FolderFragment = ChooseFolderFragment
+				return ChooseFolderFragment
 						.newInstance(position, hostFolder, maintainFlag, pager.getId());
-				return FolderFragment;
 			}
 		}
 

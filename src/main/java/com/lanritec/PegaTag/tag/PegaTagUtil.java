@@ -120,7 +120,6 @@ class PegaTagUtil {
     {
     	// The name is joined without checks, so a name containing ".." can point outside the files
     	// directory. Callers check with isInFilesDir.
-    	final String tempPath = context.getFilesDir().getAbsolutePath()+ File.separator + fileName;
-    	return tempPath;
+    	return context.getFilesDir().getAbsolutePath()+ File.separator + fileName;
     }
 }
