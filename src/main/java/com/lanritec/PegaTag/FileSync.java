@@ -420,7 +420,7 @@ public class FileSync extends TagConfiguration  {
 			try {
 				// Plays a packaged resource as the confirmation sound. Any failure is swallowed,
 				// so the vibration is the only feedback left.
-				Uri notification = Uri.parse("android.resource://" + this.getPackageName() + "/2131034112");
+				Uri notification = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.sonic1);
 				Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 				r.play();
 			} catch (Exception e) {
