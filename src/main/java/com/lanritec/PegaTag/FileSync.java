@@ -481,7 +481,7 @@ public class FileSync extends TagConfiguration  {
 					 			    	hostIpEt.getLayoutParams().width = (int) (widthPixels -170*density);
 				 					}else{
 				 						Log.i("casey ------initScanList() 1: ", "hostName:");
-				 						initImgFolderButtons(0);
+				 						initImgFolderButtons(FileSyncHost.SAMBA);
 				 					}
 				 					
 				 					checkConfigMask();
@@ -803,10 +803,10 @@ public class FileSync extends TagConfiguration  {
     	Log.i("casey -------initImgFolderButtons : ", "initImgFolderButtons(int fileSyncHostType)"+ fileSyncHostType);
     	if(hostFolder == null){
     		switch(fileSyncHostType){
-    		case 0:
+    		case FileSyncHost.SAMBA:
     			hostFolder = new FileSyncHostSamba();
     			break;
-    		case 1:
+    		case FileSyncHost.DROPBOX:
     			hostFolder = new FileSyncHostDropbox(getBaseContext(), new CallbackGetAccount() {
     				@Override
     				public void onPostExecute(String account, boolean isLogin) {
@@ -816,12 +816,12 @@ public class FileSync extends TagConfiguration  {
     			
     			hideAccount();
     			break;
-    		case 2:
+    		case FileSyncHost.GOOGLEDRIVE:
     			hostFolder = new FileSyncHostGoogleDrive(this);
     			hideAccount();
     			getAccount();
     			break;
-    		case 3:
+    		case FileSyncHost.ONEDRIVE:
     			hostFolder = new FileSyncHostOneDrive(this, getBaseContext(), new CallbackGetAccount() {
     				@Override
     				public void onPostExecute(String account, boolean isLogin) {
@@ -832,7 +832,7 @@ public class FileSync extends TagConfiguration  {
     			break;
     		}
     	}else{
-    		if(fileSyncHostType == 1){
+    		if(fileSyncHostType == FileSyncHost.DROPBOX){
     			hostFolder.getAccount(getBaseContext(), new CallbackGetAccount() {
     				@Override
     				public void onPostExecute(String account, boolean isLogin) {
@@ -840,10 +840,10 @@ public class FileSync extends TagConfiguration  {
     				}
     			});
     			hideAccount();
-    		}else if(fileSyncHostType == 2){
+    		}else if(fileSyncHostType == FileSyncHost.GOOGLEDRIVE){
     			hideAccount();
     			getAccount();
-    		}else if(fileSyncHostType == 3){
+    		}else if(fileSyncHostType == FileSyncHost.ONEDRIVE){
     			hostFolder.getAccount(this, getBaseContext(), new CallbackGetAccount() {
     				@Override
     				public void onPostExecute(String account, boolean isLogin) {
@@ -1305,13 +1305,13 @@ public class FileSync extends TagConfiguration  {
             
             // Maps the stored host class to the type codes 0-3 used by initImgFolderButtons(int).
             if(fileSyncHost instanceof FileSyncHostSamba){
-            	initImgFolderButtons(0);
+            	initImgFolderButtons(FileSyncHost.SAMBA);
             }else if(fileSyncHost instanceof FileSyncHostDropbox){
-            	initImgFolderButtons(1);
+            	initImgFolderButtons(FileSyncHost.DROPBOX);
             }else if(fileSyncHost instanceof FileSyncHostGoogleDrive){
-            	initImgFolderButtons(2);
+            	initImgFolderButtons(FileSyncHost.GOOGLEDRIVE);
             }else if(fileSyncHost instanceof FileSyncHostOneDrive){
-            	initImgFolderButtons(3);
+            	initImgFolderButtons(FileSyncHost.ONEDRIVE);
             }
             
             initSyncList();
@@ -2043,7 +2043,7 @@ public class FileSync extends TagConfiguration  {
  				    String item = mArrayAdapter.getItem(which);
  				    mDialog.dismiss();
  				    mScrollView.setVisibility(View.VISIBLE);
- 				    initImgFolderButtons(0);
+ 				    initImgFolderButtons(FileSyncHost.SAMBA);
  				   sambaProgressbar.setVisibility(View.INVISIBLE);
  				    checkConfigMask();
  			 }
@@ -2119,15 +2119,15 @@ public class FileSync extends TagConfiguration  {
  					 break;
  				 case 1:
  					checkCloudConfigMask();
- 					 initImgFolderButtons(1);
+ 					 initImgFolderButtons(FileSyncHost.DROPBOX);
  					 break;
  				 case 2:
  					checkCloudConfigMask();
- 					 initImgFolderButtons(2);
+ 					 initImgFolderButtons(FileSyncHost.GOOGLEDRIVE);
  					 break;
  				 case 3:
  					checkCloudConfigMask();
- 					 initImgFolderButtons(3);
+ 					 initImgFolderButtons(FileSyncHost.ONEDRIVE);
  					 break;
  				 }
  			 }
