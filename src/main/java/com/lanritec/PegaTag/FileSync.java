@@ -1244,7 +1244,7 @@ public class FileSync extends TagConfiguration  {
     		
             // timingSyncType 0 means a fixed daily time; any other value means a repeat frequency
             // with a unit taken from the spinner index.
-            if( fileSyncHost.timingSyncType == 0 ) {
+            if( fileSyncHost.timingSyncType == FileSyncHost.TIMING ) {
             	frequencySync.setChecked(false);
                 timingSync.setChecked(true);
                 timePicker.setCurrentHour(fileSyncHost.syncTimeHour);
@@ -1266,7 +1266,7 @@ public class FileSync extends TagConfiguration  {
             wifiChxBox.setChecked(fileSyncHost.isWifiSync);
             
             // syncType 1 is shown as two-way; any other value as one-way.
-            if( fileSyncHost.syncType == 1 ) {
+            if( fileSyncHost.syncType == FileSyncHost.BI_DIRECTIONAL ) {
                 oneWaySync.setChecked(false);
                 twoWaySync.setChecked(true);
             } else {
@@ -1417,11 +1417,11 @@ public class FileSync extends TagConfiguration  {
             		hostFolder.isTimingSync = timingSyncChxBox.isChecked();
             		
             		if(timingSync.isChecked()) {
-            			hostFolder.timingSyncType = 0;
+            			hostFolder.timingSyncType = FileSyncHost.TIMING;
             			hostFolder.syncTimeHour = timePicker.getCurrentHour();
             			hostFolder.syncTimeMinute = timePicker.getCurrentMinute();
             		} else {
-            			hostFolder.timingSyncType = 1;
+            			hostFolder.timingSyncType = FileSyncHost.FREQUENCY;
             			try {
             				hostFolder.frequency = Integer.parseInt(frequencyEt.getText().toString());
             			} catch (NumberFormatException e) {
@@ -1445,9 +1445,9 @@ public class FileSync extends TagConfiguration  {
                          } else {
                              // only update
                         	 if(twoWaySync.isChecked()){
-                              	hostFolder.syncType = 1;
+                              	hostFolder.syncType = FileSyncHost.BI_DIRECTIONAL;
                               }else{
-                              	hostFolder.syncType = 2;
+                              	hostFolder.syncType = FileSyncHost.UNI_DIRECTIONAL;
                               }
                         	 hostFolder.color = mPegaTagInfo.color;
                              hostFolder.profileImage = (Constant.profileImagePath + "/"+ hostFolder.profileName +".png");
@@ -1488,9 +1488,9 @@ public class FileSync extends TagConfiguration  {
                      } else {
                     	 // new tag, save the profile
                     	 if(twoWaySync.isChecked()){
-                          	hostFolder.syncType = 1;
+                          	hostFolder.syncType = FileSyncHost.BI_DIRECTIONAL;
                           }else{
-                          	hostFolder.syncType = 2;
+                          	hostFolder.syncType = FileSyncHost.UNI_DIRECTIONAL;
                           }
                     	 hostFolder.color = mPegaTagInfo.color;
                     	 hostFolder.profileImage = (Constant.profileImagePath + "/"+ hostFolder.profileName +".png");
