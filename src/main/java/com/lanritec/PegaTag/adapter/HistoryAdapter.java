@@ -94,17 +94,17 @@ public class HistoryAdapter extends BaseAdapter {
 		String path = null;
 		// syncType 0 is shown as upload from the local side, 2 and 3 as removal, any other value
 		// as download from the remote side.
-		if (list.get(position).syncType == 0) {
+		if (list.get(position).syncType == FileSyncHost.UPLOAD) {
 			resID = R.string.global_upload;
 			color = R.color.light_green;
 			path = list.get(position).localDirPath;
 			fileSize = list.get(position).localFileLength;
-		} else if (list.get(position).syncType == 3 ||
-				list.get(position).syncType == 2) {
+		} else if (list.get(position).syncType == FileSyncHost.DELETE_REMOTE ||
+				list.get(position).syncType == FileSyncHost.DELETE_LOCAL) {
 			resID = R.string.global_remove;
 			color = R.color.m_gray;
 			// Type 3 removal shows the remote path and size; type 2 shows the local ones.
-			if (list.get(position).syncType == 3) {
+			if (list.get(position).syncType == FileSyncHost.DELETE_REMOTE) {
 				path = list.get(position).remoteDirPath;
 				fileSize = list.get(position).remoteFileLength;
 			} else {
@@ -124,19 +124,19 @@ public class HistoryAdapter extends BaseAdapter {
 
 		// syncStatus 0 is failure and overrides the colour with red; 1 is success; anything else
 		// is in progress.
-		if (list.get(position).syncStatus == 0) {
+		if (list.get(position).syncStatus == FileSyncHost.FAIL) {
 			viewTag.type.setText("" + convertView.getResources().getText(resID) +
 					convertView.getResources().getText(R.string.notification_history_fail));
 			viewTag.progressLl.setVisibility(View.GONE);
 			color = R.color.light_red;
-		} else if (list.get(position).syncStatus == 1) {
+		} else if (list.get(position).syncStatus == FileSyncHost.SUCCESS) {
 			viewTag.type.setText("" + convertView.getResources().getText(resID) +
 					convertView.getResources().getText(R.string.notification_history_success));
 			viewTag.progressLl.setVisibility(View.GONE);
 		} else {
-			if (list.get(position).syncType == 0) {
+			if (list.get(position).syncType == FileSyncHost.UPLOAD) {
 				resID =  R.string.notification_uploading;
-			} else if (list.get(position).syncType == 1) {
+			} else if (list.get(position).syncType == FileSyncHost.DOWNLOAD) {
 				resID = R.string.notification_downloading;
 			} else {
 				resID = R.string.notification_removeing;
