@@ -233,7 +233,7 @@ public class UserSetting extends Activity {
 
                     // Only a syncStatus of 1 opens the settings screen. Every other value shows
                     // the "set up sync" dialog.
-                    if (mProfile.syncStatus == 1) {
+                    if (mProfile.syncStatus == FileSyncHost.STOP) {
                         Intent i = new Intent(UserSetting.this, FileSyncSetting.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("FileSyncHost", mProfile);

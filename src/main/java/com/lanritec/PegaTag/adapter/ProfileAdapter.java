@@ -121,13 +121,13 @@ public class ProfileAdapter extends BaseAdapter {
 				callback.onClick();
 
 				// Status 0 moves to 3 and only the header is saved; no service call is made here.
-				if (fileSyncHost.syncStatus == 0) {
+				if (fileSyncHost.syncStatus == FileSyncHost.START) {
 					sImage.setBackgroundResource(R.drawable.ic_pause_black);
 
-					fileSyncHost.syncStatus = 3;
+					fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 					mDatabaseHelper.setProfileHeader(fileSyncHost);
 
-				} else if (fileSyncHost.syncStatus == 1) {
+				} else if (fileSyncHost.syncStatus == FileSyncHost.STOP) {
 					if (fileSyncHost instanceof FileSyncHostDropbox)
 						sImage.setBackgroundResource(R.drawable.ic_dropbox_black);
 					else if (fileSyncHost instanceof FileSyncHostGoogleDrive)
@@ -138,8 +138,8 @@ public class ProfileAdapter extends BaseAdapter {
 						sImage.setBackgroundResource(R.drawable.ic_samba_black);
 
 					// Status 1 moves to 2 and starts a sync; other statuses do nothing on click.
-					fileSyncHost.syncStatus = 2;
-					fileSyncHost.fileSyncType = 0;
+					fileSyncHost.syncStatus = FileSyncHost.TO_START;
+					fileSyncHost.fileSyncType = FileSyncHost.MANUAL;
 					fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
 					// The returned host from setProfileHeader replaces the local one before
 					// folders are loaded onto it and sent to the service.
@@ -162,9 +162,9 @@ public class ProfileAdapter extends BaseAdapter {
 		});
 		// White icons mark statuses 0 and 1, black icons 3 and 2, matching what a click switches
 		// to.
-		if (list.get(position).syncStatus == 0) {
+		if (list.get(position).syncStatus == FileSyncHost.START) {
 			viewTag.syncImage.setBackgroundResource(R.drawable.ic_pause_white);
-		} else if (list.get(position).syncStatus == 1) {
+		} else if (list.get(position).syncStatus == FileSyncHost.STOP) {
 			if (list.get(position) instanceof FileSyncHostDropbox)
 				viewTag.syncImage.setBackgroundResource(R.drawable.ic_dropbox_white);
 			else if (list.get(position) instanceof FileSyncHostGoogleDrive)
@@ -173,9 +173,9 @@ public class ProfileAdapter extends BaseAdapter {
 				viewTag.syncImage.setBackgroundResource(R.drawable.ic_onedrive_white);
 			else if (list.get(position) instanceof FileSyncHostSamba)
 				viewTag.syncImage.setBackgroundResource(R.drawable.ic_samba_white);
-		} else if (list.get(position).syncStatus == 3) {
+		} else if (list.get(position).syncStatus == FileSyncHost.TO_STOP) {
 			viewTag.syncImage.setBackgroundResource(R.drawable.ic_pause_black);
-		} else if (list.get(position).syncStatus == 2) {
+		} else if (list.get(position).syncStatus == FileSyncHost.TO_START) {
 			if (list.get(position) instanceof FileSyncHostDropbox)
 				viewTag.syncImage.setBackgroundResource(R.drawable.ic_dropbox_black);
 			else if (list.get(position) instanceof FileSyncHostGoogleDrive)
