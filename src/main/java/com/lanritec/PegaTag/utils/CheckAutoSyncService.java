@@ -176,9 +176,8 @@ public class CheckAutoSyncService extends Service {
 	 * active, connected network whose type name is exactly "WIFI".
 	 */
 	protected boolean isWifiAvailabe(FileSyncHost fileSyncHost) {
-		FileSyncHost CLouldFileSync = fileSyncHost;
 		boolean canSync = false;
-		if (CLouldFileSync.isWifiSync) {
+		if (fileSyncHost.isWifiSync) {
 			ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			WifiManager wm = (WifiManager) mContext
 					.getSystemService(Service.WIFI_SERVICE);
@@ -203,15 +202,13 @@ public class CheckAutoSyncService extends Service {
 	 */
 	protected String getNotifyId(int id) {
 		final long now = (new Date()).getTime() + id;
-		long time = now;
-		String notifyId = ("" + time).substring(7);
+		String notifyId = ("" + now).substring(7);
 		return notifyId;
 	}
 
 	protected String getNotifyId() {
 		final long now = (new Date()).getTime();
-		long time = now;
-		String notifyId = ("" + time).substring(7);
+		String notifyId = ("" + now).substring(7);
 		return notifyId;
 	}
 
