@@ -147,8 +147,8 @@ public class CheckAutoSyncService extends Service {
 		notification = new Notification();
 		// A foreground id must not be 0; this one lies above the six-digit ids of getNotifyId.
 		startForeground(1000001, notification);
-		// 1 is START_STICKY, so the system recreates the service after killing it.
-		return 1;
+		// START_STICKY: the system recreates the service after killing it.
+		return START_STICKY;
 	}
 
 	@Override
