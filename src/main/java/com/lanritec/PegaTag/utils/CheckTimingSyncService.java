@@ -149,7 +149,7 @@ public class CheckTimingSyncService extends Service {
 						// Type 0 is a daily clock time. Both sides are parsed through "HH:mm", so
 						// only the hour and minute are compared. The task runs every 10 s, so one
 						// minute can match on several ticks.
-						if (mFileSyncHost.timingSyncType == 0) {
+						if (mFileSyncHost.timingSyncType == FileSyncHost.TIMING) {
 							String nowTimeText = timeFormat.format(nowDate);
 							Long setTimeDate = timeFormat
 									.parse(mFileSyncHost.syncTimeHour
@@ -164,14 +164,14 @@ public class CheckTimingSyncService extends Service {
 							// Example: frequency 30 with unit 0 gives 30 * 60 * 1000 = 1,800,000
 							// ms. Any other unit leaves frequency at 0, so the profile is due on
 							// every tick.
-							if (mFileSyncHost.frequencyUnit == 0) {
+							if (mFileSyncHost.frequencyUnit == FileSyncHost.MINUTE) {
 								// minute
 								frequency = mFileSyncHost.frequency * 60L * 1000;
-							} else if (mFileSyncHost.frequencyUnit == 1) {
+							} else if (mFileSyncHost.frequencyUnit == FileSyncHost.HOUR) {
 								// hour
 								frequency = mFileSyncHost.frequency * 60L * 60 * 1000;
 
-							} else if (mFileSyncHost.frequencyUnit == 2) {
+							} else if (mFileSyncHost.frequencyUnit == FileSyncHost.DAY) {
 								// day
 								frequency = mFileSyncHost.frequency * 24L * 60 * 60 * 1000;
 							}

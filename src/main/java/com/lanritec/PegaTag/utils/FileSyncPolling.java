@@ -58,7 +58,7 @@ public class FileSyncPolling {
 						manager.cancel(pendingIntent);
 						
 						if(mFileSyncHost.isTimingSync){
-							if(mFileSyncHost.timingSyncType == 0){//Daily
+							if(mFileSyncHost.timingSyncType == FileSyncHost.TIMING){//Daily
 							    Calendar c = Calendar.getInstance(); 
 							    c.set(Calendar.HOUR_OF_DAY,mFileSyncHost.syncTimeHour);  
 							    c.set(Calendar.MINUTE,mFileSyncHost.syncTimeMinute);  
@@ -67,12 +67,12 @@ public class FileSyncPolling {
 							    }
 								manager.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent);
 							}else{
-								if(mFileSyncHost.frequencyUnit == 0){
+								if(mFileSyncHost.frequencyUnit == FileSyncHost.MINUTE){
 									intervalMillis = 1000L * 60 * mFileSyncHost.frequency; //Minute
-								}else if(mFileSyncHost.frequencyUnit == 1){
+								}else if(mFileSyncHost.frequencyUnit == FileSyncHost.HOUR){
 									intervalMillis =  1000L * 60 * 60 * mFileSyncHost.frequency; //Hour
 	
-								}else if(mFileSyncHost.frequencyUnit == 2){
+								}else if(mFileSyncHost.frequencyUnit == FileSyncHost.DAY){
 									intervalMillis =  1000L * 60 * 60 * 24 * mFileSyncHost.frequency; //Date
 								}
 								triggerAtTime = dateFormat.parse(mFileSyncHost.lastModifiedDate).getTime();
@@ -120,7 +120,7 @@ public class FileSyncPolling {
 				manager.cancel(pendingIntent);
 				
 				if(mFileSyncHost.isTimingSync){
-					if(mFileSyncHost.timingSyncType == 0){//Daily
+					if(mFileSyncHost.timingSyncType == FileSyncHost.TIMING){//Daily
 					    Calendar c = Calendar.getInstance(); 
 					    c.set(Calendar.HOUR_OF_DAY,mFileSyncHost.syncTimeHour);  
 					    c.set(Calendar.MINUTE,mFileSyncHost.syncTimeMinute);  
@@ -131,12 +131,12 @@ public class FileSyncPolling {
 						Log.i(TAG, "startPollingService TIMING:" + mFileSyncHost.profileID + "/" + c.getTimeInMillis() +  "/1440");
 						manager.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 1000 * 60 * 60 * 24 , pendingIntent);
 					}else{
-						if(mFileSyncHost.frequencyUnit == 0){
+						if(mFileSyncHost.frequencyUnit == FileSyncHost.MINUTE){
 							intervalMillis = 1000L * 60 * mFileSyncHost.frequency; //Minute
-						}else if(mFileSyncHost.frequencyUnit == 1){
+						}else if(mFileSyncHost.frequencyUnit == FileSyncHost.HOUR){
 							intervalMillis =  1000L * 60 * 60 * mFileSyncHost.frequency; //Hour
 
-						}else if(mFileSyncHost.frequencyUnit == 2){
+						}else if(mFileSyncHost.frequencyUnit == FileSyncHost.DAY){
 							intervalMillis =  1000L * 60 * 60 * 24 * mFileSyncHost.frequency; //Date
 						}
 						triggerAtTime = dateFormat.parse(mFileSyncHost.lastModifiedDate).getTime();

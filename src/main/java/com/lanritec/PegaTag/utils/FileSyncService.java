@@ -108,7 +108,7 @@ public class FileSyncService extends Service {
 
                         FileSyncFile fileSyncFile = mDatabaseHelper.lastFileByID(fileSyncHost);
                         if (fileSyncHost.isTimingSync == true) {
-                            if(fileSyncHost.timingSyncType == 0) {
+                            if(fileSyncHost.timingSyncType == FileSyncHost.TIMING) {
                                 // When timingSyncType is 0, the interval is fixed at one second.
                                 // Otherwise frequency is scaled by its unit, for example frequency
                                 // 3 with unit 1 gives 3 * HR = 10,800,000 ms. An unknown unit
@@ -116,11 +116,11 @@ public class FileSyncService extends Service {
                                 // shared across all calls and instances.
                                 intervalMillis = 1000;
                             }else {
-                                if (fileSyncHost.frequencyUnit == 0) {
+                                if (fileSyncHost.frequencyUnit == FileSyncHost.MINUTE) {
                                     intervalMillis = fileSyncHost.frequency * MIN;
-                                } else if (fileSyncHost.frequencyUnit == 1) {
+                                } else if (fileSyncHost.frequencyUnit == FileSyncHost.HOUR) {
                                     intervalMillis = fileSyncHost.frequency * HR;
-                                } else if (fileSyncHost.frequencyUnit == 2) {
+                                } else if (fileSyncHost.frequencyUnit == FileSyncHost.DAY) {
                                     intervalMillis = fileSyncHost.frequency * DAY;
                                 }
                             }
