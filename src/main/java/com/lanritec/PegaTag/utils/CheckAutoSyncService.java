@@ -380,7 +380,7 @@ public class CheckAutoSyncService extends Service {
 					// when the stored profile has syncStatus 1, auto-sync is on and the Wi-Fi rule
 					// allows it. Otherwise the path is not recorded, so a later event (such as the
 					// next write to a file still being written) can still trigger it.
-					if (mDatabaseHelper.getProfileById(mfileSyncHost.profileID).syncStatus == 1
+					if (mDatabaseHelper.getProfileById(mfileSyncHost.profileID).syncStatus == FileSyncHost.STOP
 							&& mfileSyncHost.isAutoSync && file.isFile()
 							&& file.lastModified() == lastModified && file.length() == length
 							&& isWifiAvailabe(mfileSyncHost)) {
@@ -423,7 +423,7 @@ public class CheckAutoSyncService extends Service {
 						e.printStackTrace();
 					}
 					// Removes need no isFile check, since the file is gone by now.
-					if (mDatabaseHelper.getProfileById(mfileSyncHost.profileID).syncStatus == 1
+					if (mDatabaseHelper.getProfileById(mfileSyncHost.profileID).syncStatus == FileSyncHost.STOP
 							&& mfileSyncHost.isAutoSync
 							&& isWifiAvailabe(mfileSyncHost)) {
 						Log.i(TAG, "SDCardListener onEvent remove fileEvent:"
@@ -963,9 +963,9 @@ public class CheckAutoSyncService extends Service {
 									// Only status 1 moves to 2 with sync type 1. The new timestamp
 									// restarts the 10-minute wait, and the type's totals are reset
 									// before the new run.
-									if (fileSyncHost.syncStatus == 1) {
-										fileSyncHost.syncStatus = 2;
-										fileSyncHost.fileSyncType = 1;
+									if (fileSyncHost.syncStatus == FileSyncHost.STOP) {
+										fileSyncHost.syncStatus = FileSyncHost.TO_START;
+										fileSyncHost.fileSyncType = FileSyncHost.AUTO;
 										fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat
 												.format(new Date());
 										mDatabaseHelper
@@ -993,13 +993,13 @@ public class CheckAutoSyncService extends Service {
 								} else {
 									// Without allowed Wi-Fi, or on any error, the profile is set
 									// to status 3 and its sync is stopped.
-									fileSyncHost.syncStatus = 3;
+									fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 									fileSyncHost.stopFileSync();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								Log.w(TAG, fileSyncHost.profileID + "e:" + e);
-								fileSyncHost.syncStatus = 3;
+								fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 								fileSyncHost.stopFileSync();
 							}
 						}

@@ -198,8 +198,8 @@ public class CheckTimingSyncService extends Service {
 									// Only profiles with status 1 are started. Status is set to 2
 									// and the time is stamped and saved before the service starts,
 									// so the frequency countdown restarts from now.
-									if (fileSyncHost.syncStatus == 1) {
-										fileSyncHost.syncStatus = 2;
+									if (fileSyncHost.syncStatus == FileSyncHost.STOP) {
+										fileSyncHost.syncStatus = FileSyncHost.TO_START;
 										fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat
 												.format(new Date());
 										mDatabaseHelper.setProfileHeader(fileSyncHost);
@@ -220,13 +220,13 @@ public class CheckTimingSyncService extends Service {
 									Log.i("alex ------check service 2: ", "2:"+ "wifi not avialable");
 									// When Wi-Fi is required but not connected, the profile is set
 									// to status 3 and its sync is stopped.
-									fileSyncHost.syncStatus = 3;
+									fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 									fileSyncHost.stopFileSync();
 								}
 							} catch(Exception e){
 								e.printStackTrace();
 								Log.w("alex ------runCheckTimingSyncTimerTask 1: ", fileSyncHost.profileID + "e:" +e);
-								fileSyncHost.syncStatus = 3;
+								fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 								fileSyncHost.stopFileSync();
 							}
 						}

@@ -67,8 +67,8 @@ public class FileSyncReceiver extends BroadcastReceiver {
 						
 						for (int i=0 ; i < profileList.size() ; i++){
 							FileSyncHost profile = profileList.get(i);
-							profile.syncStatus = 2;
-							profile.fileSyncType = 0;
+							profile.syncStatus = FileSyncHost.TO_START;
+							profile.fileSyncType = FileSyncHost.MANUAL;
 							profile.lastModifiedDate = com.lanritec.PegaTag.utils.FileSyncHost.dateFormat.format(new Date());
 							profile = mDatabaseHelper.setProfileHeader(profile);
 							profile.localSyncFolder = mDatabaseHelper.getLocalFolder(profile.profileID);
@@ -91,7 +91,7 @@ public class FileSyncReceiver extends BroadcastReceiver {
 				int syncStatus = profileList.get(i).syncStatus;
 				FileSyncHost host = profileList.get(i);
 
-				if(syncStatus == 0){					
+				if(syncStatus == FileSyncHost.START){					
 					idList.add(String.valueOf(profileList.get(i).profileID));
 				}
 			}
@@ -101,7 +101,7 @@ public class FileSyncReceiver extends BroadcastReceiver {
 			if(syncOn==1) {
 			String extraString=intent.getStringExtra(EXTRA_DATA);
 			FileSyncHost mFileSyncHost = mDatabaseHelper.getProfileById(Integer.parseInt(extraString));
-			mFileSyncHost.syncStatus = 2;
+			mFileSyncHost.syncStatus = FileSyncHost.TO_START;
 			mFileSyncHost.lastModifiedDate = com.lanritec.PegaTag.utils.FileSyncHost.dateFormat.format(new Date());
 			mFileSyncHost = mDatabaseHelper.setProfileHeader(mFileSyncHost);
 			mFileSyncHost.localSyncFolder = mDatabaseHelper.getLocalFolder(mFileSyncHost.profileID);
@@ -116,7 +116,7 @@ public class FileSyncReceiver extends BroadcastReceiver {
 		}else if (action.equals(SYNC_STOP)) {
 			String extraString=intent.getStringExtra(EXTRA_DATA);
 			FileSyncHost mFileSyncHost = mDatabaseHelper.getProfileById(Integer.parseInt(extraString));
-			mFileSyncHost.syncStatus = 3;
+			mFileSyncHost.syncStatus = FileSyncHost.TO_STOP;
 			mDatabaseHelper.setProfileStatus(mFileSyncHost).stopFileSync(context);
 		}else if(intent.getAction().equals(CHECKSERVICE)){ //確認Service是否啟動
 			for(int i = 0 ; i < SERVICE.length ; i++){	

@@ -80,11 +80,11 @@ public class FileSyncService extends Service {
                         // Only profiles not in status 1 are restarted. A profile that requires
                         // Wi-Fi but has none is marked 3 (stopped), and the user is notified
                         // instead of the sync starting.
-                        if (syncStatus != 1) {
+                        if (syncStatus != FileSyncHost.STOP) {
                             if (isWifiAvailabe(profileList.get(i))) {
                                 prepareFileSync(profileList.get(i));
                             } else {
-                                profileList.get(i).syncStatus = 3;
+                                profileList.get(i).syncStatus = FileSyncHost.TO_STOP;
                                 mDatabaseHelper.setProfileStatus(profileList.get(i)).stopFileSync(getBaseContext());
                                 final String notify_id = getNotifyId();
                                 showMessageNotification(R.drawable.ic_launcher, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
@@ -136,17 +136,17 @@ public class FileSyncService extends Service {
                         // status 2 and a sync starts. A null fileSyncFile or an unparsable
                         // lastModifiedDate throws and is swallowed by the empty catch below, which
                         // also skips the status update.
-                        if ((profile.syncStatus != 0 || System.currentTimeMillis() - fileSyncFile.modifiedFileDate <= 2 * MIN) && (profile.syncStatus != 2 || System.currentTimeMillis() - dateFormat.parse(profile.lastModifiedDate).getTime() <= 2 * MIN) && profile.syncStatus != 3 && (profile.syncStatus != 1 || System.currentTimeMillis() - dateFormat.parse(profile.lastModifiedDate).getTime() <intervalMillis) ){
+                        if ((profile.syncStatus != FileSyncHost.START || System.currentTimeMillis() - fileSyncFile.modifiedFileDate <= 2 * MIN) && (profile.syncStatus != FileSyncHost.TO_START || System.currentTimeMillis() - dateFormat.parse(profile.lastModifiedDate).getTime() <= 2 * MIN) && profile.syncStatus != FileSyncHost.TO_STOP && (profile.syncStatus != FileSyncHost.STOP || System.currentTimeMillis() - dateFormat.parse(profile.lastModifiedDate).getTime() <intervalMillis) ){
                             FileSyncPolling.startPollingServiceByID(getBaseContext(), mDatabaseHelper, fileSyncHost);
                             return;
                         } else {
                             // Before a profile in status 0 restarts, failed file records for that
                             // profile and any running file are cleared.
-                            if(profile.syncStatus == 0) {
+                            if(profile.syncStatus == FileSyncHost.START) {
                                 FileSyncHostLocal.deleteFailFile(mDatabaseHelper,fileSyncHost.profileID);
                                 mDatabaseHelper.cancelRunningFile();
                             }
-                            fileSyncHost.syncStatus = 2;
+                            fileSyncHost.syncStatus = FileSyncHost.TO_START;
                             fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
                             mDatabaseHelper.setProfileStatus(fileSyncHost);
                         }
@@ -174,7 +174,7 @@ public class FileSyncService extends Service {
                     if (isSuccess) {
                         isSyncAvailable(fileSyncHost);
                     } else {
-                        fileSyncHost.syncStatus = 3;
+                        fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
                         mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
                         final String notify_id = getNotifyId();
                         showMessageNotification(R.drawable.ic_dropbox_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
@@ -198,7 +198,7 @@ public class FileSyncService extends Service {
                     if (isSuccess) {
                         isSyncAvailable(fileSyncHost);
                     } else {
-                        fileSyncHost.syncStatus = 3;
+                        fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
                         mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
                         final String notify_id = getNotifyId();
                         showMessageNotification(R.drawable.ic_onedrive_white, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
@@ -254,7 +254,7 @@ public class FileSyncService extends Service {
         }
         try {
             final boolean hideNotification = fileSyncHost.isHideNotification;
-            fileSyncHost.syncStatus = 2;
+            fileSyncHost.syncStatus = FileSyncHost.TO_START;
             fileSyncHost.lastModifiedDate = FileSyncHost.dateFormat.format(new Date());
             mDatabaseHelper.setProfileStatus(fileSyncHost);
 
@@ -429,7 +429,7 @@ public class FileSyncService extends Service {
         FileSyncHost profileById = mDatabaseHelper.getProfileById(mfileSyncHost.profileID);
         // Automatic, untimed profiles with fileSyncType 1 that transferred nothing get no
         // completion notice. The in-progress notification with the same id is removed instead.
-        if(profileById.isAutoSync && !profileById.isTimingSync && profileById.fileSyncType == 1 && downloadSuccessFileListSize == 0 && downloadFailFileListSize == 0 && uploadSuccessFileListSize == 0
+        if(profileById.isAutoSync && !profileById.isTimingSync && profileById.fileSyncType == FileSyncHost.AUTO && downloadSuccessFileListSize == 0 && downloadFailFileListSize == 0 && uploadSuccessFileListSize == 0
                 && uploadFailFileListSize == 0 && removeSuccessFileListSize == 0 && removeFailFileListSize == 0){
             canShow=false;
             mNotificationManager.cancel(Integer.parseInt(notify_id));
@@ -511,14 +511,14 @@ public class FileSyncService extends Service {
                         if (isWifiAvailabe(fileSyncHost)) {
                             startFileSync(fileSyncHost);
                         } else {
-                            fileSyncHost.syncStatus = 3;
+                            fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
                             mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
 
                             final String notify_id = getNotifyId();
                             showMessageNotification(icon, getString(R.string.error_connection_failed), notify_id, fileSyncHost);
                         }
                     } else {
-                        fileSyncHost.syncStatus = 3;
+                        fileSyncHost.syncStatus = FileSyncHost.TO_STOP;
                         mDatabaseHelper.setProfileStatus(fileSyncHost).stopFileSync(getBaseContext());
 
                         final String notify_id = getNotifyId();
