@@ -796,12 +796,12 @@ public class FileSyncDatabaseHelper {
                     ContentValues cv1 = new ContentValues();
 
                     cv1.put("profileID", profileID);
-                    cv1.put("folderType", 2);
+                    cv1.put("folderType", FileSyncFolder.REMOTE);
 
                     // The type and owning profile are set on the object before it is serialized,
                     // so the blob agrees with the row columns. This also changes the caller's
                     // folder objects.
-                    remoteSyncFolder.folderType = 2;
+                    remoteSyncFolder.folderType = FileSyncFolder.REMOTE;
                     remoteSyncFolder.profileID = profileID;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     ObjectOutputStream out = new ObjectOutputStream(baos);
@@ -825,13 +825,13 @@ public class FileSyncDatabaseHelper {
                         ContentValues cv3 = new ContentValues();
                         cv3.put("profileID", profileID);
                         fileSyncHost.localSyncFolder.get(i);
-                        cv3.put("folderType", 1);
+                        cv3.put("folderType", FileSyncFolder.LOCAL);
 
                         localSyncFolderList.get(i);
                         FileSyncFolder fileSyncFolder = localSyncFolderList.get(i);
                         localSyncFolderList.get(i);
 
-                        fileSyncFolder.folderType = 1;
+                        fileSyncFolder.folderType = FileSyncFolder.LOCAL;
                         localSyncFolderList.get(i).profileID = profileID;
                         out.writeObject(localSyncFolderList.get(i));
                         bytes2 = baos.toByteArray();
@@ -969,13 +969,13 @@ public class FileSyncDatabaseHelper {
                 } else {
                     ContentValues cv3 = new ContentValues();
                     cv3.put("profileID", fileSyncHost.profileID);
-                    remoteSyncFolder.folderType = 2;
+                    remoteSyncFolder.folderType = FileSyncFolder.REMOTE;
                     remoteSyncFolder.profileID = fileSyncHost.profileID;
 
                     out.writeObject(remoteSyncFolder);
                     bytes = baos.toByteArray();
 
-                    cv3.put("folderType", 2);
+                    cv3.put("folderType", FileSyncFolder.REMOTE);
                     cv3.put("syncFolder", bytes);
                     db.insert("folder", null, cv3);
                 }
@@ -1034,7 +1034,7 @@ public class FileSyncDatabaseHelper {
 
                         cv3.put("profileID", fileSyncHost.profileID);
                         localSyncFolderList.get(i);
-                        cv3.put("folderType", 1);
+                        cv3.put("folderType", FileSyncFolder.LOCAL);
 
                         out.writeObject(localSyncFolderList.get(i));
                         bytes2 = baos.toByteArray();

@@ -239,7 +239,7 @@ public class FileSyncProfile {
 				cv1.put("profileID", profileID);
 		        cv1.put("folderName", remoteSyncFolder.folderName);
 		        cv1.put("folderPath", remoteSyncFolder.folderPath);
-		        cv1.put("folderType", 2);
+		        cv1.put("folderType", FileSyncFolder.REMOTE);
 		        cv1.put("folderParent", remoteSyncFolder.folderParent);
 		        myDatabase.insert("folder", null, cv1);
 	        	
@@ -251,7 +251,7 @@ public class FileSyncProfile {
 			        cv1.put("folderName", localSyncFolderList.get(i).folderName);
 			        cv1.put("folderPath", localSyncFolderList.get(i).folderPath);
 			        FileSyncFolder folder = localSyncFolderList.get(i);
-					cv1.put("folderType", 1);
+					cv1.put("folderType", FileSyncFolder.LOCAL);
 			        cv1.put("folderParent", localSyncFolderList.get(i).folderParent);
 			        myDatabase.insert("folder", null, cv1);
 		        }
@@ -356,7 +356,7 @@ public class FileSyncProfile {
 				cv.put("profileID", host.profileID);
 				cv.put("folderName", remoteSyncFolder.folderName);
 				cv.put("folderPath", remoteSyncFolder.folderPath);
-				cv.put("folderType", 2);
+				cv.put("folderType", FileSyncFolder.REMOTE);
 				cv.put("folderParent", remoteSyncFolder.folderParent);
 				myDatabase.insert("folder", null, cv);
 			}
@@ -420,7 +420,7 @@ public class FileSyncProfile {
 					cv.put("folderPath",
 							localSyncFolderList.get(i).folderPath);
 					FileSyncFolder folder = localSyncFolderList.get(i);
-					cv.put("folderType", 1);
+					cv.put("folderType", FileSyncFolder.LOCAL);
 					cv.put("folderParent",
 							localSyncFolderList.get(i).folderParent);
 					myDatabase.insert("folder", null, cv);
@@ -512,7 +512,7 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
-					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.LOCAL, myCursor.getString(3));
 					fileSyncFolder.folderID = myCursor.getInt(0);
 					fileSyncFolderList.add(fileSyncFolder);
 				}
@@ -528,7 +528,7 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
-					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.REMOTE, myCursor.getString(3));
 					remoteFileSyncFolder.folderID = myCursor.getInt(0);
 				}
 			fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
@@ -589,7 +589,7 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
-					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+					FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.LOCAL, myCursor.getString(3));
 					fileSyncFolder.folderID = myCursor.getInt(0);
 					fileSyncFolderList.add(fileSyncFolder);
 				}
@@ -603,7 +603,7 @@ public class FileSyncProfile {
 					);
 			if (myCursor != null)
 				while (myCursor.moveToNext()) {
-					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+					remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.REMOTE, myCursor.getString(3));
 					remoteFileSyncFolder.folderID = myCursor.getInt(0);
 				}
 			fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
@@ -672,7 +672,7 @@ public class FileSyncProfile {
 										"1" });
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
-						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.LOCAL, myCursor.getString(3));
 						fileSyncFolder.folderID = myCursor.getInt(0);
 						fileSyncFolderList.add(fileSyncFolder);
 					}
@@ -687,7 +687,7 @@ public class FileSyncProfile {
 										"2" });
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
-						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.REMOTE, myCursor.getString(3));
 						remoteFileSyncFolder.folderID = myCursor.getInt(0);
 					}
 				fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
@@ -752,7 +752,7 @@ public class FileSyncProfile {
 						);
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
-						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 1, myCursor.getString(3));
+						FileSyncFolder fileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.LOCAL, myCursor.getString(3));
 						fileSyncFolder.folderID = myCursor.getInt(0);
 						fileSyncFolderList.add(fileSyncFolder);
 					}
@@ -766,7 +766,7 @@ public class FileSyncProfile {
 						);
 				if (myCursor != null)
 					while (myCursor.moveToNext()) {
-						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), 2, myCursor.getString(3));
+						remoteFileSyncFolder = new FileSyncFolder(myCursor.getString(1), myCursor.getString(2), FileSyncFolder.REMOTE, myCursor.getString(3));
 						remoteFileSyncFolder.folderID = myCursor.getInt(0);
 					}
 				fileSyncHost.remoteSyncFolder = remoteFileSyncFolder;
