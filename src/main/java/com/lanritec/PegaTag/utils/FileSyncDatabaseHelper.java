@@ -824,12 +824,9 @@ public class FileSyncDatabaseHelper {
 
                         ContentValues cv3 = new ContentValues();
                         cv3.put("profileID", profileID);
-                        fileSyncHost.localSyncFolder.get(i);
                         cv3.put("folderType", FileSyncFolder.LOCAL);
 
-                        localSyncFolderList.get(i);
                         FileSyncFolder fileSyncFolder = localSyncFolderList.get(i);
-                        localSyncFolderList.get(i);
 
                         fileSyncFolder.folderType = FileSyncFolder.LOCAL;
                         localSyncFolderList.get(i).profileID = profileID;
@@ -1033,7 +1030,6 @@ public class FileSyncDatabaseHelper {
                         ContentValues cv3 = new ContentValues();
 
                         cv3.put("profileID", fileSyncHost.profileID);
-                        localSyncFolderList.get(i);
                         cv3.put("folderType", FileSyncFolder.LOCAL);
 
                         out.writeObject(localSyncFolderList.get(i));
