@@ -775,28 +775,28 @@ public class FileSyncDatabaseHelper {
                 // type, so they are copied to every row with this hostType. Samba profiles keep
                 // their own settings.
                 if (hostType != SAMBA) {
-                    ContentValues cv1 = new ContentValues();
+                    ContentValues remoteSpaceCv = new ContentValues();
 
-                    cv1.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
-                    cv1.put("freeSpace", fileSyncHost.freeSpace);
-                    db.update("profile", cv1, "hostType=?", new String[]{Integer.toString(hostType)});
+                    remoteSpaceCv.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
+                    remoteSpaceCv.put("freeSpace", fileSyncHost.freeSpace);
+                    db.update("profile", remoteSpaceCv, "hostType=?", new String[]{Integer.toString(hostType)});
                 }
 
                 // The local-space and hide-notification settings are global: a null where clause
                 // updates every profile row.
-                ContentValues cv2 = new ContentValues();
-                cv2.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
-                cv2.put("localFreeSpace", fileSyncHost.localFreeSpace);
-                cv2.put("isHideNotification", fileSyncHost.isHideNotification);
-                db.update("profile", cv2, null, null);
+                ContentValues allProfilesCv = new ContentValues();
+                allProfilesCv.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
+                allProfilesCv.put("localFreeSpace", fileSyncHost.localFreeSpace);
+                allProfilesCv.put("isHideNotification", fileSyncHost.isHideNotification);
+                db.update("profile", allProfilesCv, null, null);
 
                 // Folders are written only when the insert succeeded. insert returns -1 on
                 // failure, and folders without a profile would be orphans.
                 if (profileID > 0) {
-                    ContentValues cv1 = new ContentValues();
+                    ContentValues remoteFolderCv = new ContentValues();
 
-                    cv1.put("profileID", profileID);
-                    cv1.put("folderType", FileSyncFolder.REMOTE);
+                    remoteFolderCv.put("profileID", profileID);
+                    remoteFolderCv.put("folderType", FileSyncFolder.REMOTE);
 
                     // The type and owning profile are set on the object before it is serialized,
                     // so the blob agrees with the row columns. This also changes the caller's
@@ -808,8 +808,8 @@ public class FileSyncDatabaseHelper {
                     out.writeObject(remoteSyncFolder);
                     byte[] bytes = baos.toByteArray();
 
-                    cv1.put("syncFolder", bytes);
-                    db.insert("folder", null, cv1);
+                    remoteFolderCv.put("syncFolder", bytes);
+                    db.insert("folder", null, remoteFolderCv);
 
                     out.close();
                     baos.close();
@@ -818,22 +818,22 @@ public class FileSyncDatabaseHelper {
                     // ObjectOutputStream would append to the previous bytes. localSyncFolder must
                     // not be null here, or the whole transaction rolls back.
                     for (int i = 0; i < localSyncFolderList.size(); ++i) {
-                        byte[] bytes2;
+                        byte[] localFolderBytes;
                         baos = new ByteArrayOutputStream();
                         out = new ObjectOutputStream(baos);
 
-                        ContentValues cv3 = new ContentValues();
-                        cv3.put("profileID", profileID);
-                        cv3.put("folderType", FileSyncFolder.LOCAL);
+                        ContentValues localFolderCv = new ContentValues();
+                        localFolderCv.put("profileID", profileID);
+                        localFolderCv.put("folderType", FileSyncFolder.LOCAL);
 
                         FileSyncFolder fileSyncFolder = localSyncFolderList.get(i);
 
                         fileSyncFolder.folderType = FileSyncFolder.LOCAL;
                         localSyncFolderList.get(i).profileID = profileID;
                         out.writeObject(localSyncFolderList.get(i));
-                        bytes2 = baos.toByteArray();
-                        cv3.put("syncFolder", bytes2);
-                        db.insert("folder", null, cv3);
+                        localFolderBytes = baos.toByteArray();
+                        localFolderCv.put("syncFolder", localFolderBytes);
+                        db.insert("folder", null, localFolderCv);
                         out.close();
                         baos.close();
                     }
@@ -912,19 +912,19 @@ public class FileSyncDatabaseHelper {
 
                 //update remote space settings of all profiles with the same host type
                 if (hostType != SAMBA) {
-                    ContentValues cv1 = new ContentValues();
+                    ContentValues remoteSpaceCv = new ContentValues();
 
-                    cv1.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
-                    cv1.put("freeSpace", fileSyncHost.freeSpace);
-                    db.update("profile", cv1, "hostType=?", new String[]{Integer.toString(hostType)});
+                    remoteSpaceCv.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
+                    remoteSpaceCv.put("freeSpace", fileSyncHost.freeSpace);
+                    db.update("profile", remoteSpaceCv, "hostType=?", new String[]{Integer.toString(hostType)});
                 }
 
                 //update local space settings of all profiles
-                ContentValues cv2 = new ContentValues();
-                cv2.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
-                cv2.put("localFreeSpace", fileSyncHost.localFreeSpace);
-                cv2.put("isHideNotification", fileSyncHost.isHideNotification);
-                db.update("profile", cv2, null, null);
+                ContentValues allProfilesCv = new ContentValues();
+                allProfilesCv.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
+                allProfilesCv.put("localFreeSpace", fileSyncHost.localFreeSpace);
+                allProfilesCv.put("isHideNotification", fileSyncHost.isHideNotification);
+                db.update("profile", allProfilesCv, null, null);
 
 
                 //Folder Table -> remote folder
@@ -957,24 +957,24 @@ public class FileSyncDatabaseHelper {
                 // left unchanged. The insert branch stamps type 2 and the profile on the object
                 // first.
                 if (newRemoteFolderID > 0) {
-                    ContentValues cv1 = new ContentValues();
+                    ContentValues remoteFolderCv = new ContentValues();
 
                     out.writeObject(remoteSyncFolder);
                     bytes = baos.toByteArray();
-                    cv1.put("syncFolder", bytes);
-                    db.update("folder", cv1, "folderID=?", new String[]{Integer.toString(newRemoteFolderID)});
+                    remoteFolderCv.put("syncFolder", bytes);
+                    db.update("folder", remoteFolderCv, "folderID=?", new String[]{Integer.toString(newRemoteFolderID)});
                 } else {
-                    ContentValues cv3 = new ContentValues();
-                    cv3.put("profileID", fileSyncHost.profileID);
+                    ContentValues remoteFolderCv = new ContentValues();
+                    remoteFolderCv.put("profileID", fileSyncHost.profileID);
                     remoteSyncFolder.folderType = FileSyncFolder.REMOTE;
                     remoteSyncFolder.profileID = fileSyncHost.profileID;
 
                     out.writeObject(remoteSyncFolder);
                     bytes = baos.toByteArray();
 
-                    cv3.put("folderType", FileSyncFolder.REMOTE);
-                    cv3.put("syncFolder", bytes);
-                    db.insert("folder", null, cv3);
+                    remoteFolderCv.put("folderType", FileSyncFolder.REMOTE);
+                    remoteFolderCv.put("syncFolder", bytes);
+                    db.insert("folder", null, remoteFolderCv);
                 }
                 out.close();
                 baos.close();
@@ -1011,7 +1011,7 @@ public class FileSyncDatabaseHelper {
 
                 //Folder Table -> local folder
                 for (int i = 0; i < newLocalFolderIDList.size(); ++i) {
-                    byte[] bytes2;
+                    byte[] localFolderBytes;
                     baos = new ByteArrayOutputStream();
                     out = new ObjectOutputStream(baos);
 
@@ -1019,24 +1019,24 @@ public class FileSyncDatabaseHelper {
                     // object before serializing. The readers overwrite those from the row columns
                     // anyway.
                     if (newLocalFolderIDList.get(i) > 0) {
-                        ContentValues cv1 = new ContentValues();
+                        ContentValues localFolderCv = new ContentValues();
 
                         out.writeObject(localSyncFolderList.get(i));
-                        bytes2 = baos.toByteArray();
-                        cv1.put("syncFolder", bytes2);
+                        localFolderBytes = baos.toByteArray();
+                        localFolderCv.put("syncFolder", localFolderBytes);
 
-                        db.update("folder", cv1, "folderID=?", new String[]{Integer.toString(newLocalFolderIDList.get(i))});
+                        db.update("folder", localFolderCv, "folderID=?", new String[]{Integer.toString(newLocalFolderIDList.get(i))});
                     } else {
-                        ContentValues cv3 = new ContentValues();
+                        ContentValues localFolderCv = new ContentValues();
 
-                        cv3.put("profileID", fileSyncHost.profileID);
-                        cv3.put("folderType", FileSyncFolder.LOCAL);
+                        localFolderCv.put("profileID", fileSyncHost.profileID);
+                        localFolderCv.put("folderType", FileSyncFolder.LOCAL);
 
                         out.writeObject(localSyncFolderList.get(i));
-                        bytes2 = baos.toByteArray();
-                        cv3.put("syncFolder", bytes2);
+                        localFolderBytes = baos.toByteArray();
+                        localFolderCv.put("syncFolder", localFolderBytes);
 
-                        db.insert("folder", null, cv3);
+                        db.insert("folder", null, localFolderCv);
                     }
                     out.close();
                     baos.close();
@@ -1112,18 +1112,18 @@ public class FileSyncDatabaseHelper {
                 db.update("profile", cv, "profileID=?", new String[]{profileID});
 
                 if (hostType != SAMBA) {
-                    ContentValues cv1 = new ContentValues();
-                    cv1.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
-                    cv1.put("freeSpace", fileSyncHost.freeSpace);
-                    db.update("profile", cv1, "hostType=?", new String[]{Integer.toString(hostType)});
+                    ContentValues remoteSpaceCv = new ContentValues();
+                    remoteSpaceCv.put("isSpaceNotification", fileSyncHost.isSpaceNotification);
+                    remoteSpaceCv.put("freeSpace", fileSyncHost.freeSpace);
+                    db.update("profile", remoteSpaceCv, "hostType=?", new String[]{Integer.toString(hostType)});
                 }
 
                 //update local all
-                ContentValues cv2 = new ContentValues();
-                cv2.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
-                cv2.put("localFreeSpace", fileSyncHost.localFreeSpace);
-                cv2.put("isHideNotification", fileSyncHost.isHideNotification);
-                db.update("profile", cv2, null, null);
+                ContentValues allProfilesCv = new ContentValues();
+                allProfilesCv.put("isLocalSpaceNotification", fileSyncHost.isLocalSpaceNotification);
+                allProfilesCv.put("localFreeSpace", fileSyncHost.localFreeSpace);
+                allProfilesCv.put("isHideNotification", fileSyncHost.isHideNotification);
+                db.update("profile", allProfilesCv, null, null);
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -2020,13 +2020,13 @@ public class FileSyncDatabaseHelper {
                 cv.put("syncStatus", 0);
                 db.update("file", cv, "syncStatus=?", new String[]{Integer.toString(2)});
 
-                ContentValues cv2 = new ContentValues();
-                cv2.put("syncStatus", 1);
-                db.update("profile", cv2, "syncStatus!=?", new String[]{Integer.toString(1)});
+                ContentValues profileCv = new ContentValues();
+                profileCv.put("syncStatus", 1);
+                db.update("profile", profileCv, "syncStatus!=?", new String[]{Integer.toString(1)});
 
-                ContentValues cv3 = new ContentValues();
-                cv3.put("isFileObserver", 0);
-                db.update("profile", cv3, null, null);
+                ContentValues observerCv = new ContentValues();
+                observerCv.put("isFileObserver", 0);
+                db.update("profile", observerCv, null, null);
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -2331,9 +2331,9 @@ public class FileSyncDatabaseHelper {
                 Date date = new Date();
                 String lastModifiedDate = FileSyncHost.dateFormat.format(date).toString();
 
-                ContentValues cv2 = new ContentValues();
-                cv2.put("lastModifiedDate", lastModifiedDate);
-                db.update("profile", cv2, null, null);
+                ContentValues cv = new ContentValues();
+                cv.put("lastModifiedDate", lastModifiedDate);
+                db.update("profile", cv, null, null);
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -2418,9 +2418,9 @@ public class FileSyncDatabaseHelper {
                 Date date = new Date();
                 String lastModifiedDate = FileSyncHost.dateFormat.format(date).toString();
 
-                ContentValues cv2 = new ContentValues();
-                cv2.put("lastModifiedDate", lastModifiedDate);
-                db.update(tableName, cv2, null, null);
+                ContentValues cv = new ContentValues();
+                cv.put("lastModifiedDate", lastModifiedDate);
+                db.update(tableName, cv, null, null);
 
                 db.setTransactionSuccessful();
             } catch (Exception e) {
@@ -2499,17 +2499,17 @@ public class FileSyncDatabaseHelper {
                 db = SQLiteDatabase.openDatabase(profileDBFile, null, SQLiteDatabase.OPEN_READWRITE);
                 db.beginTransaction();
 
-                ContentValues cv1 = new ContentValues();
+                ContentValues cv = new ContentValues();
 
-                cv1.put("profileID", fileSyncHost.profileID);
-                cv1.put("folderType", fileSyncHost.fileSyncFolder.folderType);
+                cv.put("profileID", fileSyncHost.profileID);
+                cv.put("folderType", fileSyncHost.fileSyncFolder.folderType);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ObjectOutputStream out = new ObjectOutputStream(baos);
                 out.writeObject(fileSyncHost.fileSyncFolder);
                 byte[] bytes = baos.toByteArray();
 
-                cv1.put("syncFolder", bytes);
-                db.insert("folder", null, cv1);
+                cv.put("syncFolder", bytes);
+                db.insert("folder", null, cv);
 
                 out.close();
                 baos.close();

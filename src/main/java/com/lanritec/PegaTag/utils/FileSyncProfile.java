@@ -235,25 +235,25 @@ public class FileSyncProfile {
 	        	// Folder rows are written only after the profile row exists, because they need its
 	        	// ID. Nothing wraps these inserts in a transaction, so an exception here leaves
 	        	// the profile saved with only some of its folders.
-	        	ContentValues cv1 = new ContentValues();
-				cv1.put("profileID", profileID);
-		        cv1.put("folderName", remoteSyncFolder.folderName);
-		        cv1.put("folderPath", remoteSyncFolder.folderPath);
-		        cv1.put("folderType", FileSyncFolder.REMOTE);
-		        cv1.put("folderParent", remoteSyncFolder.folderParent);
-		        myDatabase.insert("folder", null, cv1);
+	        	ContentValues folderCv = new ContentValues();
+				folderCv.put("profileID", profileID);
+		        folderCv.put("folderName", remoteSyncFolder.folderName);
+		        folderCv.put("folderPath", remoteSyncFolder.folderPath);
+		        folderCv.put("folderType", FileSyncFolder.REMOTE);
+		        folderCv.put("folderParent", remoteSyncFolder.folderParent);
+		        myDatabase.insert("folder", null, folderCv);
 	        	
 		        // localSyncFolder and remoteSyncFolder must be non-null. Otherwise the exception
 		        // is caught after the profile row is already inserted.
 		        for (int i = 0; i < localSyncFolderList.size(); i++) {
-		        	cv1 = new ContentValues();
-			        cv1.put("profileID", profileID);
-			        cv1.put("folderName", localSyncFolderList.get(i).folderName);
-			        cv1.put("folderPath", localSyncFolderList.get(i).folderPath);
+		        	folderCv = new ContentValues();
+			        folderCv.put("profileID", profileID);
+			        folderCv.put("folderName", localSyncFolderList.get(i).folderName);
+			        folderCv.put("folderPath", localSyncFolderList.get(i).folderPath);
 			        FileSyncFolder folder = localSyncFolderList.get(i);
-					cv1.put("folderType", FileSyncFolder.LOCAL);
-			        cv1.put("folderParent", localSyncFolderList.get(i).folderParent);
-			        myDatabase.insert("folder", null, cv1);
+					folderCv.put("folderType", FileSyncFolder.LOCAL);
+			        folderCv.put("folderParent", localSyncFolderList.get(i).folderParent);
+			        myDatabase.insert("folder", null, folderCv);
 		        }
 	        }
 		}
