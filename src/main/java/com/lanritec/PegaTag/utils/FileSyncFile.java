@@ -42,15 +42,14 @@ public class FileSyncFile implements Serializable {
      * Constructor for a freshly listed file. The fileID, profileID, syncType, modifiedFileDate,
      * syncStatus and fileTransferedBytes fields stay 0, and revision stays null.
      */
-    public FileSyncFile(String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long fileLength, long remoteFileLength, int deleteTag) {
+    public FileSyncFile(String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long localFileLength, long remoteFileLength, int deleteTag) {
         this.fileName = fileName;
         this.localDirPath = localDirPath;
         this.remoteDirPath = remoteDirPath;
         this.remoteDirPathID = remoteDirPathID;
         this.localFileDate = localFileDate;
         this.remoteFileDate = remoteFileDate;
-        // The parameter named fileLength fills localFileLength, not a shared length.
-        this.localFileLength = fileLength;
+        this.localFileLength = localFileLength;
         this.remoteFileLength = remoteFileLength;
         this.deleteTag = deleteTag;
     }
@@ -59,7 +58,7 @@ public class FileSyncFile implements Serializable {
      * Full constructor, used to rebuild a stored record. Every field is set except revision, which
      * stays null.
      */
-    public FileSyncFile(int fileID, int profileID, String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long fileLength, long remoteFileLength, int syncType, long modifiedFileDate, int deleteTag, int syncStatus, long fileTransferedBytes) {
+    public FileSyncFile(int fileID, int profileID, String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long localFileLength, long remoteFileLength, int syncType, long modifiedFileDate, int deleteTag, int syncStatus, long fileTransferedBytes) {
         this.fileID = fileID;
         this.profileID = profileID;
         this.fileName = fileName;
@@ -68,7 +67,7 @@ public class FileSyncFile implements Serializable {
         this.remoteDirPathID = remoteDirPathID;
         this.localFileDate = localFileDate;
         this.remoteFileDate = remoteFileDate;
-        this.localFileLength = fileLength;
+        this.localFileLength = localFileLength;
         this.remoteFileLength = remoteFileLength;
         this.syncType = syncType;
         this.modifiedFileDate = modifiedFileDate;
@@ -80,14 +79,14 @@ public class FileSyncFile implements Serializable {
     /**
      * Same as the short constructor, but also records the revision string.
      */
-    public FileSyncFile(String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long fileLength, long remoteFileLength, int deleteTag, String revision) {
+    public FileSyncFile(String fileName, String localDirPath, String remoteDirPath, String remoteDirPathID, long localFileDate, long remoteFileDate, long localFileLength, long remoteFileLength, int deleteTag, String revision) {
         this.fileName = fileName;
         this.localDirPath = localDirPath;
         this.remoteDirPath = remoteDirPath;
         this.remoteDirPathID = remoteDirPathID;
         this.localFileDate = localFileDate;
         this.remoteFileDate = remoteFileDate;
-        this.localFileLength = fileLength;
+        this.localFileLength = localFileLength;
         this.remoteFileLength = remoteFileLength;
         this.deleteTag = deleteTag;
         this.revision = revision;
