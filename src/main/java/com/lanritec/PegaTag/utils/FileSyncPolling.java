@@ -185,7 +185,7 @@ public class FileSyncPolling {
 
 	}
 
-	private static String getInstance(FileSyncHost mFileSyncHost){
+	private static String getHostType(FileSyncHost mFileSyncHost){
 		String host;		
 		
 		if(mFileSyncHost instanceof FileSyncHostDropbox){
