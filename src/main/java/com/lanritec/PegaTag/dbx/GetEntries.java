@@ -94,7 +94,7 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
 
         } catch (DropboxUnlinkedException e) {
             // The AuthSession wasn't properly authenticated or user unlinked.
-            callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+            callbackError = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
         } catch (DropboxPartialFileException e) {
             // We canceled the operation
             mErrorMsg = "Download canceled";
@@ -103,12 +103,12 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
             // missing folder and any other status as an unknown error.
             if (e.error == DropboxServerException._401_UNAUTHORIZED) {
                 // Unauthorized
-                callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+                callbackError = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
             } else if (e.error == DropboxServerException._403_FORBIDDEN) {
                 // Not allowed to access this
-                callbackError = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+                callbackError = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
             } else if (e.error == DropboxServerException._404_NOT_FOUND) {
-                callbackError = new FileSyncError(3, mContext.getString(R.string.error_folders_does_not_exist));
+                callbackError = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
             } else if (e.error == DropboxServerException._406_NOT_ACCEPTABLE) {
                 // Too many files would be involved in the operation for us to process this as a batch operation.
             } else if (e.error == DropboxServerException._415_UNSUPPORTED_MEDIA) {
@@ -116,7 +116,7 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
             } else if (e.error == DropboxServerException._304_NOT_MODIFIED) {
             }
             if (callbackError == null) {
-                callbackError = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+                callbackError = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             }
             // Any server error body overwrites mErrorMsg; mErrorMsg is not passed to the callback.
             mErrorMsg = e.body.userError;
@@ -126,23 +126,23 @@ public class GetEntries extends AsyncTask<Void, Long, Boolean> {
         } catch (DropboxIOException e) {
             // Dropbox could not be reached (ex: network problem)
             mErrorMsg = "Network error.  Try again.";
-            callbackError = new FileSyncError(1, mContext.getString(R.string.error_connection_failed));
+            callbackError = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
         } catch (DropboxParseException e) {
             // The server response could not be parsed
         	mErrorMsg = "Dropbox error.  Try again.";
-        	callbackError = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+        	callbackError = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         } catch (DropboxException e) {
             // Unknown error
         	mErrorMsg = "Unknown error.  Try again.";
-        	callbackError = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+        	callbackError = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         } catch (Exception e) {
             // Unknown error
         	mErrorMsg = "Unknown error.";
         	// The context is checked only here; the other branches call getString on it directly.
         	if(mContext != null)
-        		callbackError = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+        		callbackError = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         	else
-        		callbackError = new FileSyncError(8, mErrorMsg);
+        		callbackError = new FileSyncError(FileSyncError.OTHER_ERRORS, mErrorMsg);
         }
         // Always false after a caught exception; success or failure reaches the callback only
         // through callbackError.

@@ -65,15 +65,15 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				Log.i(TAG + " CheckSpaceService", freeSpace + "");
 				// space is given in MB
 				if(freeSpace < (space * 1024 * 1024)){
-					error = new FileSyncError(9, mContext.getString(R.string.error_not_enough_free_space));
+					error = new FileSyncError(FileSyncError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
 					Log.i(TAG + " CheckSpaceService", error +"");
 				}  
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch(final Exception e) {
 				e.printStackTrace();
-				error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			// The result is always false. Callers only look at the error passed to the callback,
 			// which stays null when there is enough room.
@@ -105,31 +105,31 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				 // A created folder whose returned path differs from the requested path is
 				 // reported as an unknown error (8).
 				 if(!ent.path.equals(path)){
-					 error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+					 error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 				 }  
 			} catch (DropboxServerException e) {
 					 e.printStackTrace();
 					 if (e.error == DropboxServerException._401_UNAUTHORIZED) {
-						    error = new FileSyncError(4, mContext.getString(R.string.error_remote_folder_access_denied));
+						    error = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, mContext.getString(R.string.error_remote_folder_access_denied));
 						 } else if (e.error == DropboxServerException._403_FORBIDDEN) {
-							 error = new FileSyncError(10, mContext.getString(R.string.error_folder_already_exists));
+							 error = new FileSyncError(FileSyncError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists));
 						 } else if (e.error == DropboxServerException._404_NOT_FOUND) {
-							 error = new FileSyncError(3, mContext.getString(R.string.error_folders_does_not_exist));
+							 error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, mContext.getString(R.string.error_folders_does_not_exist));
 						 } else {
-							 error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+							 error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 						 }				
 			} catch (DropboxIOException e) {
 				e.printStackTrace();
-				error = new  FileSyncError(1, mContext.getString(R.string.error_connection_failed));
+				error = new  FileSyncError(FileSyncError.FAILED_TO_CONNECT, mContext.getString(R.string.error_connection_failed));
 			} catch (DropboxParseException e) {
 				e.printStackTrace();
-				error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch (DropboxException e) {
 				e.printStackTrace();
-				error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			} catch(final Exception e) {
 				e.printStackTrace();
-				error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			}
 			return false;
 		}

@@ -415,7 +415,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 
 			if (callback != null) {
 				FileSyncError error = new FileSyncError(
-						3,
+						FileSyncError.PATH_DOES_NOT_EXIST,
 						context.getString(R.string.error_folders_does_not_exist));
 				// The list passed here is null, unlike the task paths, which always pass a list.
 				// Callers must handle both.
@@ -460,11 +460,11 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					// missing folder here.
 					if (e.getMessage().contains("NetworkError")) {
 						error = new FileSyncError(
-								1,
+								FileSyncError.FAILED_TO_CONNECT,
 								context.getString(R.string.error_connection_failed));
 					} else {
 						error = new FileSyncError(
-								3,
+								FileSyncError.PATH_DOES_NOT_EXIST,
 								context.getString(R.string.error_folders_does_not_exist));
 					}
 					e.printStackTrace();
@@ -497,7 +497,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						request.setPageToken(files.getNextPageToken());
 					} catch (UserRecoverableAuthIOException e) {
 						error = new FileSyncError(
-								7,
+								FileSyncError.ACCESS_IS_DENIED_RETRY,
 								context.getString(R.string.error_remote_folder_access_denied_retry));
 						request.setPageToken(null);
 						// mActivity is set only by the Activity constructor. With the no-argument
@@ -507,11 +507,11 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					} catch (IOException e) {
 						if (e.getMessage().contains("NetworkError")) {
 							error = new FileSyncError(
-									1,
+									FileSyncError.FAILED_TO_CONNECT,
 									context.getString(R.string.error_connection_failed));
 						} else {
 							error = new FileSyncError(
-									3,
+									FileSyncError.PATH_DOES_NOT_EXIST,
 									context.getString(R.string.error_folders_does_not_exist));
 						}
 						request.setPageToken(null);
@@ -521,7 +521,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						&& request.getPageToken().length() > 0);
 			} catch (Exception e) {
 				error = new FileSyncError(
-						8,
+						FileSyncError.OTHER_ERRORS,
 						context.getString(R.string.error_unknown_error));
 				e.printStackTrace();
 			}
@@ -2923,7 +2923,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				// space is given in MB
 				if (freeSpace < space * 1024L * 1024L) {
 					error = new FileSyncError(
-							9,
+							FileSyncError.NOT_ENOUGH_FREE_SPACE,
 							mContext.getString(R.string.error_not_enough_free_space));
 					Log.i(TAG, " CheckSpaceService:" + error);
 				}
@@ -2934,16 +2934,16 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				if (e.getMessage() != null) {
 					if (e.getMessage().contains("NetworkError")) {
 						error = new FileSyncError(
-								1,
+								FileSyncError.FAILED_TO_CONNECT,
 								mContext.getString(R.string.error_connection_failed));
 					} else {
 						error = new FileSyncError(
-								3,
+								FileSyncError.PATH_DOES_NOT_EXIST,
 								mContext.getString(R.string.error_folders_does_not_exist));
 					}
 				} else {
 					error = new FileSyncError(
-							3,
+							FileSyncError.PATH_DOES_NOT_EXIST,
 							mContext.getString(R.string.error_folders_does_not_exist));
 				}
 
@@ -2951,7 +2951,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				e.printStackTrace();
 				if (mContext != null) {
 					error = new FileSyncError(
-							8,
+							FileSyncError.OTHER_ERRORS,
 							mContext.getString(R.string.error_unknown_error));
 				}
 
@@ -3005,7 +3005,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						parent, true);
 				if (folderId != null) {
 					error = new FileSyncError(
-							10,
+							FileSyncError.FOLDER_ALREADY_EXISTS,
 							mContext.getString(R.string.error_folder_already_exists));
 				} else {
 					com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
@@ -3021,30 +3021,30 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				}
 				if (folderId == null) {
 					error = new FileSyncError(
-							8,
+							FileSyncError.OTHER_ERRORS,
 							mContext.getString(R.string.error_unknown_error));
 				}
 			} catch (UserRecoverableAuthIOException e) {
 				e.printStackTrace();
 				error = new FileSyncError(
-						7,
+						FileSyncError.ACCESS_IS_DENIED_RETRY,
 						mContext.getString(R.string.error_remote_folder_access_denied_retry));
 			} catch (IOException e) {
 				e.printStackTrace();
 				// getMessage() may be null here as well; such an error is not a network error.
 				if (e.getMessage() != null && e.getMessage().contains("NetworkError")) {
 					error = new FileSyncError(
-							1,
+							FileSyncError.FAILED_TO_CONNECT,
 							mContext.getString(R.string.error_connection_failed));
 				} else {
 					error = new FileSyncError(
-							3,
+							FileSyncError.PATH_DOES_NOT_EXIST,
 							mContext.getString(R.string.error_folders_does_not_exist));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				error = new FileSyncError(
-						8,
+						FileSyncError.OTHER_ERRORS,
 						mContext.getString(R.string.error_unknown_error));
 			}
 			return false;

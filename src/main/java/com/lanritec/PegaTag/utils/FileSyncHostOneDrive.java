@@ -360,12 +360,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 				}
 
 				public void onError(LiveOperationException exception, LiveOperation operation) {
-					FileSyncError error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+					FileSyncError error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 					callback.onPostExecute(fileSyncFolderList, error);
 				}
 			});
         }else{
-        	FileSyncError error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+        	FileSyncError error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
 			callback.onPostExecute(fileSyncFolderList, error);
         }
     }
@@ -388,7 +388,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             loadFolder(folder, callback);
         } else {
             if (callback != null) {
-            	FileSyncError error = new FileSyncError(3, context.getString(R.string.error_folders_does_not_exist));
+            	FileSyncError error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
                 callback.onPostExecute(null, error);
             }
         }
@@ -1678,12 +1678,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     	        
     	        // space is given in MB. Any shortfall reports error 9.
     	        if (freeSpace < space * 1024 * 1024) {
-    	        	error = new FileSyncError(9, mContext.getString(R.string.error_not_enough_free_space));
+    	        	error = new FileSyncError(FileSyncError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
     	        	Log.i(TAG, "" + error);
     			}
     		} catch (Exception e) {
     			e.printStackTrace();
-    			error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+    			error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
     		}
     		
     		return false;
@@ -1797,7 +1797,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 // again.
                 id = getIdByTitle(folderName, endFolderId, true);
                 if (id != null) {
-                	error = new FileSyncError(10, mContext.getString(R.string.error_folder_already_exists));
+                	error = new FileSyncError(FileSyncError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists));
                     endFolderId = id;
                 } else {
                     JSONObject folder = new JSONObject();
@@ -1808,11 +1808,11 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 }
                 
         		if (endFolderId == null) {
-        			error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+        			error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
         		}
     		} catch (Exception e) {
     			e.printStackTrace();
-    			error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+    			error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
     		}
     		
     		return false;
