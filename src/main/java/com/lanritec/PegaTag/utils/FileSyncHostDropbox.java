@@ -298,7 +298,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				for (int i = 0; i < mDirList.size(); i++) {
 					// Children of the root get type 2 and a fresh root folder as their parent.
 					// Both path fields are set to "/name/".
-					fileSyncFolderList.add(new FileSyncFolder(mDirList.get(i).name, "/" + mDirList.get(i).dmsPath + "/", "/" + mDirList.get(i).dmsPath + "/", 2, new FileSyncFolder("", "/", "/", 2, null)));
+					fileSyncFolderList.add(new FileSyncFolder(mDirList.get(i).name, "/" + mDirList.get(i).dmsPath + "/", "/" + mDirList.get(i).dmsPath + "/", FileSyncFolder.REMOTE, new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE, null)));
 				}
 				
 				if (callback != null) {
@@ -324,7 +324,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						fileSyncFolderList.add(new FileSyncFolder(mDirList.get(i).name,
 								folderPath + "/" + mDirList.get(i).dmsPath + "/",
 								folderPath + "/" + mDirList.get(i).dmsPath + "/",
-								2,
+								FileSyncFolder.REMOTE,
 								fileSyncFolder
 						));
 					}
@@ -2260,7 +2260,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				if (folderMap.containsKey(key) && i>1){
 					fileSyncFolder.parentFolder = folderMap.get(key);
 				} else {
-					fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", 2, null);
+					fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE, null);
 				}
 				key = key + "/" + folderStrs[i];
 				fileSyncFolder.folderName = folderStrs[i];

@@ -363,7 +363,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	public void listFolders(Context context, final Callback callback) {
 		ListFoldersAsyncTask listFoldersAsyncTask = new ListFoldersAsyncTask(
 				context, new FileSyncFolder("", "/", "root",
-						2, null), new Callback() {
+						FileSyncFolder.REMOTE, null), new Callback() {
 
 					@Override
 					public void onPostExecute(
@@ -488,10 +488,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							// '/', is extended. For example, "/a/" plus "b" gives "/a/b/".
 							if(folder.parentFolder==null){
 								fileSyncFolderList.add(new FileSyncFolder(name,"/"+ name + "/", id,
-										2, folder));
+										FileSyncFolder.REMOTE, folder));
 							}else{
 								fileSyncFolderList.add(new FileSyncFolder(name, folder.folderPath
-										+ name + "/", id, 2, folder));
+										+ name + "/", id, FileSyncFolder.REMOTE, folder));
 							}
 						}
 						request.setPageToken(files.getNextPageToken());
@@ -3098,7 +3098,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							fileSyncFolder.parentFolder = folderMap.get(path);
 						} else {
 							fileSyncFolder.parentFolder = new FileSyncFolder(
-									"", "/", "/", 2, null);
+									"", "/", "/", FileSyncFolder.REMOTE, null);
 						}
 						// path grows without a trailing slash, for example "" then "/a" then
 						// "/a/b", while folderPath stores it with one.

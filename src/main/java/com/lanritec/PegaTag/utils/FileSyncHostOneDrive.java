@@ -350,9 +350,9 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 			        		// Children of the root get a path of "/name/". Deeper folders extend
 			        		// their parent's path.
 			        		if (folder.parentFolder == null) {
-			        			fileSyncFolderList.add(new FileSyncFolder(folderName, "/" + folderName + "/", folderId, 2, folder));
+			        			fileSyncFolderList.add(new FileSyncFolder(folderName, "/" + folderName + "/", folderId, FileSyncFolder.REMOTE, folder));
 				            } else {
-				            	fileSyncFolderList.add(new FileSyncFolder(folderName, folder.folderPath + folderName + "/", folderId, 2, folder));
+				            	fileSyncFolderList.add(new FileSyncFolder(folderName, folder.folderPath + folderName + "/", folderId, FileSyncFolder.REMOTE, folder));
 				            }
 			        	}
 			        }
@@ -373,7 +373,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     @Override
     public void listFolders(Context context, Callback callback) {
     	// The root folder uses the OneDrive alias "me/skydrive" as its id and "/" as its path.
-    	FileSyncFolder folder = new FileSyncFolder("", "/", "me/skydrive", 2, null);
+    	FileSyncFolder folder = new FileSyncFolder("", "/", "me/skydrive", FileSyncFolder.REMOTE, null);
     	loadFolder(folder, callback);
     }
     
@@ -1729,7 +1729,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     					if(fileSyncFolderMap.containsKey(mPath) && (i>1)){
         					fileSyncFolder.parentFolder = fileSyncFolderMap.get(mPath);
         				} else {
-        					fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", 2, null);
+        					fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE, null);
         				}
         				mPath += "/" + folders[i];
     					fileSyncFolder.folderName = folders[i];
