@@ -489,8 +489,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									// remote 12,000 gives -2,000, which is below -1,000. A
 									// difference within one second starts no transfer. Only a
 									// two-way sync downloads.
-									if(syncType == 1 && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000){
-										fileSyncFile.syncType = 1;
+									if(syncType == BI_DIRECTIONAL && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000){
+										fileSyncFile.syncType = DOWNLOAD;
 										downloadFileList.add(fileSyncFile);
 										syncTotalBytes += fileSyncFile.remoteFileLength;
 									}
@@ -498,7 +498,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									// older than local, so the file is uploaded. The two checks
 									// cannot both be true for one entry.
 									if(fileSyncFile.remoteFileDate - fileSyncFile.localFileDate < -1000){
-										fileSyncFile.syncType = 0;
+										fileSyncFile.syncType = UPLOAD;
 										uploadFileList.add(fileSyncFile);
 										syncTotalBytes += fileSyncFile.localFileLength;
 									}
@@ -1071,7 +1071,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 								
 								if (result) {
 									fileSyncFile.profileID = profileID;
-									fileSyncFile.syncType = 3;
+									fileSyncFile.syncType = DELETE_REMOTE;
 									fileSyncFile.modifiedFileDate = new Date().getTime();
 									fileSyncFile.syncStatus = 1;
 									mDatabaseHelper.setFile(fileSyncFile);
@@ -1079,7 +1079,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									callback.onProgressUpdate(completeFileList);
 								} else {
 									fileSyncFile.profileID = profileID;
-									fileSyncFile.syncType = 3;
+									fileSyncFile.syncType = DELETE_REMOTE;
 									fileSyncFile.modifiedFileDate = new Date().getTime();
 									fileSyncFile.syncStatus = 0;
 									mDatabaseHelper.setFile(fileSyncFile);
@@ -1426,7 +1426,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			try {
 				// removeType 3 deletes the remote file, and only if it can still be opened. Any
 				// other type deletes the local file.
-				if(removeType == 3){
+				if(removeType == DELETE_REMOTE){
 					DropboxInputStream dropboxInputStream = getDropboxInputStream(remoteDirPath + fileName);
 					if (dropboxInputStream != null) {
 						mApi.delete(remoteDirPath + fileName);
@@ -1444,7 +1444,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			    e.printStackTrace();
 			}finally{
 				// The stored file record is dropped only after a successful remote deletion.
-				if(result == true && removeType == 3){
+				if(result == true && removeType == DELETE_REMOTE){
 					mDatabaseHelper.removeFileRecord(fileSyncFile);
 				}
 			}
@@ -1561,7 +1561,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 											// remote date with syncType 3 marks it for remote
 											// deletion.
 											fileSyncFile.remoteFileDate = 0;
-											fileSyncFile.syncType = 3;
+											fileSyncFile.syncType = DELETE_REMOTE;
 										}
 									}
 									remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile);
@@ -1938,7 +1938,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 										// remotely, so it was deleted remotely. A zero local date
 										// with syncType 2 marks it for local removal.
 										fileSyncFile.localFileDate = 0;
-										fileSyncFile.syncType = 2;
+										fileSyncFile.syncType = DELETE_LOCAL;
 									}
 								}
 								fileSyncFileList.add(fileSyncFile);
@@ -1951,11 +1951,11 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									fileSyncFile.remoteFileDate = fileSyncFile.localFileDate - (long)2000;
 								} else {
 									fileSyncFile.localFileDate = 0;
-									fileSyncFile.syncType = 2;
+									fileSyncFile.syncType = DELETE_LOCAL;
 								}
 							}else{
 								Log.i(TAG, "ListLocal : need to upload");
-								fileSyncFile.syncType = 0;
+								fileSyncFile.syncType = UPLOAD;
 							}
 							fileSyncFileList.add(fileSyncFile);
 						}
@@ -2330,7 +2330,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						@Override
 						public void onProgressUpdate(FileSyncFile fileSyncFile, boolean isUpload) {
 							if(isUpload){
-								fileSyncFile.syncType = 0;
+								fileSyncFile.syncType = UPLOAD;
 								uploadFileListFo.add(fileSyncFile);
 							}
 						}

@@ -818,7 +818,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 									// file in the remove list.
 									if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
 										fileSyncFile.localFileDate = 0;
-										fileSyncFile.syncType = 2;
+										fileSyncFile.syncType = DELETE_LOCAL;
 									}
 								}
 								fileSyncFileList.add(fileSyncFile);
@@ -835,7 +835,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							if (mFileSyncFileRecord != null) {
 								if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
 									fileSyncFile.localFileDate = 0;
-									fileSyncFile.syncType = 2;
+									fileSyncFile.syncType = DELETE_LOCAL;
 								}
 							}
 							fileSyncFileList.add(fileSyncFile);
@@ -1162,7 +1162,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								mDatabaseHelper.removeFileRecord(fileSyncFile);
 							} else {
 								fileSyncFile.remoteFileDate = 0;
-								fileSyncFile.syncType = 3;
+								fileSyncFile.syncType = DELETE_REMOTE;
 							}
 						}
 						synchronized (remoteFileMap) { remoteFileMap.put(remoteDirPath + file.getName(), fileSyncFile); }
@@ -2085,9 +2085,9 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 												// treated as equal because file systems and Drive
 												// store times at different precision. Only a two-way
 												// sync downloads.
-												if (syncType == 1 && fileSyncFile.localFileDate
+												if (syncType == BI_DIRECTIONAL && fileSyncFile.localFileDate
 														- fileSyncFile.remoteFileDate < -1000) {
-													fileSyncFile.syncType = 1;
+													fileSyncFile.syncType = DOWNLOAD;
 													downloadFileList
 															.add(fileSyncFile);
 													syncTotalBytes += fileSyncFile.remoteFileLength;
@@ -2098,7 +2098,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 												// has remote date 0 and can only match this one.
 												if (fileSyncFile.remoteFileDate
 														- fileSyncFile.localFileDate < -1000) {
-													fileSyncFile.syncType = 0;
+													fileSyncFile.syncType = UPLOAD;
 													uploadFileList
 															.add(fileSyncFile);
 													syncTotalBytes += fileSyncFile.localFileLength;
@@ -2669,7 +2669,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						remoteDirPathID, false);
 				// Type 3 is set only when a sync record shows the file was deleted locally, so
 				// only the remote copy remains.
-				if (removeType == 3) {
+				if (removeType == DELETE_REMOTE) {
 					Log.i(TAG + "remove remote S: ", fileSyncFile.fileName + "");
 					mService.files().trash(remoteFileId).execute();
 					result = true;
@@ -2689,7 +2689,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				// After a successful remote trash, the file's sync record is dropped, so the file
 				// is not reported again as deleted locally.
 				if (result) {
-					if (removeType == 3) {
+					if (removeType == DELETE_REMOTE) {
 						mDatabaseHelper.removeFileRecord(fileSyncFile);
 					}
 				}
@@ -3205,7 +3205,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							@Override
 							public void onProgressUpdate(FileSyncFile fileSyncFile,boolean isUpload) {
 								if(isUpload){
-									fileSyncFile.syncType = 0;
+									fileSyncFile.syncType = UPLOAD;
 									uploadFileListFo.add(fileSyncFile);
 								}
 							}
@@ -3685,7 +3685,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							@Override
 							public void onProgressUpdate(FileSyncFile fileSyncFile,boolean isUpload) {
 								if(!isUpload){
-									fileSyncFile.syncType = 3;
+									fileSyncFile.syncType = DELETE_REMOTE;
 									removeFileListFo.add(fileSyncFile);
 								}
 							}

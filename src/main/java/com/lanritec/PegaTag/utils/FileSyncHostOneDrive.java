@@ -563,8 +563,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             						// 500 gives -1500, so the file is downloaded. Differences of
             						// up to a second count as equal, so clock rounding alone
             						// starts no transfer. Only a two-way sync downloads.
-            						if (syncType == 1 && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000L) {
-	            						fileSyncFile.syncType = 1;
+            						if (syncType == BI_DIRECTIONAL && fileSyncFile.localFileDate - fileSyncFile.remoteFileDate < -1000L) {
+	            						fileSyncFile.syncType = DOWNLOAD;
 	            						downloadFileList.add(fileSyncFile);
 	            						syncTotalBytes += fileSyncFile.remoteFileLength;
 	            					}
@@ -573,7 +573,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	            					// 1000 ms queues an upload. Both tests can't pass for the same
 	            					// file, so a file lands in at most one of the two lists.
 	            					if (fileSyncFile.remoteFileDate - fileSyncFile.localFileDate < -1000L) {    						
-	            						fileSyncFile.syncType = 0;
+	            						fileSyncFile.syncType = UPLOAD;
 	            						uploadFileList.add(fileSyncFile);
 	            						syncTotalBytes += fileSyncFile.localFileLength;
 	            					}
@@ -1332,7 +1332,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			// syncType 3 deletes the remote copy. Its result arrives from the asynchronous
     			// delete listener. For that reason the finally block below reports only for local
     			// removals, to avoid a second callback.
-    			if(fileSyncFile.syncType == 3){
+    			if(fileSyncFile.syncType == DELETE_REMOTE){
     				removeFileFromRemote(fileSyncFile.fileName, fileSyncFile.localDirPath, fileSyncFile.remoteDirPathID, fileSyncFile.syncType);
     			}else{
     				if(removeFileFromLocal(fileSyncFile.fileName, fileSyncFile.localDirPath, fileSyncFile.remoteDirPathID, fileSyncFile.syncType)){
@@ -1342,7 +1342,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     		} catch (Exception e) {
     			e.printStackTrace();
     		} finally {
-    			if(callback != null && fileSyncFile.syncType != 3) {
+    			if(callback != null && fileSyncFile.syncType != DELETE_REMOTE) {
     				callback.onPostExecute(fileSyncFile, result);
     			}
     		}
@@ -1481,7 +1481,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                 }
                             	// A successful remote deletion also drops the stored record, so
                             	// the file isn't treated as deleted again on the next run.
-                            	if(result && fileSyncFile.syncType == 3){
+                            	if(result && fileSyncFile.syncType == DELETE_REMOTE){
                             		mDatabaseHelper.removeFileRecord(fileSyncFile);
                             	}
                             }
@@ -2027,7 +2027,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             			// zero local date with syncType 2 marks it for local
                             			// removal.
                             			fileSyncFile.localFileDate = 0;
-                            			fileSyncFile.syncType = 2;
+                            			fileSyncFile.syncType = DELETE_LOCAL;
                             		}
                             	}
                         		fileSyncFileList.add(fileSyncFile);
@@ -2041,7 +2041,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         			fileSyncFile.remoteFileDate = fileSyncFile.localFileDate-2000L;
                         		}else{
                         			fileSyncFile.localFileDate = 0;
-                        			fileSyncFile.syncType = 2;
+                        			fileSyncFile.syncType = DELETE_LOCAL;
                         		}
                         	}
                     		fileSyncFileList.add(fileSyncFile);
@@ -2185,7 +2185,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                     			mDatabaseHelper.removeFileRecord(fileSyncFile);
                     		}else{
                     			fileSyncFile.remoteFileDate = 0;
-                    			fileSyncFile.syncType = 3;
+                    			fileSyncFile.syncType = DELETE_REMOTE;
                     		}
                     	}
                         // The key is the remote path plus the file name. The local listing looks
@@ -2606,7 +2606,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	    				
 						public void onProgressUpdate(FileSyncFile fileSyncFile, boolean isUpload) {
 							if(isUpload){
-								fileSyncFile.syncType = 0;
+								fileSyncFile.syncType = UPLOAD;
 								uploadFileListFo.add(fileSyncFile);
 							}
 						}
@@ -2910,7 +2910,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 
 				         	public void onProgressUpdate(FileSyncFile fileSyncFile, boolean isUpload) {
 				         		if(!isUpload){
-									fileSyncFile.syncType = 3;
+									fileSyncFile.syncType = DELETE_REMOTE;
 									removeFileListFo.add(fileSyncFile);
 								}
 				         	}
