@@ -3280,23 +3280,23 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		try {
 			for (int j = 0 ;j < uplodFileEvent.length ;j++){
 				if(uplodFileEvent[j] == event && path!=null) {
-					final java.io.File isFile = new java.io.File(folderPath+path);
+					final java.io.File file = new java.io.File(folderPath+path);
 					// Skips files that already have an upload pending from an earlier event.
 					if(!localOnEventFileList.contains(remoteSyncFolder.folderPath+folderName+"/"+path)){
-						if (isFile.isFile()) {
+						if (file.isFile()) {
 							try{
 							String remoteDirPathId = getIdByPath(remoteSyncFolder.folderPath+folderName, true);
 							if(remoteDirPathId!=null){
-								String remoteFileId = getIdByTitle(isFile.getName(), remoteDirPathId,
+								String remoteFileId = getIdByTitle(file.getName(), remoteDirPathId,
 										false);
 								if(remoteFileId!=null){
 									com.google.api.services.drive.model.File googleFile = mService.files().get(remoteFileId).execute();
 									fileSyncFile = new FileSyncFile(
-											isFile.getName(),folderPath,
-											remoteSyncFolder.folderPath+folderName+"/",remoteDirPathId, isFile
+											file.getName(),folderPath,
+											remoteSyncFolder.folderPath+folderName+"/",remoteDirPathId, file
 													.lastModified(), googleFile
 													.getModifiedDate().getValue(),
-											isFile.length(), googleFile.getFileSize(),
+											file.length(), googleFile.getFileSize(),
 											0);
 									// The same rule as the full sync: upload only if the local
 									// copy is more than 1000 ms newer. A file with no remote copy
@@ -3307,10 +3307,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 								else{
 									fileSyncFile = new FileSyncFile(
-											isFile.getName(),folderPath,
-											remoteSyncFolder.folderPath+folderName+"/",remoteDirPathId, isFile
+											file.getName(),folderPath,
+											remoteSyncFolder.folderPath+folderName+"/",remoteDirPathId, file
 													.lastModified(), 0,
-											isFile.length(), 0,
+											file.length(), 0,
 											0);
 									if(fileSyncFile.remoteFileDate - fileSyncFile.localFileDate < -1000){
 										callback.onProgressUpdate(fileSyncFile,true);
@@ -3318,10 +3318,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								}
 							}else{
 								fileSyncFile = new FileSyncFile(
-										isFile.getName(),folderPath,
-										remoteSyncFolder.folderPath+folderName+"/",null, isFile
+										file.getName(),folderPath,
+										remoteSyncFolder.folderPath+folderName+"/",null, file
 												.lastModified(), 0,
-										isFile.length(), 0,
+										file.length(), 0,
 										0);
 								if(fileSyncFile.remoteFileDate - fileSyncFile.localFileDate < -1000){
 									callback.onProgressUpdate(fileSyncFile,true);
@@ -3330,7 +3330,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							// The remote path is recorded as pending, so repeated events for the
 							// same file, for example MODIFY then CLOSE_WRITE, do not queue it
 							// twice.
-							localOnEventFileList.add(remoteSyncFolder.folderPath+folderName+"/"+isFile.getName());
+							localOnEventFileList.add(remoteSyncFolder.folderPath+folderName+"/"+file.getName());
 						}catch(Exception e){
 							e.printStackTrace();
 						}finally {
@@ -3342,10 +3342,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							}
 						}
 					}
-						if (isFile.isDirectory()) {
+						if (file.isDirectory()) {
 							final List<FileSyncFile> folderFileList = Collections.synchronizedList(new ArrayList<FileSyncFile>());
-							listLocalUploadFiles(isFile.getName(), folderPath+isFile.getName()+"/",
-									 remoteSyncFolder.folderPath+folderName+"/"+isFile.getName()+"/", new CallbackListModifiedFiles(){
+							listLocalUploadFiles(file.getName(), folderPath+file.getName()+"/",
+									 remoteSyncFolder.folderPath+folderName+"/"+file.getName()+"/", new CallbackListModifiedFiles(){
 								@Override
 								public void onProgressUpdate(
 										FileSyncFile fileSyncFile) {
@@ -3356,7 +3356,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								@Override
 								public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
 			
-									localOnEventFileList.add(remoteSyncFolder.folderPath+folderName+"/"+isFile.getName());
+									localOnEventFileList.add(remoteSyncFolder.folderPath+folderName+"/"+file.getName());
 									for(int i = 0;i<folderFileList.size();i++){
 										fileSyncFile = folderFileList.get(i);
 											if (fileSyncFile.remoteFileDate- fileSyncFile.localFileDate < -1000) {

@@ -868,7 +868,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     		File partFile = null;
     		InputStream inputs = null;
     		OutputStream outputs = null;
-            String path = null;
+            String fileId = null;
             // Remote names are joined onto localDirPath below. A name with path parts would write
             // outside that directory, so it is refused first.
             if (!isPlainFileName(fileName)) {
@@ -903,10 +903,10 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             partFile = File.createTempFile(".download", ".part", localDir);
                             outputs =  new FileOutputStream(partFile);
                             
-                            path = getIdByTitle(fileName, remoteDirPathID, false);
+                            fileId = getIdByTitle(fileName, remoteDirPathID, false);
                             
-                            JSONObject result1 = client.get(path).getResult();
-	    					String sourceurl = result1.optString("source");
+                            JSONObject object = client.get(fileId).getResult();
+	    					String sourceurl = object.optString("source");
 							if (sourceurl != null && sourceurl.length() > 0) {
 								URL url = new URL(sourceurl);
 				            	inputs = url.openStream();
@@ -951,9 +951,9 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     							// pair as in sync. On failure the partial download is deleted.
     							result = result && partFile.renameTo(localFileHandle);
     							if (result) {
-    								JSONObject result1 = client.get(path).getResult();
-    								fileSyncFile.remoteFileDate = Utils.parseDate(result1.optString("client_updated_time")).getTime();
-                                    fileSyncFile.remoteFileLength = result1.optLong("size");
+    								JSONObject object = client.get(fileId).getResult();
+    								fileSyncFile.remoteFileDate = Utils.parseDate(object.optString("client_updated_time")).getTime();
+                                    fileSyncFile.remoteFileLength = object.optLong("size");
                                     fileSyncFile.localFileDate = localFileHandle.lastModified();
                                     fileSyncFile.localFileLength = localFileHandle.length();
                                     fileSyncFile.syncStatus = 1;
@@ -1163,8 +1163,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		                                            // The completion work runs on a new thread because
 		                                            // it makes blocking requests. The file id is looked
 		                                            // up again in the folder the upload targeted.
-		                                            String remoteFileId2 = getIdByTitle(fileName, operation.getPath(), false);
-		    	                                    JSONObject object = client.get(remoteFileId2).getResult();
+		                                            String uploadedFileId = getIdByTitle(fileName, operation.getPath(), false);
+		    	                                    JSONObject object = client.get(uploadedFileId).getResult();
 		    	                                    fileSyncFile.remoteFileDate = Utils.parseDate(object.optString("client_updated_time")).getTime();
 		    		                                fileSyncFile.remoteFileLength = object.optLong("size");
 		    		                                fileSyncFile.localFileDate = localFile.lastModified();
@@ -2424,8 +2424,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	                                    public void run() {
 	                                        super.run();
 	                                        try {
-	                                            String remoteFileId2 = getIdByTitle(fileName, operation.getPath(), false);
-	    	                                    JSONObject result = client.get(remoteFileId2).getResult();
+	                                            String uploadedFileId = getIdByTitle(fileName, operation.getPath(), false);
+	    	                                    JSONObject result = client.get(uploadedFileId).getResult();
 	    	                                    fileSyncFile.remoteFileDate = Utils.parseDate(result.optString("client_updated_time")).getTime();
 	    		                                fileSyncFile.remoteFileLength = result.optLong("size");
 	    		                                fileSyncFile.localFileDate = localFile.lastModified();
@@ -2968,20 +2968,20 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 				    	if(remoteDirPathId != null){
 				    		String remoteFileId = getIdByTitle(path, remoteDirPathId, false);
 				    		if(remoteFileId != null){
-				    			JSONObject result1 = client.get(remoteFileId).getResult();
+				    			JSONObject object = client.get(remoteFileId).getResult();
 			            		// The local date is set to now, and the entry is reported as a
 			            		// removal through isUpload false.
-			            		fileSyncFile = new FileSyncFile(path, folderPathTemp, remoteDirPath, remoteFileId, new Date().getTime(), Utils.parseDate(result1.optString("client_updated_time")).getTime(), 0, result1.optLong("size"), 0);
+			            		fileSyncFile = new FileSyncFile(path, folderPathTemp, remoteDirPath, remoteFileId, new Date().getTime(), Utils.parseDate(object.optString("client_updated_time")).getTime(), 0, object.optLong("size"), 0);
 			        			callback.onProgressUpdate(fileSyncFile, false);
 				    		}else{
 				    			// If no file matches, a folder of that name is looked up so that
 				    			// deleted directories are removed as well.
 				    			remoteFileId = getIdByTitle(path, remoteDirPathId, true);
 				    			if(remoteFileId != null){
-				    				JSONObject result1 = client.get(remoteFileId).getResult();
-				    				Log.i("morgan ------------------------------Utils.parseDate(object.optString('updated_time')).getTime() : ", Utils.parseDate(result1.optString("updated_time")).getTime()+"");
-				    				Log.i("morgan ------------------------------object.optLong('size') : ", result1.optLong("size")+"");
-				            		fileSyncFile = new FileSyncFile(path, folderPathTemp, remoteDirPath, remoteFileId, new Date().getTime(), Utils.parseDate(result1.optString("client_updated_time")).getTime(), 0, result1.optLong("size"), 0);
+				    				JSONObject object = client.get(remoteFileId).getResult();
+				    				Log.i("morgan ------------------------------Utils.parseDate(object.optString('updated_time')).getTime() : ", Utils.parseDate(object.optString("updated_time")).getTime()+"");
+				    				Log.i("morgan ------------------------------object.optLong('size') : ", object.optLong("size")+"");
+				            		fileSyncFile = new FileSyncFile(path, folderPathTemp, remoteDirPath, remoteFileId, new Date().getTime(), Utils.parseDate(object.optString("client_updated_time")).getTime(), 0, object.optLong("size"), 0);
 			                        callback.onProgressUpdate(fileSyncFile, false);
 				    			}
 				    		}
