@@ -796,8 +796,6 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										file.length(), remoteFile.remoteFileLength, 0);
 								fileSyncFileList.add(fileSyncFile);
 							} else {
-								FileSyncFile file1 = remoteFileMap
-										.get(mapKey);
 								// A remote date of 0 marks the file as local-only, which the
 								// analysis sees as a candidate for upload.
 								fileSyncFile = new FileSyncFile(file.getName(),
@@ -1935,8 +1933,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				result = false;
 				e.printStackTrace();
 			} finally {
-				boolean isCancelled = isCancelled();
-				if (isCancelled) {
+				if (isCancelled()) {
 					result = false;
 				}
 				// file stays null when the insert threw. The NullPointerException from that is

@@ -518,8 +518,6 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             				totalFileSize += totalSize;
 							totalRemoteFileSize += remoteSize;
 							
-							int max = analysisFileList.size() + totalRemoteFileSize;
-							
 							if (fileSyncFile != null) {
 								analysisFileList.add(fileSyncFile);
 							}
@@ -2958,7 +2956,6 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     
     public void listRemoveFile(final List<FileSyncFile> removeFileListFo, final FileSyncFolder remoteSyncFolder, int event, final String path, final String folderNameTemp, final String folderPathTemp, final CallbackListFileObserver callback){
     	try{
-			final List<FileSyncFile> result2 = new ArrayList<FileSyncFile>();
 			new AsyncTask<Void, Void, Boolean>() {
 
 				protected Boolean doInBackground(Void... params) {
