@@ -411,11 +411,11 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		Log.i(TAG, "startFileSync " + profileName + ":" + syncStatus);
 		// A sync only starts from status 2. It is set to 0 while it runs, and any other status
 		// seen later in the database is read as a request to stop.
-		if(syncStatus == 2){
+		if(syncStatus == TO_START){
 			if (mDatabaseHelper == null){
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			}
-			syncStatus = 0;
+			syncStatus = START;
 			mDatabaseHelper.setProfileStatus(this);
 			
 			
@@ -423,8 +423,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 
 				// The stop check is repeated before each folder, on each progress event and before
 				// each analysed file, so that a stop takes effect quickly.
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
-					syncStatus = 3;
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
+					syncStatus = TO_STOP;
 					stopFileSync();
 					callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
 					return;
@@ -433,8 +433,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 					
 					@Override
 					public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
-						if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
-							syncStatus = 3;
+						if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
+							syncStatus = TO_STOP;
 							stopFileSync();
 							callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
 						} else synchronized (analysisFileList) {
@@ -470,8 +470,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						if(lastFolder){
 							for(int i=0;i<analysisFileList.size();i++){
 								
-								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
-									syncStatus = 3;
+								if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
+									syncStatus = TO_STOP;
 									stopFileSync();
 									callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
 									return;
@@ -606,7 +606,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 															// Status 3 is the only state stopFileSync acts on.
 															// It sets status 1, saves the profile and restarts
 															// polling.
-															syncStatus = 3;
+															syncStatus = TO_STOP;
 															stopFileSync();
 														}
 
@@ -653,14 +653,14 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	@Override
 	public void stopFileSync() {
 		// This does nothing unless the sync reached status 3, so repeated calls are harmless.
-		if(syncStatus == 3){
-			syncStatus = 1;
+		if(syncStatus == TO_STOP){
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null){
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			}
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(this);
 			FileSyncPolling.startPollingServiceByID(mContext, mDatabaseHelper, this);
 			Log.i(TAG, "=========================stopFileSync=========================");
@@ -670,14 +670,14 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	
 	@Override
 	public void stopFileSync(Context context) {
-		if(syncStatus == 3){
-			syncStatus = 1;
+		if(syncStatus == TO_STOP){
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null){
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
 			}
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(this);
 			FileSyncPolling.startPollingServiceByID(context, mDatabaseHelper, this);
 			Log.i(TAG, "=========================stopFileSync=========================");
@@ -688,8 +688,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	
 	
 	public void stopAllFileSync() {
-		if(syncStatus == 3){
-			syncStatus = 1;
+		if(syncStatus == TO_STOP){
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			mDatabaseHelper.updateProfileByHostType(this);
@@ -712,7 +712,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			try {
 				
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -733,12 +733,12 @@ public class FileSyncHostDropbox extends FileSyncHost {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
-									fileSyncFile.syncStatus = 1;
+									fileSyncFile.syncStatus = SUCCESS;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									successFileList.add(fileSyncFile);
 									callback.onProgressUpdate(completeFileList);
 								} else {
-									fileSyncFile.syncStatus = 0;
+									fileSyncFile.syncStatus = FAIL;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									failFileList.add(fileSyncFile);
 								}
@@ -805,7 +805,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			
 			try {
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -826,12 +826,12 @@ public class FileSyncHostDropbox extends FileSyncHost {
 								
 								if (result) {
 									fileSyncFile.profileID = profileID;
-									fileSyncFile.syncStatus = 1;
+									fileSyncFile.syncStatus = SUCCESS;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									successFileList.add(fileSyncFile);
 									callback.onProgressUpdate(completeFileList);
 								} else {
-									fileSyncFile.syncStatus = 0;
+									fileSyncFile.syncStatus = FAIL;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									failFileList.add(fileSyncFile);
 								}
@@ -891,7 +891,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
 					// Observer transfers run only while the profile is idle (status 1). A full
 					// sync (status 0) stops them.
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -912,12 +912,12 @@ public class FileSyncHostDropbox extends FileSyncHost {
 								if (result) {
 									fileSyncFile.profileID = profileID;
 									fileSyncFile.modifiedFileDate = new Date().getTime();
-									fileSyncFile.syncStatus = 1;
+									fileSyncFile.syncStatus = SUCCESS;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									successFileList.add(fileSyncFile);
 									callback.onProgressUpdate(completeFileList);
 								} else {
-									fileSyncFile.syncStatus = 0;
+									fileSyncFile.syncStatus = FAIL;
 									mDatabaseHelper.updateFile(fileSyncFile);
 									failFileList.add(fileSyncFile);
 								}
@@ -975,7 +975,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			
 			try {
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -994,12 +994,12 @@ public class FileSyncHostDropbox extends FileSyncHost {
 								completeFileList.add(fileSyncFile);
 								
 								if (result) {
-									fileSyncFile.syncStatus = 1;
+									fileSyncFile.syncStatus = SUCCESS;
 									mDatabaseHelper.setFile(fileSyncFile);
 									successFileList.add(fileSyncFile);
 									callback.onProgressUpdate(completeFileList);
 								} else {
-									fileSyncFile.syncStatus = 0;
+									fileSyncFile.syncStatus = FAIL;
 									mDatabaseHelper.setFile(fileSyncFile);
 									failFileList.add(fileSyncFile);
 								}
@@ -1050,7 +1050,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			try {
 				
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -1073,7 +1073,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									fileSyncFile.profileID = profileID;
 									fileSyncFile.syncType = DELETE_REMOTE;
 									fileSyncFile.modifiedFileDate = new Date().getTime();
-									fileSyncFile.syncStatus = 1;
+									fileSyncFile.syncStatus = SUCCESS;
 									mDatabaseHelper.setFile(fileSyncFile);
 									successFileList.add(fileSyncFile);
 									callback.onProgressUpdate(completeFileList);
@@ -1081,7 +1081,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 									fileSyncFile.profileID = profileID;
 									fileSyncFile.syncType = DELETE_REMOTE;
 									fileSyncFile.modifiedFileDate = new Date().getTime();
-									fileSyncFile.syncStatus = 0;
+									fileSyncFile.syncStatus = FAIL;
 									mDatabaseHelper.setFile(fileSyncFile);
 									failFileList.add(fileSyncFile);
 								}
@@ -1156,7 +1156,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		// A null or blank name or path returns false without touching the database or the network.
 		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
 			try {
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 					
 					return result;
 				}
@@ -1166,7 +1166,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				    dir.mkdirs();
 				}
 				fileSyncFile.profileID = profileID;
-				fileSyncFile.syncStatus = 2;
+				fileSyncFile.syncStatus = SYNCING;
 				fileSyncFile.fileTransferedBytes = 0;
 				fileSyncFile.modifiedFileDate = new Date().getTime();
 				// The file is recorded as in progress (status 2) with zero bytes sent before the
@@ -1188,7 +1188,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				                @Override
 				                public void onProgress(long bytes, long total) {
 				                	
-				                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+				                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 										info = null;
 										cancel(true);
 										result = false;
@@ -1229,9 +1229,9 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							fileSyncFile.remoteFileLength = dropboxInputStream.getFileInfo().getFileSize();
 							fileSyncFile.localFileDate = localFile.lastModified();
 							fileSyncFile.localFileLength = localFile.length();
-							fileSyncFile.syncStatus = 1;
+							fileSyncFile.syncStatus = SUCCESS;
 						} else {
-							fileSyncFile.syncStatus = 0;
+							fileSyncFile.syncStatus = FAIL;
 							mDatabaseHelper.updateFile(fileSyncFile);
 							// A failed or cancelled download deletes its partial temporary file and
 							// marks the entry as failed.
@@ -1261,7 +1261,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
     	private long udpTime = 0;
     	private boolean result = false;
     	/** The profile status the upload runs in: 0 for a full sync. */
-    	int runStatus = 0;
+    	int runStatus = START;
     	public UploadFileAsyncTask(FileSyncFile fileSyncFile, FileSyncHost.CallbackFile callback){
     		this.callback = callback;
     		this.fileSyncFile = fileSyncFile;
@@ -1305,7 +1305,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				}
 				
 				fileSyncFile.profileID = profileID;
-				fileSyncFile.syncStatus = 2;
+				fileSyncFile.syncStatus = SYNCING;
 				fileSyncFile.fileTransferedBytes = 0;
 				fileSyncFile.modifiedFileDate = new Date().getTime();
 				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
@@ -1358,10 +1358,10 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							fileSyncFile.remoteFileLength = dropboxInputStream.getFileInfo().getFileSize();
 							fileSyncFile.localFileDate = localFile.lastModified();
 							fileSyncFile.localFileLength = localFile.length();
-							fileSyncFile.syncStatus = 1;
+							fileSyncFile.syncStatus = SUCCESS;
 							fileSyncFile.revision = dropboxInputStream.getFileInfo().getMetadata().rev;
 						} else {
-							fileSyncFile.syncStatus = 0;
+							fileSyncFile.syncStatus = FAIL;
 						}
 						
 					} catch (IOException e) {
@@ -1385,7 +1385,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	public class UploadObserverFileAsyncTask extends UploadFileAsyncTask {
 		public UploadObserverFileAsyncTask(FileSyncFile fileSyncFile, FileSyncHost.CallbackFile callback){
 			super(fileSyncFile, callback);
-			runStatus = 1;
+			runStatus = STOP;
 		}
 	}
 	
@@ -1420,7 +1420,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	public boolean removeFile(String fileName, String localDirPath, String remoteDirPath, int removeType){
         boolean result = false;
 		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
-			if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+			if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 				return result;
 			}
 			try {
@@ -1484,7 +1484,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
         boolean result = false;
 		if(fileName != null && !"".equals(fileName.trim()) && localDirPath != null && !"".equals(localDirPath.trim()) && remoteDirPath != null && !"".equals(remoteDirPath.trim())){
 			// Observer removal runs only while the profile is idle (status 1).
-			if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+			if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 				return result;
 			}
 			try {						
@@ -1530,7 +1530,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 						if (error == null) {
 							callback.onProgressUpdate(null, fileList.size(), 0);
 							for(int i=0;i<fileList.size();i++){
-								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+								if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 	            					
 									callback.onPostExecute(fileSyncFileList);
 	            					
@@ -1580,7 +1580,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							}
 							
 							for(int i=0;i<dirList.size();i++){
-								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+								if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 	            					
 									callback.onPostExecute(fileSyncFileList);
 	            					
@@ -1600,7 +1600,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							}
 							
 							for(int i=0;i<dirList.size();i++){
-								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+								if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 	            					
 									callback.onPostExecute(fileSyncFileList);
 	            					
@@ -1636,7 +1636,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							// is not the whole folder: the run stops, so that no local file is taken
 							// for one deleted on Dropbox.
 							if (error.errorCode != FileSyncError.PATH_DOES_NOT_EXIST) {
-								syncStatus = 3;
+								syncStatus = TO_STOP;
 								mDatabaseHelper.setProfileStatus(FileSyncHostDropbox.this);
 							}
 							callback.onPostExecute(fileSyncFileList);
@@ -1771,7 +1771,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			try {
 				// The remote listing runs first and the local listing starts only in its callback.
 				// The local pass depends on remoteFileMap being complete.
-				if (fileSyncType == 1) {//remote file list
+				if (fileSyncType == BI_DIRECTIONAL) {//remote file list
 					ListRemoteFilesAsyncTask listRemoteFilesAsyncTask = new ListRemoteFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath, new CallbackListFiles() {
 						
 						@Override
@@ -1876,7 +1876,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		        // falls through to the catch, which reports the list as is.
 		        callback.onProgressUpdate(null, files.length, 0);
 				for(File file: files){
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 						
 						callback.onPostExecute(fileSyncFileList);
     					
@@ -1884,7 +1884,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
     				}
 					// Type 1 compares against remoteFileMap, which the remote pass filled earlier.
 					// Any other type queries the remote side once for each file.
-					if (fileSyncType == 1) {
+					if (fileSyncType == BI_DIRECTIONAL) {
 						if(!remoteFileMap.isEmpty()){
 							String key = remoteDirPath + file.getName();
 							if(remoteFileMap.containsKey(remoteDirPath + file.getName())){
@@ -1997,7 +1997,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 				}
 				
 				for(File dir: dirs){
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
 						
 						callback.onPostExecute(fileSyncFileList);
     					
@@ -2061,7 +2061,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 	    protected Boolean doInBackground(Void... params) {
 			
 			try {
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 					
 					callback.onPostExecute(fileSyncFileList);
 					
@@ -2081,7 +2081,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 		        File[] files = f.listFiles(fileFilter);
 		        for(File file: files){
 		        	
-		        	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+		        	if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 						
 		        		callback.onPostExecute(fileSyncFileList);
 						
@@ -2122,7 +2122,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 					}
 				}
 				for(File dir: dirs){
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 						
 						callback.onPostExecute(fileSyncFileList);
 						
@@ -2185,7 +2185,7 @@ public class FileSyncHostDropbox extends FileSyncHost {
 			
 			try {
 				
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
 					  
 					callback.onPostExecute(fileSyncFileList);
 				  
