@@ -611,7 +611,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		 */
 		protected void run() {
 			try {
-				if (fileSyncType == 1) {
+				if (fileSyncType == BI_DIRECTIONAL) {
 					ListRemoteFilesAsyncTask listRemoteFilesAsyncTask = new ListRemoteFilesAsyncTask(
 							allFileSyncFileList, localDirName, localDirPath, remoteDirPath,
 							remotePathID, new CallbackListFiles() {
@@ -768,13 +768,13 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				for (java.io.File file : files) {
 					// A profile status other than 0 means the sync was stopped elsewhere. The scan
 					// stops and reports what it has.
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(fileSyncFileList);
 						return false;
 					}
 					FileSyncFile fileSyncFile;
 					
-					if (fileSyncType == 1) {
+					if (fileSyncType == BI_DIRECTIONAL) {
 						// With an empty map, the remote scan found nothing to compare against, so
 						// every local file is treated as having no remote copy.
 						if (!remoteFileMap.isEmpty()) {
@@ -889,7 +889,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				}
 
 				for (java.io.File dir : dirs) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(fileSyncFileList);
 						return false;
 					}
@@ -979,7 +979,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			try {
 				// A status other than 1 means the observer-driven upload is not active, so the
 				// empty list is returned at once.
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1) {
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP) {
 					callback.onPostExecute(fileSyncFileList);
 					return false;
 				}
@@ -1127,7 +1127,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 						remoteDirPathID, false);
 				callback.onProgressUpdate(null, files.size(), 0);
 				for (int i = 0; i < files.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(fileSyncFileList);
 						return false;
 					}
@@ -1188,7 +1188,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				List<com.google.api.services.drive.model.File> dirs = listFilesById(
 						remoteDirPathID, true);
 				for (int i = 0; i < dirs.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(fileSyncFileList);
 						return false;
 					}
@@ -1207,7 +1207,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					}
 				}
 				for (int i = 0; i < dirs.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(fileSyncFileList);
 						return false;
 					}
@@ -1250,7 +1250,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			} catch (Exception e) {
 				// A failed listing is not the whole folder: the run stops, so that no local file
 				// is taken for one deleted on the Drive.
-				syncStatus = 3;
+				syncStatus = TO_STOP;
 				mDatabaseHelper.setProfileStatus(FileSyncHostGoogleDrive.this);
 				if (callback != null) {
 					callback.onPostExecute(fileSyncFileList);
@@ -1329,7 +1329,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
 					// A stop request ends the loop early. Tasks already started still run and
 					// update the shared lists.
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -1343,12 +1343,12 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 									if (callback != null) synchronized (completeFileList) {
 										completeFileList.add(file);
 										if (result) {
-											file.syncStatus = 1;
+											file.syncStatus = SUCCESS;
 											mDatabaseHelper.updateFile(file);
 											successFileList.add(file);
 											callback.onProgressUpdate(completeFileList);
 										} else {
-											file.syncStatus = 0;
+											file.syncStatus = FAIL;
 											mDatabaseHelper.updateFile(file);
 											failFileList.add(file);
 										}
@@ -1467,7 +1467,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				if (remoteDirPathID == null || "".equals(remoteDirPathID.trim())) {
 					return false;
 				}
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 					return false;
 				}
 				// The name is joined to the local folder path, so only a single plain component is
@@ -1486,7 +1486,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				fileSyncFile.modifiedFileDate = new Date().getTime();
 				// Status 2 is stored while the transfer runs. The finally block sets it to 1 on
 				// success or 0 on failure.
-				fileSyncFile.syncStatus = 2;
+				fileSyncFile.syncStatus = SYNCING;
 				fileSyncFile.fileTransferedBytes = 0;
 				// setFile returns the stored row, which replaces the in-memory object so later
 				// updates hit the same record.
@@ -1517,7 +1517,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 					byte[] bytes = new byte[1024];
 					int count;
 					while ((count = inputStream.read(bytes)) != -1) {
-						if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+						if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 							outputStream.close();
 							result = false;
 							break;
@@ -1560,12 +1560,12 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							mService.files().update(fileId, file)
 									.setSetModifiedDate(true).execute();
 
-							fileSyncFile.syncStatus = 1;
+							fileSyncFile.syncStatus = SUCCESS;
 							fileSyncFile.localFileDate = localFile.lastModified();
 
 							mDatabaseHelper.updateFile(fileSyncFile);
 						} else {
-							fileSyncFile.syncStatus = 0;
+							fileSyncFile.syncStatus = FAIL;
 							mDatabaseHelper.updateFile(fileSyncFile);
 							// A failed or stopped download leaves no partial file behind.
 							partFile.delete();
@@ -1694,7 +1694,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							public void onPostExecute(boolean isSuccess) {
 								for (int i = 0; i < fileSyncFileList.size(); i++) {
 									if (mDatabaseHelper
-											.getProfileById(profileID).syncStatus != 0) {
+											.getProfileById(profileID).syncStatus != START) {
 										callback.onPostExecute(successFileList,
 												failFileList);
 										break;
@@ -1713,14 +1713,14 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 														file.modifiedFileDate = new Date()
 																.getTime();
 														if (result) {
-															file.syncStatus = 1;
+															file.syncStatus = SUCCESS;
 															mDatabaseHelper
 																	.updateFile(file);
 															successFileList
 																	.add(file);
 															callback.onProgressUpdate(completeFileList);
 														} else {
-															file.syncStatus = 0;
+															file.syncStatus = FAIL;
 															mDatabaseHelper
 																	.updateFile(file);
 															failFileList
@@ -1852,13 +1852,13 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 				return false;
 			}
 			try {
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 					return false;
 				}
 
 				fileSyncFile.profileID = profileID;
 				fileSyncFile.modifiedFileDate = new Date().getTime();
-				fileSyncFile.syncStatus = 2;
+				fileSyncFile.syncStatus = SYNCING;
 				fileSyncFile.fileTransferedBytes = 0;
 				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 
@@ -1904,7 +1904,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 
 						// A stop request cancels the task. The failure is reported once, from the
 						// finally block of doInBackground.
-						if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+						if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 							cancel(true);
 						} else {
 							// Only the bytes sent since the last callback are added to the shared
@@ -1978,10 +1978,10 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	protected void startFileSync(final CallbackFileSync callback) {
 		Log.i(TAG,"=========================startFileSync=========================");
 		Log.i(TAG,"startFileSync:" + profileName + ":" + syncStatus);
-		if (syncStatus == 2) {
+		if (syncStatus == TO_START) {
 			// Status 0 is stored as "running". Every worker compares the stored profile status
 			// with 0 to find out whether it should stop.
-			syncStatus = 0;
+			syncStatus = START;
 			if (mDatabaseHelper == null) {
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			}
@@ -1990,8 +1990,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			// The listings of all local sync folders run at the same time. Their results are
 			// combined through localSyncFolderSize.
 			for (int i = 0; i < localSyncFolder.size(); i++) {
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
-					syncStatus = 3;
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
+					syncStatus = TO_STOP;
 					stopFileSync();
 					callback.onPostExecute(downloadSuccessFileList,
 							downloadFailFileList, uploadSuccessFileList,
@@ -2007,8 +2007,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 							public void onProgressUpdate(
 									FileSyncFile fileSyncFile, int totalSize,
 									int remoteSize) {
-								if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
-									syncStatus = 3;
+								if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
+									syncStatus = TO_STOP;
 									stopFileSync();
 									callback.onPostExecute(
 											downloadSuccessFileList,
@@ -2052,8 +2052,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 								if (lastFolder) {
 									for (int i = 0; i < analysisFileList.size(); i++) {
 										if (mDatabaseHelper
-												.getProfileById(profileID).syncStatus != 0) {
-											syncStatus = 3;
+												.getProfileById(profileID).syncStatus != START) {
+											syncStatus = TO_STOP;
 											stopFileSync();
 											callback.onPostExecute(
 													downloadSuccessFileList,
@@ -2283,7 +2283,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 																							// Status 3 lets stopFileSync finish the run. This
 																							// runs right after the record listings are started,
 																							// without waiting for them.
-																							syncStatus = 3;
+																							syncStatus = TO_STOP;
 																							stopFileSync();
 
 																						}
@@ -2364,15 +2364,15 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	 */
 	@Override
 	public void stopFileSync() {
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null) {
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			}
 			// After the first run, later runs use type 1, where the remote tree is scanned first.
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(this);
 
 			FileSyncPolling.startPollingServiceByID(mContext, mDatabaseHelper,
@@ -2389,14 +2389,14 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	 */
 	@Override
 	public void stopFileSync(Context context) {
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null) {
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
 			}
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(this);
 
 			FileSyncPolling.startPollingServiceByID(context, mDatabaseHelper,
@@ -2412,8 +2412,8 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	 * Ends a run from status 3 and updates the profile by host type, without restarting polling.
 	 */
 	public void stopAllFileSync() {
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			mDatabaseHelper.updateProfileByHostType(this);
@@ -2443,7 +2443,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		protected void run() {
 			try {
 				for (int i = 0; i < fileSyncFileList.size(); i++) {
-					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 						callback.onPostExecute(successFileList, failFileList);
 						return;
 					}
@@ -2460,13 +2460,13 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										file.modifiedFileDate = new Date()
 												.getTime();
 										if (result) {
-											file.syncStatus = 1;
+											file.syncStatus = SUCCESS;
 
 											mDatabaseHelper.setFile(file);
 											successFileList.add(file);
 											callback.onProgressUpdate(completeFileList);
 										} else {
-											file.syncStatus = 0;
+											file.syncStatus = FAIL;
 											mDatabaseHelper.setFile(file);
 											failFileList.add(file);
 										}
@@ -2529,7 +2529,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		protected void run() {
 			try {
 				// A status other than 1 reports completion at once and removes nothing.
-				if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1) {
+				if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP) {
 					callback.onPostExecute(successFileList, failFileList);
 					return;
 				}
@@ -2548,14 +2548,14 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 										file.modifiedFileDate = new Date()
 												.getTime();
 										if (result) {
-											file.syncStatus = 1;
+											file.syncStatus = SUCCESS;
 											Log.i(TAG + "RemoveFileList : ",
 													"id:" + file.profileID);
 											mDatabaseHelper.setFile(file);
 											successFileList.add(file);
 											callback.onProgressUpdate(completeFileList);
 										} else {
-											file.syncStatus = 0;
+											file.syncStatus = FAIL;
 											mDatabaseHelper.setFile(file);
 											failFileList.add(file);
 										}
@@ -2658,7 +2658,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			if (remoteDirPathID == null || "".equals(remoteDirPathID.trim())) {
 				return false;
 			}
-			if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+			if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 				return false;
 			}
 			try {
@@ -3450,14 +3450,14 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 														file.modifiedFileDate = new Date()
 																.getTime();
 														if (result) {
-															file.syncStatus = 1;
+															file.syncStatus = SUCCESS;
 															mDatabaseHelper
 																	.updateFile(file);
 															successFileList
 																	.add(file);
 															callback.onProgressUpdate(completeFileList);
 														} else {
-															file.syncStatus = 0;
+															file.syncStatus = FAIL;
 															mDatabaseHelper
 																	.updateFile(file);
 															failFileList
@@ -3570,7 +3570,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 		public boolean uploadFileToGoogleDrive(String fileName,
 				String localDirPath, String remoteDirPath, String remoteDirPathID) {
 			boolean result = false;
-			if (mDatabaseHelper.getProfileById(profileID).syncStatus != 1) {
+			if (mDatabaseHelper.getProfileById(profileID).syncStatus != STOP) {
 				return false;
 			}
 			if (fileName == null || "".equals(fileName.trim())) {
@@ -3585,7 +3585,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			try {
 				fileSyncFile.profileID = profileID;
 				fileSyncFile.modifiedFileDate = new Date().getTime();
-				fileSyncFile.syncStatus = 2;
+				fileSyncFile.syncStatus = SYNCING;
 				fileSyncFile.fileTransferedBytes = 0;
 				fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 
