@@ -490,8 +490,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     	Log.i(TAG, "startFileSync:" + profileName + ":" + syncStatus);
     	// A sync starts only from status 2. It runs with status 0, and is set to 3 before
     	// stopFileSync, which moves it to 1 and restarts polling.
-    	if (syncStatus == 2) {
-    		syncStatus = 0;
+    	if (syncStatus == TO_START) {
+    		syncStatus = START;
     		if (mDatabaseHelper == null) {
         		mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
         	}
@@ -500,8 +500,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     		for(int i=0;i<localSyncFolder.size();i++) {
     			// A profile status other than 0 means the sync was stopped elsewhere. The current
     			// results are reported and the remaining folders are skipped.
-    			if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
-    				syncStatus = 3;
+    			if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
+    				syncStatus = TO_STOP;
     				stopFileSync();
     				callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
     				break;
@@ -509,8 +509,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			
     			listFiles(localSyncFolder.get(i).folderName, localSyncFolder.get(i).folderPath, remoteSyncFolder.folderPath + localSyncFolder.get(i).folderName + "/", remoteSyncFolder.folderPathID, new FileSyncHost.CallbackListFiles() {
             		public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
-            			if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
-            				syncStatus = 3;
+            			if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
+            				syncStatus = TO_STOP;
                             stopFileSync();
                             
                             callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
@@ -540,8 +540,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             			if (lastFolder) {
             				
             				for (int i=0;i<analysisFileList.size();i++) {
-            					if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
-                    				syncStatus = 3;
+            					if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
+                    				syncStatus = TO_STOP;
                     				stopFileSync();
                     				
                     				callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList, removeFailFileList);
@@ -662,7 +662,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		             		                                            }
                                         					});
 		                                        		}
-		                                        		syncStatus = 3;
+		                                        		syncStatus = TO_STOP;
 		                                    			stopFileSync();
 													    }
 													    
@@ -710,14 +710,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		Log.i(TAG, "stopFileSync");
 		// Only a sync that reached status 3 is closed. Repeated calls have no effect once the
 		// status is 1.
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null)
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(FileSyncHostOneDrive.this);		
 			
 			FileSyncPolling.startPollingServiceByID(mContext, mDatabaseHelper, this);
@@ -727,14 +727,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	
     @Override
 	public void stopFileSync(Context context) {
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			if (mDatabaseHelper == null)
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
 			
-			fileSyncType = 1;
+			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(FileSyncHostOneDrive.this);		
 			
 			FileSyncPolling.startPollingServiceByID(context, mDatabaseHelper, this);
@@ -743,8 +743,8 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	}
 	
 	public void stopAllFileSync() {
-		if (syncStatus == 3) {
-			syncStatus = 1;
+		if (syncStatus == TO_STOP) {
+			syncStatus = STOP;
 			Date date = new Date();
 			lastModifiedDate = dateFormat.format(date);
 			mDatabaseHelper.updateProfileByHostType(FileSyncHostOneDrive.this);
@@ -877,7 +877,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			if (localDirPath != null && !"".equals(localDirPath.trim())) {
     				if (remoteDirPathID != null && !"".equals(remoteDirPathID.trim())) {
     					try {
-    						if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+    						if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
     							return false;
                             }
     						
@@ -890,7 +890,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                             // interrupted transfer stays visible in the database.
                             fileSyncFile.profileID = profileID;
                             fileSyncFile.modifiedFileDate = new Date().getTime();
-                            fileSyncFile.syncStatus = 2;
+                            fileSyncFile.syncStatus = SYNCING;
                             fileSyncFile.fileTransferedBytes = 0;
                             fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
                             
@@ -913,7 +913,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 			                    while((bytes = inputs.read(buffer)) != -1) {
 			                    	// On a stop request the partial download is closed and
 			                    	// deleted, and the download ends as failed.
-			                    	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+			                    	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 										outputs.close();
 										partFile.delete();
 										return false;
@@ -954,10 +954,10 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                     fileSyncFile.remoteFileLength = object.optLong("size");
                                     fileSyncFile.localFileDate = localFileHandle.lastModified();
                                     fileSyncFile.localFileLength = localFileHandle.length();
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.updateFile(fileSyncFile);
     							} else {
-    								fileSyncFile.syncStatus = 0;
+    								fileSyncFile.syncStatus = FAIL;
     								mDatabaseHelper.updateFile(fileSyncFile);
     								partFile.delete();
     							}
@@ -994,7 +994,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         protected void run() {
             try {
                 for (int i = 0; i < fileSyncFileList.size(); i++) {
-                	if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+                	if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
                 		callback.onPostExecute(successFileList, failFileList);
                 		break;
                 	}
@@ -1119,13 +1119,13 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     					result = false;
     					final File localFile = new File(localDirPath + fileName);
                 		try {
-                			if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+                			if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
                 				if(callback != null) {
         							callback.onPostExecute(fileSyncFile, false);
         						}
         					}else{
         						fileSyncFile.profileID = profileID;
-	                            fileSyncFile.syncStatus = 2;
+	                            fileSyncFile.syncStatus = SYNCING;
 	                            fileSyncFile.fileTransferedBytes = 0;
 	                            fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 
@@ -1185,7 +1185,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		                            	// If the profile is stopped mid-upload, the partial remote
 		                            	// file is deleted and the operation is cancelled. Failure
 		                            	// is then reported for this file.
-		                            	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+		                            	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
 		                            		deleteFileByID(fileName, deleteParentId);
 		                            		operation.cancel();
 		                            		callback.onPostExecute(fileSyncFile, false);
@@ -1250,7 +1250,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         protected void run() {
             try {
             	for (int i = 0; i < fileSyncFileList.size(); i++) {
-            		if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+            		if (mDatabaseHelper.getProfileById(profileID).syncStatus != START){
                 		callback.onPostExecute(successFileList, failFileList);
                 		break;
                 	}
@@ -1263,12 +1263,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                 fileSyncFile.profileID = profileID;
                                 
                                 if(result){
-                                	fileSyncFile.syncStatus = 1;	  
+                                	fileSyncFile.syncStatus = SUCCESS;	  
                                 	mDatabaseHelper.updateFile(fileSyncFile);
                                 	successFileList.add(fileSyncFile);
                                 	callback.onProgressUpdate(completeFileList);
                                 }else{
-                                	fileSyncFile.syncStatus = 0;
+                                	fileSyncFile.syncStatus = FAIL;
                                 	mDatabaseHelper.updateFile(fileSyncFile);
                                 	failFileList.add(fileSyncFile);
                                 }
@@ -1368,7 +1368,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			return;
     		}
             
-    		if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+    		if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
     			callback.onPostExecute(fileSyncFile, false);
     			return;
 			}
@@ -1410,7 +1410,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
     			if (localDirPath != null && !"".equals(localDirPath.trim())) {
     				if (remoteDirPathID != null && !"".equals(remoteDirPathID.trim())) {
     		           
-    					if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+    					if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
                 	        return false;
         				}
 		                    
@@ -1453,7 +1453,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         protected void run() {
             try {
                 for (int i = 0; i < fileSyncFileList.size(); i++) {
-                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                 		callback.onPostExecute(successFileList, failFileList);
                 		break;
                 	}
@@ -1465,12 +1465,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                         	if(callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                             	if(result) {
-                            		fileSyncFile.syncStatus = 1;
+                            		fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.setFile(fileSyncFile);
                             		successFileList.add(fileSyncFile);
                             		callback.onProgressUpdate(completeFileList);
                             	} else {
-                            		fileSyncFile.syncStatus = 0;
+                            		fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.setFile(fileSyncFile);
                             		failFileList.add(fileSyncFile);
                             	}
@@ -1594,7 +1594,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             try {
             	// Observer removals and uploads report early, and do nothing, unless the profile
             	// status is exactly 1, the idle state after a finished sync.
-            	if(mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+            	if(mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
             		callback.onPostExecute(successFileList, failFileList);
             		return;
         		}
@@ -1609,12 +1609,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                 fileSyncFile.profileID = profileID;
                                 
                             	if(result){
-                            		fileSyncFile.syncStatus = 1;
+                            		fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.setFile(fileSyncFile);
                             		successFileList.add(fileSyncFile);
                             		callback.onProgressUpdate(completeFileList);
                             	} else {
-                            		fileSyncFile.syncStatus = 0;
+                            		fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.setFile(fileSyncFile);
                             		failFileList.add(fileSyncFile);
                             	}
@@ -1880,7 +1880,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 
         protected void run() {
             try {
-                if (fileSyncType == 1) {
+                if (fileSyncType == BI_DIRECTIONAL) {
                     ListRemoteFilesAsyncTask listRemoteFilesAsyncTask = new ListRemoteFilesAsyncTask(allFileSyncFileList, localDirName, localDirPath, remoteDirPath, remotePathID, new CallbackListFiles() {
                         public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
                             if (callback != null) {
@@ -1973,14 +1973,14 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 			    
                 for (File file : files) {
                 	
-                    if(mDatabaseHelper.getProfileById(profileID).syncStatus != 0){
+                    if(mDatabaseHelper.getProfileById(profileID).syncStatus != START){
                     	callback.onPostExecute(fileSyncFileList);
                     	return false;
                 	}
                     
                     FileSyncFile fileSyncFile;
                     
-                    if (fileSyncType == 1) {
+                    if (fileSyncType == BI_DIRECTIONAL) {
                     	// With fileSyncType 1 the remote metadata comes from the map filled by the
                     	// remote listing. The other branch queries OneDrive once per file instead.
                     	if(!remoteFileMap.isEmpty()){
@@ -2082,7 +2082,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 				
 				for (File dir : dirs) {
                     
-                    if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                    if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                     	callback.onPostExecute(fileSyncFileList);
                     	return false;
                 	}
@@ -2155,7 +2155,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 
                 for (int i=0;i<files.length();i++) {
                 	
-                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                 		callback.onPostExecute(fileSyncFileList);
                 		return false;
                 	}
@@ -2205,7 +2205,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 
                 JSONArray dirs = listFilesById(remoteDirPathID, true);
                 for (int i=0;i<dirs.length();i++) {
-                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                 		callback.onPostExecute(fileSyncFileList);
                 		return false;
                 	}
@@ -2223,7 +2223,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                 }
                 
                 for (int i=0;i<dirs.length();i++) {
-                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                	if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                 		callback.onPostExecute(fileSyncFileList);
                 		return false;
                 	}
@@ -2258,7 +2258,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
             } catch (Exception e) {
                 // A failed listing is not the whole folder: the run stops, so that no local file
                 // is taken for one deleted on OneDrive.
-                syncStatus = 3;
+                syncStatus = TO_STOP;
                 mDatabaseHelper.setProfileStatus(FileSyncHostOneDrive.this);
                 if(callback != null){
                     callback.onPostExecute(fileSyncFileList);
@@ -2406,7 +2406,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 	                        
 	                        fileSyncFile.profileID = profileID;
 	                        fileSyncFile.modifiedFileDate = new Date().getTime();
-	                        fileSyncFile.syncStatus = 2;
+	                        fileSyncFile.syncStatus = SYNCING;
 	                        fileSyncFile.fileTransferedBytes = 0;
 	                        fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
 
@@ -2497,7 +2497,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
         
         protected void run() {
             try {
-            	if(mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+            	if(mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
             		callback.onPostExecute(successFileList, failFileList);
             		return;
         		}
@@ -2511,12 +2511,12 @@ public class FileSyncHostOneDrive extends FileSyncHost {
                                 fileSyncFile.profileID = profileID;
                                 
                                 if(result){
-                                	fileSyncFile.syncStatus = 1;	  
+                                	fileSyncFile.syncStatus = SUCCESS;	  
                                 	mDatabaseHelper.updateFile(fileSyncFile);
                                 	successFileList.add(fileSyncFile);
                                 	callback.onProgressUpdate(completeFileList);
                                 }else{
-                                	fileSyncFile.syncStatus = 0;
+                                	fileSyncFile.syncStatus = FAIL;
                                 	mDatabaseHelper.updateFile(fileSyncFile);
                                 	failFileList.add(fileSyncFile);
                                 }
@@ -2784,7 +2784,7 @@ public class FileSyncHostOneDrive extends FileSyncHost {
 		protected Boolean doInBackground(Void... params) {
 			try {
 			    // The observer listing likewise runs only while the profile is idle at status 1.
-			    if(mDatabaseHelper.getProfileById(profileID).syncStatus != 1){
+			    if(mDatabaseHelper.getProfileById(profileID).syncStatus != STOP){
             		callback.onPostExecute(fileSyncFileList);
             		return false;
         		}
