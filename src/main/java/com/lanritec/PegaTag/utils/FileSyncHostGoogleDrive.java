@@ -2359,7 +2359,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 	}
 
 	/**
-	 * Ends a run only from status 3. It stores the finish time, resets the sync type to 1 and
+	 * Ends a run only from status 3. It stores the finish time, marks later runs as AUTO and
 	 * restarts polling for this profile. Calls in any other status do nothing.
 	 */
 	@Override
@@ -2371,7 +2371,7 @@ public class FileSyncHostGoogleDrive extends FileSyncHost {
 			if (mDatabaseHelper == null) {
 				mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
 			}
-			// After the first run, later runs use type 1, where the remote tree is scanned first.
+			// Later runs count as automatic until a manual start sets MANUAL again.
 			fileSyncType = AUTO;
 			mDatabaseHelper.setProfileStatus(this);
 
