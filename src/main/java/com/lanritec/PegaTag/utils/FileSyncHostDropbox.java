@@ -465,8 +465,8 @@ public class FileSyncHostDropbox extends FileSyncHost {
 							lastFolder = ++localSyncFolderSize == localSyncFolder.size();
 						}
 						// Analysis starts only after every local sync folder has reported its
-						// listing. The counter must be reset before any later run, as happens at
-						// 517.
+						// listing. The counter must be reset before any later run, as happens after
+						// the uploads finish.
 						if(lastFolder){
 							for(int i=0;i<analysisFileList.size();i++){
 								
