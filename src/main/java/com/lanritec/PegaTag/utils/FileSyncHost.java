@@ -330,9 +330,9 @@ public abstract class FileSyncHost implements Serializable {
 
     public abstract void newFolder(String remotePath, String remoteName, FileSyncFolder fileSyncParentFolder, CallbackError callbackError);
 
-    public abstract void autoUploadFileSync(final String localPath, String remotePath, int hostType, FileSyncHost fileSyncHost, CallbackAutoSync callbackAutoSync);
+    public abstract void autoUploadFileSync(final String observerLocalDirPath, String observerPath, int action, FileSyncHost fileSyncHost, CallbackAutoSync callbackAutoSync);
 
-    public abstract void autoRemoveFileSync(final String localPath, String remotePath, int hostType, FileSyncHost fileSyncHost, CallbackAutoSync callbackAutoSync);
+    public abstract void autoRemoveFileSync(final String observerLocalDirPath, String observerPath, int action, FileSyncHost fileSyncHost, CallbackAutoSync callbackAutoSync);
 
     protected abstract void uploadFileList(List<FileSyncFile> fileList, CallbackFileList callbackFileList);
 
@@ -340,7 +340,7 @@ public abstract class FileSyncHost implements Serializable {
 
     public abstract void stopFileSync(Context context);
 
-    public abstract void upgradeDB(FileSyncHost fileObserverSamba);
+    public abstract void upgradeDB(FileSyncHost fileSyncHost);
 
     /**
      * Copies only folderID, profileID and syncFolder from the stored row. If no row is found, this

@@ -150,13 +150,13 @@ public class FileSyncHostLocal extends FileSyncHost {
 	}
 	
 	@Override
-	public void autoUploadFileSync(String localSyncFolder, String remoteSyncFolder, int fileSyncType, FileSyncHost mFileSyncHost, CallbackAutoSync callback){
+	public void autoUploadFileSync(String observerLocalDirPath, String observerPath, int action, FileSyncHost mFileSyncHost, CallbackAutoSync callback){
 		
 	}
 
 	@Override
-	public void autoRemoveFileSync(String localPath, String remotePath,
-			int fileElementIndex, FileSyncHost mFileSyncHost,
+	public void autoRemoveFileSync(String observerLocalDirPath, String observerPath,
+			int action, FileSyncHost mFileSyncHost,
 			CallbackAutoSync callback) {	
 	}
 	
