@@ -2811,9 +2811,9 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                 localFile = new File(localDirPath + fileName);
                 NtlmPasswordAuthentication auth = getAuth();
-                SmbFile sf2 = new SmbFile(remoteDirPath, auth);
-                if (!sf2.exists()) {
-                    sf2.mkdirs();
+                SmbFile remoteDir = new SmbFile(remoteDirPath, auth);
+                if (!remoteDir.exists()) {
+                    remoteDir.mkdirs();
                 }
                 remoteSmbFile = new SmbFile(remoteDirPath + fileName, auth);
                 input = new BufferedInputStream(new FileInputStream(localFile));
@@ -2822,9 +2822,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     // 检查是否需要中断同步
-                    FileSyncHost fileSyncHost2 = mDatabaseHelper.getProfileById(profileID);
                     // A stop request mid-upload deletes the partial remote file.
-                    if (fileSyncHost2.syncStatus != 0) {
+                    if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
                         output.close();
                         remoteSmbFile.delete();
                         break;
@@ -2842,8 +2841,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                     mDatabaseHelper.updateFile(fileSyncFile);
                 }
-                FileSyncHost fileSyncHost3 = mDatabaseHelper.getProfileById(profileID);
-                if (fileSyncHost3.syncStatus != 0) {
+                if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
                     return false;
                 }
                 result = true;
@@ -2936,9 +2934,9 @@ public class FileSyncHostSamba extends FileSyncHost {
                 fileSyncFile.remoteDirPath = fileSyncFile.remoteDirPath.substring(fileSyncFile.remoteDirPath.indexOf("/", 6));
                 fileSyncFile = mDatabaseHelper.setFile(fileSyncFile);
                 NtlmPasswordAuthentication auth = getAuth();
-                SmbFile sf2 = new SmbFile(remoteDirPath, auth);
-                if (!sf2.exists()) {
-                    sf2.mkdirs();
+                SmbFile remoteDir = new SmbFile(remoteDirPath, auth);
+                if (!remoteDir.exists()) {
+                    remoteDir.mkdirs();
                 }
                 remoteSmbFile = new SmbFile(remoteDirPath + fileName, auth);
                 input = new BufferedInputStream(new FileInputStream(localFile));
