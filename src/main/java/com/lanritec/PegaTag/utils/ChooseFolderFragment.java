@@ -228,7 +228,7 @@ public class ChooseFolderFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		rootView = (View) getView();
+		rootView = getView();
 		hostNameRLa = (RelativeLayout) rootView.findViewById(R.id.set_up_host_name_rl);
 		hostIpRLa = (RelativeLayout) rootView.findViewById(R.id.set_up_host_ip_rl);
 		hostAccLl = (LinearLayout) rootView.findViewById(R.id.set_up_host_acc_ll);
@@ -876,7 +876,7 @@ public class ChooseFolderFragment extends Fragment {
                         return;
                     }
                     String fPath = "";
-                    fPath = (String)path.get(position);
+                    fPath = path.get(position);
                     File ff = new File(fPath);
                     File[] files = ff.listFiles();
                     	int tmpCounter = 0;
@@ -1041,7 +1041,7 @@ public class ChooseFolderFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 				// Tapping a row opens that folder. Only the radio button selects it.
-				final FileSyncFolder folder = (FileSyncFolder) mSingleSelectAdapter.getItem(position);
+				final FileSyncFolder folder = mSingleSelectAdapter.getItem(position);
 				listFolders(folder);
 			}
 		});
@@ -1109,8 +1109,7 @@ public class ChooseFolderFragment extends Fragment {
 	 * Requires the dialog to exist. The spinner is looked up in whichever layout the dialog holds.
 	 */
 	private void initHostProgressBar(){
-		final Dialog progressDialog = dialog;
-		hostProgressbar = (ProgressBar)progressDialog.findViewById(R.id.scan_host_folder_progress);
+		hostProgressbar = (ProgressBar)dialog.findViewById(R.id.scan_host_folder_progress);
 		if (hostProgressbar != null) {
 			hostProgressbar.setVisibility(View.VISIBLE);
 		}
@@ -1441,7 +1440,7 @@ public class ChooseFolderFragment extends Fragment {
 	    				lv.setOnItemClickListener(new OnItemClickListener() {
 	    	                @Override
 	    	                public void onItemClick(AdapterView<?> arg0, View v, int which, long id) {
-        						String item = (String)mArrayAdapter.getItem(which);
+        						String item = mArrayAdapter.getItem(which);
         						
         						mDialog.dismiss();
         						// An index below the host count is a scanned host. The last entry

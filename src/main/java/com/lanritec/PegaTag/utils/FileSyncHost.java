@@ -407,9 +407,7 @@ public abstract class FileSyncHost implements Serializable {
      */
     public void getProfileList(Context context) {
         mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
-        List<FileSyncHost> fileSyncProfileList = mDatabaseHelper.getSambaProfileList();
-
-        this.fileSyncProfileList = fileSyncProfileList;
+        this.fileSyncProfileList = mDatabaseHelper.getSambaProfileList();
     }
 
     // Normalizes a path by dropping empty segments, e.g. "a//b/" -> "/a/b"
