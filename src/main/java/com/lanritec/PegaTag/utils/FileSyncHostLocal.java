@@ -187,23 +187,23 @@ public class FileSyncHostLocal extends FileSyncHost {
 				Map<String, String> map = System.getenv();
 				Set<String> set = map.keySet();
 				Iterator<String> keys = set.iterator();
-				String string = "";
+				String storagePath = "";
 				while(keys.hasNext()){
 					String key = keys.next();
 					String value = map.get(key);
 				Log.i("pop", key+":"+value);
 					if("EXTERNAL_STORAGE".equals(key)){
-						string = value;
+						storagePath = value;
 						break;
 					}else{
-						string = "";
+						storagePath = "";
 					}
 				}
 				
 				Log.i("ilse ------local freeSpace : ", "isEmulated:"+Environment.isExternalStorageEmulated()+
 						"//isRemovable:"+Environment.isExternalStorageRemovable());
 				
-	            StatFs sf = new StatFs(string);
+	            StatFs sf = new StatFs(storagePath);
 	            long blockSize = sf.getBlockSizeLong();
 	            long freeSpace = sf.getAvailableBlocksLong() * blockSize;
 	            Log.i("ilse ------local freeSpace : ", freeSpace/1024/1024 + "");
