@@ -275,13 +275,13 @@ public class ChooseFolderFragment extends Fragment {
 				hideNotification.setChecked(storedHosts.get(0).isHideNotification);
 			}
 			if(hostFolder instanceof FileSyncHostSamba) {
-				initImgFolderButtons(0); // samba
+				initImgFolderButtons(FileSyncHost.SAMBA);
 	    	} else if (hostFolder instanceof FileSyncHostDropbox) {
-	    		initImgFolderButtons(1); // dropbox
+	    		initImgFolderButtons(FileSyncHost.DROPBOX);
 	    	} else if (hostFolder instanceof FileSyncHostGoogleDrive) {
-	    		initImgFolderButtons(2); // google drive
+	    		initImgFolderButtons(FileSyncHost.GOOGLEDRIVE);
 	    	} else if (hostFolder instanceof FileSyncHostOneDrive) {
-	    		initImgFolderButtons(3); // onedrive
+	    		initImgFolderButtons(FileSyncHost.ONEDRIVE);
 	    	}
 		}
 		else {
@@ -305,13 +305,13 @@ public class ChooseFolderFragment extends Fragment {
 			// The type codes are 0 samba, 1 dropbox, 2 google drive and 3 onedrive. They must
 			// match the switch in initImgFolderButtons(int).
 			if(hostFolder instanceof FileSyncHostSamba) {
-				initImgFolderButtons(0); // samba
+				initImgFolderButtons(FileSyncHost.SAMBA);
 	    	} else if (hostFolder instanceof FileSyncHostDropbox) {
-	    		initImgFolderButtons(1); // dropbox
+	    		initImgFolderButtons(FileSyncHost.DROPBOX);
 	    	} else if (hostFolder instanceof FileSyncHostGoogleDrive) {
-	    		initImgFolderButtons(2); // google drive
+	    		initImgFolderButtons(FileSyncHost.GOOGLEDRIVE);
 	    	} else if (hostFolder instanceof FileSyncHostOneDrive) {
-	    		initImgFolderButtons(3); // onedrive
+	    		initImgFolderButtons(FileSyncHost.ONEDRIVE);
 	    	}
 
 			// appendHostFolder reads remoteSyncFolder.folderPath, so an edited host must already
@@ -357,10 +357,10 @@ public class ChooseFolderFragment extends Fragment {
 		
 		if(!maintainFlag) {
 			switch(fileSyncHostType) {
-				case 0:
+				case FileSyncHost.SAMBA:
 					hostFolder = new FileSyncHostSamba();
 					break;
-				case 1:
+				case FileSyncHost.DROPBOX:
 					hostFolder = new FileSyncHostDropbox(getActivity().getApplicationContext(), new CallbackGetAccount() {
 	        			@Override
 	        	    	public void onPostExecute(String account, boolean isSuccess) {
@@ -371,12 +371,12 @@ public class ChooseFolderFragment extends Fragment {
 					// the placeholder row until setAccount swaps in the account field.
 					hideAccount();
 					break;
-				case 2:
+				case FileSyncHost.GOOGLEDRIVE:
 					hostFolder = new FileSyncHostGoogleDrive(getActivity());
 					hideAccount();
 					getAccount();
 					break;
-				case 3:
+				case FileSyncHost.ONEDRIVE:
 					hostFolder = new FileSyncHostOneDrive(getActivity(), getActivity().getApplicationContext(),new CallbackGetAccount() {
 	        			@Override
 	        	    	public void onPostExecute(String account, boolean isSuccess) {
@@ -388,7 +388,7 @@ public class ChooseFolderFragment extends Fragment {
 			}
 		}
 		else {
-			if (fileSyncHostType == 1) {
+			if (fileSyncHostType == FileSyncHost.DROPBOX) {
 				hostFolder.getAccount(getActivity().getApplicationContext(), new CallbackGetAccount() {
         	    	@Override
         	    	public void onPostExecute(String account, boolean isSuccess) {
@@ -396,10 +396,10 @@ public class ChooseFolderFragment extends Fragment {
         	        }
         	    });
 				hideAccount();
-        	} else if (fileSyncHostType == 2) {
+        	} else if (fileSyncHostType == FileSyncHost.GOOGLEDRIVE) {
         		hideAccount();
         		getAccount();
-        	} else if (fileSyncHostType == 3) {
+        	} else if (fileSyncHostType == FileSyncHost.ONEDRIVE) {
         		hostFolder.getAccount(getActivity(), getActivity().getApplicationContext(), new CallbackGetAccount() {
         			@Override
         	    	public void onPostExecute(String account, boolean isSuccess) {
@@ -410,7 +410,7 @@ public class ChooseFolderFragment extends Fragment {
         	}
 		}
 		// Samba's folder tasks take their messages from the host's context.
-		if (fileSyncHostType == 0) {
+		if (fileSyncHostType == FileSyncHost.SAMBA) {
 			hostFolder.setContext(getActivity().getApplicationContext());
 		}
 		
@@ -1458,7 +1458,7 @@ public class ChooseFolderFragment extends Fragment {
 			                		hostNameEt.getLayoutParams().width = (int) (widthPixels - 170 * density);
 			                		hostIpEt.getLayoutParams().width = (int) (widthPixels - 170 * density);
 			                	} else {
-			                		initImgFolderButtons(0);
+			                		initImgFolderButtons(FileSyncHost.SAMBA);
 			                	}
         						
         						checkConfigMask();
