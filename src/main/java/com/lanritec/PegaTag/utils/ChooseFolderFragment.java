@@ -140,7 +140,7 @@ public class ChooseFolderFragment extends Fragment {
 	private Button multiSet, multiCancel, multiNew;
 	private String localNewFolder;
 	private boolean isLcoalNewFolder = false;
-	private FileSyncFolder rootFolder = new FileSyncFolder("", "/", "/", 2, null);
+	private FileSyncFolder rootFolder = new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE, null);
 	private GoogleAccountCredential mCredential;
 	private Bitmap mBitmap;
 	private Bitmap bitmap;
@@ -846,7 +846,7 @@ public class ChooseFolderFragment extends Fragment {
 				for (Object key : keySet) {
 					// Each saved pair becomes a folder named without slashes, with path key +
 					// value. This lets the adapter show earlier picks as checked.
-					listFileSyncFolder.add(new FileSyncFolder(tmpMap.get(key).replace("/", ""),key.toString() + tmpMap.get(key),1,key.toString()));
+					listFileSyncFolder.add(new FileSyncFolder(tmpMap.get(key).replace("/", ""),key.toString() + tmpMap.get(key),FileSyncFolder.LOCAL,key.toString()));
 				}
 			}
 			if(listFileSyncFolder.size() > 0) {
@@ -1184,7 +1184,7 @@ public class ChooseFolderFragment extends Fragment {
 				tmpMapKey = folderPath + "/";
 				parentMap.put(tmpMapKey,tmpMapValue);
 				if(!map.contains(parentMap) && !tmpMap.get(key).equals("null/")){
-					lFileSyncFolderList.add(new FileSyncFolder(tmpMap.get(key).replace("/", ""),key.toString() + tmpMap.get(key),1, key.toString()));
+					lFileSyncFolderList.add(new FileSyncFolder(tmpMap.get(key).replace("/", ""),key.toString() + tmpMap.get(key),FileSyncFolder.LOCAL, key.toString()));
 				}
 			}
 		}

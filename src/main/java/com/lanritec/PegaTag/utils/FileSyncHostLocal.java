@@ -110,7 +110,7 @@ public class FileSyncHostLocal extends FileSyncHost {
 			File[] files = f.listFiles(directoryFilter);
 	
 			for(File file : files) {
-				fileSyncFolderList.add(new FileSyncFolder(file.getName(), file.getPath() + "/", 1, file.getParent()));
+				fileSyncFolderList.add(new FileSyncFolder(file.getName(), file.getPath() + "/", FileSyncFolder.LOCAL, file.getParent()));
 			}
 		}
 		catch (Exception e){

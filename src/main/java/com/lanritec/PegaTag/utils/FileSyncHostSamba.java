@@ -50,7 +50,7 @@ public class FileSyncHostSamba extends FileSyncHost {
      * Root of the share browse tree; ListAllFoldersAsyncTask gives each top-level share this
      * folder as its parent.
      */
-    private FileSyncFolder rootFolder = new FileSyncFolder("", "/", "/", 2,
+    private FileSyncFolder rootFolder = new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE,
             null);
     ListHostsAsyncTask listHostsAsyncTask;
     public String TAG = "FileSyncHostSamba";
@@ -1869,7 +1869,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     SmbFile[] files = remoteSmbFile.listFiles();
                     for (int i = 0; i < files.length; i++) {
                         String folderName = files[i].getName();
-                        fileSyncFolderList.add(new FileSyncFolder(folderName.replace("/", ""), "/" + folderName, "/" + folderName, 2,
+                        fileSyncFolderList.add(new FileSyncFolder(folderName.replace("/", ""), "/" + folderName, "/" + folderName, FileSyncFolder.REMOTE,
                                 rootFolder));
                     }
                 } catch (SmbAuthException e) {
@@ -1959,7 +1959,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         SmbFile[] files = remoteSmbFile.listFiles();
                         for (int i = 0; i < files.length; i++) {
                             String folderName = files[i].getName();
-                            fileSyncFolderList.add(new FileSyncFolder(folderName.replace("/", ""), "/" + folderName, "/" + folderName, 2,
+                            fileSyncFolderList.add(new FileSyncFolder(folderName.replace("/", ""), "/" + folderName, "/" + folderName, FileSyncFolder.REMOTE,
                                     folder));
                         }
                     } catch (SmbAuthException e) {
@@ -2010,7 +2010,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         for (int i = 0; i < files.length; i++) {
                             String folderName = files[i].getName();
                             fileSyncFolderList.add(new FileSyncFolder(folderName.replace("/", ""), folderPath + "/" + folderName, folderPath + "/" + folderName,
-                                    2, folder));
+                                    FileSyncFolder.REMOTE, folder));
                         }
                     } catch (SmbAuthException e) {
                         e.printStackTrace();
@@ -3012,7 +3012,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 if (folderMap.containsKey(folderPathTemp) && j > 1) {
                     fileSyncFolder.parentFolder = folderMap.get(folderPathTemp);
                 } else {
-                    fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", 2, null);
+                    fileSyncFolder.parentFolder = new FileSyncFolder("", "/", "/", FileSyncFolder.REMOTE, null);
                 }
                 folderPathTemp = folderPathTemp + "/" + folders[j];
                 fileSyncFolder.folderName = folders[j];
