@@ -423,8 +423,8 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                                     // Remote newer by more than 1 s: download. syncTotalBytes
                                     // counts the remote length. Only a two-way sync downloads.
-                                    if (syncType == 1 && localInterval < -1000L) {
-                                        fileSyncFile.syncType = 1;
+                                    if (syncType == BI_DIRECTIONAL && localInterval < -1000L) {
+                                        fileSyncFile.syncType = DOWNLOAD;
                                         downloadFileList.add(fileSyncFile);
                                         syncTotalBytes = syncTotalBytes + fileSyncFile.remoteFileLength;
                                     }
@@ -433,7 +433,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                     // the local length. The two tests exclude each other, so a
                                     // file is never queued both ways.
                                     if (remoteInterval < -1000L) {
-                                        fileSyncFile.syncType = 0;
+                                        fileSyncFile.syncType = UPLOAD;
                                         uploadFileList.add(fileSyncFile);
                                         syncTotalBytes = syncTotalBytes + fileSyncFile.localFileLength;
                                     }
@@ -1083,7 +1083,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                     mDatabaseHelper.removeFileRecord(fileSyncFile);
                                 } else {
                                     fileSyncFile.remoteFileDate = 0;
-                                    fileSyncFile.syncType = 3;
+                                    fileSyncFile.syncType = DELETE_REMOTE;
                                 }
                             } else {
                                 Log.i(TAG, " ListRemote need to download");
@@ -1340,7 +1340,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         return false;
                     }
                     FileSyncFile fileSyncFile;
-                    if (fileSyncType == 1) {
+                    if (fileSyncType == BI_DIRECTIONAL) {
                         // An empty map means the remote listing found nothing, so every local file
                         // is treated as having no remote copy.
                         if (!remoteFileMap.isEmpty()) {
@@ -1363,7 +1363,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 if (mFileSyncFileRecord != null) {
                                     if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
                                         fileSyncFile.localFileDate = 0;
-                                        fileSyncFile.syncType = 2;
+                                        fileSyncFile.syncType = DELETE_LOCAL;
                                     }
                                 }
                                 fileSyncFileList.add(fileSyncFile);
@@ -1376,7 +1376,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                             if (mFileSyncFileRecord != null) {
                                 if (mFileSyncFileRecord.recordDate > fileSyncFile.localFileDate) {
                                     fileSyncFile.localFileDate = 0;
-                                    fileSyncFile.syncType = 2;
+                                    fileSyncFile.syncType = DELETE_LOCAL;
                                 }
                             }
                             fileSyncFileList.add(fileSyncFile);
@@ -1479,7 +1479,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
         protected void run() {
             try {
-                if (fileSyncType == 1) {
+                if (fileSyncType == BI_DIRECTIONAL) {
                     ListRemoteFilesAsyncTask listRemoteFilesAsyncTask = new ListRemoteFilesAsyncTask(allFileSyncFileList, localDirPath, remoteDirPath,
                             new FileSyncHost.CallbackListFiles() {
 
@@ -1535,7 +1535,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                                 @Override
                                 public void onPostExecute(List<FileSyncFile> fileSyncFileList) {
-                                    if (fileSyncType == 1) {
+                                    if (fileSyncType == BI_DIRECTIONAL) {
                                         if (callback != null) {
                                             allFileSyncFileList = fileSyncFileList;
                                         }
@@ -2366,7 +2366,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     return false;
                 }
                 // type 3 deletes the remote copy, anything else the local one
-                if (removeType == 3) {
+                if (removeType == DELETE_REMOTE) {
                     NtlmPasswordAuthentication auth = getAuth();
                     SmbFile file = new SmbFile(remoteDirPath + fileName, auth);
 
@@ -2391,7 +2391,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 // After a remote deletion, the record of type 0 that caused it is dropped. A later
                 // listing then treats a file of that name as new.
                 if (result) {
-                    if (removeType == 3) {
+                    if (removeType == DELETE_REMOTE) {
                         mDatabaseHelper.removeFileRecord(fileSyncFile);
                     }
                 }
@@ -3089,7 +3089,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         @Override
                         public void onProgressUpdate(FileSyncFile fileSyncFile, boolean isUpload) {
                             if (isUpload) {
-                                fileSyncFile.syncType = 0;
+                                fileSyncFile.syncType = UPLOAD;
                                 uploadFileListFo.add(fileSyncFile);
                             }
                         }
@@ -3170,7 +3170,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 if (smbFile != null) {
                                     fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirHashFullPath, remoteDirHashFullPath, file.lastModified(),
                                             smbFile.getLastModified(), file.length(), smbFile.length(), 0);
-                                    fileSyncFile.syncType = 0;
+                                    fileSyncFile.syncType = UPLOAD;
                                     long modifiedInterval = fileSyncFile.remoteFileDate - fileSyncFile.localFileDate;
                                     if (modifiedInterval < -1000L) {
                                         callback.onProgressUpdate(fileSyncFile, true);
@@ -3178,7 +3178,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 } else {
                                     fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirHashFullPath, remoteDirHashFullPath, file.lastModified(), 0,
                                             file.length(), 0, 0);
-                                    fileSyncFile.syncType = 0;
+                                    fileSyncFile.syncType = UPLOAD;
                                     // With no remote file, remoteFileDate is 0, so any file with a
                                     // local timestamp above 1000 ms qualifies.
                                     long modifiedInterval = fileSyncFile.remoteFileDate - fileSyncFile.localFileDate;
@@ -3282,7 +3282,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                         @Override
                         public void onProgressUpdate(FileSyncFile fileSyncFile, boolean isUpload) {
                             if (!isUpload) {
-                                fileSyncFile.syncType = 3;
+                                fileSyncFile.syncType = DELETE_REMOTE;
                                 removeFileListFo.add(fileSyncFile);
                             }
                         }
