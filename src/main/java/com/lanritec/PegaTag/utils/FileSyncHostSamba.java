@@ -333,8 +333,8 @@ public class FileSyncHostSamba extends FileSyncHost {
         Log.i(TAG, "=========================startFileSync=========================");
         Log.i(TAG, "startFileSync:" + this.profileName + ":" + this.syncStatus);
         // Any other status makes this call do nothing, and no callback fires.
-        if (this.syncStatus == 2) {
-            syncStatus = 0;
+        if (this.syncStatus == TO_START) {
+            syncStatus = START;
             if (mDatabaseHelper == null) {
                 mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
             }
@@ -344,8 +344,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                 // The profile is re-read from the database, so a status change made elsewhere (for
                 // example by a stop request) is seen here.
-                if (fileSyncHost.syncStatus != 0) {
-                    syncStatus = 3;
+                if (fileSyncHost.syncStatus != START) {
+                    syncStatus = TO_STOP;
                     stopFileSync();
                     callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList,
                             removeFailFileList);
@@ -358,8 +358,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                     public void onProgressUpdate(FileSyncFile fileSyncFile, int totalSize, int remoteSize) {
                         // 检查是否需要中断同步
                         FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                        if (fileSyncHost.syncStatus != 0) {
-                            syncStatus = 3;
+                        if (fileSyncHost.syncStatus != START) {
+                            syncStatus = TO_STOP;
                             stopFileSync();
                             callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList, removeSuccessFileList,
                                     removeFailFileList);
@@ -399,8 +399,8 @@ public class FileSyncHostSamba extends FileSyncHost {
                             for (int i = 0; i < analysisFileList.size(); i++) {
                                 // 检查是否需要中断同步
                                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                                if (fileSyncHost.syncStatus != 0) {
-                                    syncStatus = 3;
+                                if (fileSyncHost.syncStatus != START) {
+                                    syncStatus = TO_STOP;
                                     stopFileSync();
                                     callback.onPostExecute(downloadSuccessFileList, downloadFailFileList, uploadSuccessFileList, uploadFailFileList,
                                             removeSuccessFileList, removeFailFileList);
@@ -569,7 +569,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                                                             }
                                                                             // Status 3 marks the sync as finished, so
                                                                             // stopFileSync() below moves it to 1 and saves it.
-                                                                            syncStatus = 3;
+                                                                            syncStatus = TO_STOP;
                                                                             stopFileSync();
 
                                                                         }
@@ -628,8 +628,8 @@ public class FileSyncHostSamba extends FileSyncHost {
      */
     @Override
     public void stopFileSync() {
-        if (syncStatus == 3) {
-            syncStatus = 1;
+        if (syncStatus == TO_STOP) {
+            syncStatus = STOP;
             Date date = new Date();
             lastModifiedDate = dateFormat.format(date);
             if (mDatabaseHelper == null) {
@@ -649,8 +649,8 @@ public class FileSyncHostSamba extends FileSyncHost {
      */
     @Override
     public void stopFileSync(Context context) {
-        if (syncStatus == 3) {
-            syncStatus = 1;
+        if (syncStatus == TO_STOP) {
+            syncStatus = STOP;
             Date date = new Date();
             lastModifiedDate = dateFormat.format(date);
             if (mDatabaseHelper == null) {
@@ -670,8 +670,8 @@ public class FileSyncHostSamba extends FileSyncHost {
      * restart polling. It expects mDatabaseHelper to be set already.
      */
     public void stopAllFileSync() {
-        if (syncStatus == 3) {
-            syncStatus = 1;
+        if (syncStatus == TO_STOP) {
+            syncStatus = STOP;
             Date date = new Date();
             lastModifiedDate = dateFormat.format(date);
             Log.i(TAG, "=========================stopAllFileSync=========================");
@@ -1058,7 +1058,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (int i = 0; i < files.length; i++) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(fileSyncFileList);
                         return false;
                     }
@@ -1115,7 +1115,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (int i = 0; i < dirs.length; i++) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(fileSyncFileList);
                         return false;
                     }
@@ -1133,7 +1133,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (int i = 0; i < dirs.length; i++) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(fileSyncFileList);
                         return false;
                     }
@@ -1173,7 +1173,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 // dropped connection, leaves the listing short: the sync is stopped, as at a stop
                 // request, so that nothing is removed or transferred on it.
                 if (e.getMessage() == null || !e.getMessage().contains("The system cannot find the file specified")) {
-                    syncStatus = 3;
+                    syncStatus = TO_STOP;
                     mDatabaseHelper.setProfileStatus(FileSyncHostSamba.this);
                 }
                 if (callback != null) {
@@ -1335,7 +1335,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (File file : files) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(fileSyncFileList);
                         return false;
                     }
@@ -1411,7 +1411,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (File dir : dirs) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(fileSyncFileList);
                         return false;
                     }
@@ -1582,7 +1582,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                     // A stop request ends the loop early and reports partial results. Downloads
                     // already started still finish and run their own callbacks.
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(successFileList, failFileList);
                         return;
                     }
@@ -1665,7 +1665,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                 // A status other than 1 reports the (empty) result at once, and the loop still
                 // runs afterwards. Callers may get onPostExecute twice.
-                if (fileSyncHost.syncStatus != 1) {
+                if (fileSyncHost.syncStatus != STOP) {
                     callback.onPostExecute(successFileList, failFileList);
                 }
 
@@ -2129,7 +2129,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
             try {
                 // A sync stopped while this task waited in the queue transfers nothing.
-                if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                     return false;
                 }
                 NtlmPasswordAuthentication auth = getAuth();
@@ -2160,7 +2160,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                     // A stop request mid-transfer deletes the partial local file. The check after
                     // the loop then returns false.
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         output.close();
                         localFile.delete();
                         break;
@@ -2181,7 +2181,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     // Writes the byte count to the database for every 8 KB chunk.
                     mDatabaseHelper.updateFile(fileSyncFile);
                 }
-                if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                     return false;
                 }
                 result = true;
@@ -2240,7 +2240,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (int i = 0; i < fileSyncFileList.size(); i++) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(successFileList, failFileList);
                         return;
                     }
@@ -2362,7 +2362,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 // 检查是否需要中断同步
                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                 // A sync stopped after this task was queued deletes nothing.
-                if (fileSyncHost.syncStatus != 0) {
+                if (fileSyncHost.syncStatus != START) {
                     return false;
                 }
                 // type 3 deletes the remote copy, anything else the local one
@@ -2464,7 +2464,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
                 // Success requires the profile to be idle (status 1), the state in which observer
                 // events are handled.
-                if (fileSyncHost.syncStatus != 1) {
+                if (fileSyncHost.syncStatus != STOP) {
                     return false;
                 }
                 result = true;
@@ -2601,7 +2601,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 for (int i = 0; i < fileSyncFileList.size(); i++) {
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 0) {
+                    if (fileSyncHost.syncStatus != START) {
                         callback.onPostExecute(successFileList, failFileList);
                         return;
                     }
@@ -2682,7 +2682,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                     // 检查是否需要中断同步
                     FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                    if (fileSyncHost.syncStatus != 1) {
+                    if (fileSyncHost.syncStatus != STOP) {
                         callback.onPostExecute(successFileList, failFileList);
                         return;
                     }
@@ -2798,7 +2798,7 @@ public class FileSyncHostSamba extends FileSyncHost {
             try {
                 // 检查是否需要中断同步
                 FileSyncHost fileSyncHost = mDatabaseHelper.getProfileById(profileID);
-                if (fileSyncHost.syncStatus != 0) {
+                if (fileSyncHost.syncStatus != START) {
                     return false;
                 }
                 fileSyncFile.profileID = profileID;
@@ -2823,7 +2823,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 while ((count = input.read(data)) != -1) {
                     // 检查是否需要中断同步
                     // A stop request mid-upload deletes the partial remote file.
-                    if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                    if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                         output.close();
                         remoteSmbFile.delete();
                         break;
@@ -2841,7 +2841,7 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                     mDatabaseHelper.updateFile(fileSyncFile);
                 }
-                if (mDatabaseHelper.getProfileById(profileID).syncStatus != 0) {
+                if (mDatabaseHelper.getProfileById(profileID).syncStatus != START) {
                     return false;
                 }
                 result = true;
@@ -2959,7 +2959,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 }
                 // Any other status marks the upload as failed, and the finally block then deletes
                 // the remote copy.
-                if (mDatabaseHelper.getProfileById(profileID).syncStatus == 1) {
+                if (mDatabaseHelper.getProfileById(profileID).syncStatus == STOP) {
                     result = true;
                 }
             } catch (Exception e) {
