@@ -1595,12 +1595,12 @@ public class FileSyncHostSamba extends FileSyncHost {
                             if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     successFileList.add(fileSyncFile);
                                     callback.onProgressUpdate(completeFileList);
                                 } else {
-                                    fileSyncFile.syncStatus = 0;
+                                    fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     failFileList.add(fileSyncFile);
                                 }
@@ -1681,7 +1681,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 if (result == true) {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     // keep only the path after the smb://host prefix
                                     fileSyncFile.remoteDirPath = fileSyncFile.remoteDirPath.substring(fileSyncFile.remoteDirPath.indexOf("/", 6));
                                     mDatabaseHelper.setFile(fileSyncFile);
@@ -1691,7 +1691,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 } else {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
-                                    fileSyncFile.syncStatus = 0;
+                                    fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.setFile(fileSyncFile);
                                     failFileList.add(fileSyncFile);
                                 }
@@ -2143,7 +2143,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 fileSyncFile.profileID = profileID;
                 // The file is saved as status 2 (in transfer) before any bytes move, so an
                 // interrupted transfer shows in the database.
-                fileSyncFile.syncStatus = 2;
+                fileSyncFile.syncStatus = SYNCING;
                 fileSyncFile.fileTransferedBytes = 0;
                 fileSyncFile.modifiedFileDate = new Date().getTime();
                 // keep only the path after the smb://host prefix
@@ -2202,9 +2202,9 @@ public class FileSyncHostSamba extends FileSyncHost {
                         // transfer the file back.
                         remoteSmbFile.setLastModified(localFile.lastModified());
                         fileSyncFile.localFileDate = localFile.lastModified();
-                        fileSyncFile.syncStatus = 1;
+                        fileSyncFile.syncStatus = SUCCESS;
                     } else {
-                        fileSyncFile.syncStatus = 0;
+                        fileSyncFile.syncStatus = FAIL;
                         mDatabaseHelper.updateFile(fileSyncFile);
                         localFile.delete();
                     }
@@ -2257,7 +2257,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 if (result == true) {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.setFile(fileSyncFile);
 
                                     successFileList.add(fileSyncFile);
@@ -2265,7 +2265,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                 } else {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
-                                    fileSyncFile.syncStatus = 0;
+                                    fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.setFile(fileSyncFile);
                                     failFileList.add(fileSyncFile);
                                 }
@@ -2613,12 +2613,12 @@ public class FileSyncHostSamba extends FileSyncHost {
                             if (callback != null) synchronized (completeFileList) {
                                 completeFileList.add(fileSyncFile);
                                 if (result == true) {
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     successFileList.add(fileSyncFile);
                                     callback.onProgressUpdate(completeFileList);
                                 } else {
-                                    fileSyncFile.syncStatus = 0;
+                                    fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     failFileList.add(fileSyncFile);
                                 }
@@ -2698,12 +2698,12 @@ public class FileSyncHostSamba extends FileSyncHost {
                                     fileSyncFile.profileID = profileID;
                                     fileSyncFile.modifiedFileDate = new Date().getTime();
                                     // The task has already cut the path to the part after the host.
-                                    fileSyncFile.syncStatus = 1;
+                                    fileSyncFile.syncStatus = SUCCESS;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     successFileList.add(fileSyncFile);
                                     callback.onProgressUpdate(completeFileList);
                                 } else {
-                                    fileSyncFile.syncStatus = 0;
+                                    fileSyncFile.syncStatus = FAIL;
                                     mDatabaseHelper.updateFile(fileSyncFile);
                                     failFileList.add(fileSyncFile);
                                 }
@@ -2802,7 +2802,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                     return false;
                 }
                 fileSyncFile.profileID = profileID;
-                fileSyncFile.syncStatus = 2;
+                fileSyncFile.syncStatus = SYNCING;
                 fileSyncFile.fileTransferedBytes = 0;
                 fileSyncFile.modifiedFileDate = new Date().getTime();
                 // Saved as status 2 with only the path after the host, before any bytes move.
@@ -2858,9 +2858,9 @@ public class FileSyncHostSamba extends FileSyncHost {
                         // The remote timestamp is set to the local one, so the next sync sees the
                         // two as equal.
                         remoteSmbFile.setLastModified(localFile.lastModified());
-                        fileSyncFile.syncStatus = 1;
+                        fileSyncFile.syncStatus = SUCCESS;
                     } else {
-                        fileSyncFile.syncStatus = 0;
+                        fileSyncFile.syncStatus = FAIL;
                         mDatabaseHelper.updateFile(fileSyncFile);
                         remoteSmbFile.delete();
                     }
@@ -2928,7 +2928,7 @@ public class FileSyncHostSamba extends FileSyncHost {
             try {
                 localFile = new File(localDirPath + fileName);
                 fileSyncFile.profileID = profileID;
-                fileSyncFile.syncStatus = 2;
+                fileSyncFile.syncStatus = SYNCING;
                 fileSyncFile.fileTransferedBytes = 0;
                 fileSyncFile.modifiedFileDate = new Date().getTime();
                 fileSyncFile.remoteDirPath = fileSyncFile.remoteDirPath.substring(fileSyncFile.remoteDirPath.indexOf("/", 6));
@@ -2973,10 +2973,10 @@ public class FileSyncHostSamba extends FileSyncHost {
                     fileSyncFile.modifiedFileDate = new Date().getTime();
                     if (result) {
                         remoteSmbFile.setLastModified(localFile.lastModified());
-                        fileSyncFile.syncStatus = 1;
+                        fileSyncFile.syncStatus = SUCCESS;
                         mDatabaseHelper.updateFile(fileSyncFile);
                     } else {
-                        fileSyncFile.syncStatus = 0;
+                        fileSyncFile.syncStatus = FAIL;
                         mDatabaseHelper.updateFile(fileSyncFile);
                         remoteSmbFile.delete();
                     }
