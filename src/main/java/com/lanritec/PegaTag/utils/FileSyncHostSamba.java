@@ -3165,10 +3165,10 @@ public class FileSyncHostSamba extends FileSyncHost {
                     if (!(localOnEventFile.containsKey(remoteSyncFolder.folderPath + folderName + "/" + file.getName()))) {
                         if (file.isFile()) {
                             try {
-                                String remoteDirHashFullPath = "smb://" + hostIP + remoteSyncFolder.folderPath + folderName + "/";
-                                SmbFile smbFile = getSmbFile(remoteDirHashFullPath + file.getName());
+                                String remoteDirPath = "smb://" + hostIP + remoteSyncFolder.folderPath + folderName + "/";
+                                SmbFile smbFile = getSmbFile(remoteDirPath + file.getName());
                                 if (smbFile != null) {
-                                    fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirHashFullPath, remoteDirHashFullPath, file.lastModified(),
+                                    fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirPath, remoteDirPath, file.lastModified(),
                                             smbFile.getLastModified(), file.length(), smbFile.length(), 0);
                                     fileSyncFile.syncType = UPLOAD;
                                     long modifiedInterval = fileSyncFile.remoteFileDate - fileSyncFile.localFileDate;
@@ -3176,7 +3176,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                                         callback.onProgressUpdate(fileSyncFile, true);
                                     }
                                 } else {
-                                    fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirHashFullPath, remoteDirHashFullPath, file.lastModified(), 0,
+                                    fileSyncFile = new FileSyncFile(file.getName(), folderPath, remoteDirPath, remoteDirPath, file.lastModified(), 0,
                                             file.length(), 0, 0);
                                     fileSyncFile.syncType = UPLOAD;
                                     // With no remote file, remoteFileDate is 0, so any file with a
@@ -3349,10 +3349,10 @@ public class FileSyncHostSamba extends FileSyncHost {
                 if (removeFileEvent[i] == eventType && path != null) {
                     if (!(localOnEventFile.containsKey(remoteSyncFolder.folderPath + folderName + "/" + path))) {
                         Log.i(TAG, "autoFileSync : onEvent event:");
-                        String remoteDirHashFullPath = "smb://" + hostIP + remoteSyncFolder.folderPath + folderName + "/";
-                        SmbFile smbFile = getSmbFile(remoteDirHashFullPath + path);
+                        String remoteDirPath = "smb://" + hostIP + remoteSyncFolder.folderPath + folderName + "/";
+                        SmbFile smbFile = getSmbFile(remoteDirPath + path);
                         if (smbFile != null) {
-                            fileSyncFile = new FileSyncFile(path, folderPath, remoteDirHashFullPath, remoteDirHashFullPath, 0, smbFile.getLastModified(), 0,
+                            fileSyncFile = new FileSyncFile(path, folderPath, remoteDirPath, remoteDirPath, 0, smbFile.getLastModified(), 0,
                                     smbFile.length(), 0);
                             callback.onProgressUpdate(fileSyncFile, false);
                             localOnEventFile.put(remoteSyncFolder.folderPath + folderName + "/" + path, fileSyncFile);
