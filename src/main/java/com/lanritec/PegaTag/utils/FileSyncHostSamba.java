@@ -635,7 +635,7 @@ public class FileSyncHostSamba extends FileSyncHost {
             if (mDatabaseHelper == null) {
                 mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(mContext);
             }
-            fileSyncType = 1;
+            fileSyncType = AUTO;
             mDatabaseHelper.setProfileStatus(this);
             FileSyncPolling.startPollingServiceByID(mContext, mDatabaseHelper, this);
             Log.i(TAG, "=========================stopFileSync=========================");
@@ -656,7 +656,7 @@ public class FileSyncHostSamba extends FileSyncHost {
             if (mDatabaseHelper == null) {
                 mDatabaseHelper = FileSyncDatabaseHelper.DatabaseHelper.getInstance(context);
             }
-            fileSyncType = 1;
+            fileSyncType = AUTO;
             mDatabaseHelper.setProfileStatus(this);
             FileSyncPolling.startPollingServiceByID(context, mDatabaseHelper, this);
 
