@@ -210,7 +210,7 @@ public class FileSyncHostLocal extends FileSyncHost {
                 Log.i("ilse ------local localSpace : ", localSpace + "");
 
 				if (freeSpace < localSpace * 1024 * 1024) {
-					error = new FileSyncError(9, 
+					error = new FileSyncError(FileSyncError.NOT_ENOUGH_FREE_SPACE, 
 							mContext.getString(R.string.error_not_enough_free_space));
 					Log.i("ilse ------local error : ", error + "");
 
@@ -219,7 +219,7 @@ public class FileSyncHostLocal extends FileSyncHost {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mContext != null) {
-					error = new FileSyncError(8, 
+					error = new FileSyncError(FileSyncError.OTHER_ERRORS, 
 							mContext.getString(R.string.error_unknown_error));
 				}
 			}
@@ -256,17 +256,17 @@ public class FileSyncHostLocal extends FileSyncHost {
 				
 				File dir = new File(path);				
 				if(dir.exists()){
-					error = new FileSyncError(10, 
+					error = new FileSyncError(FileSyncError.FOLDER_ALREADY_EXISTS, 
 							mContext.getString(R.string.error_folder_already_exists));					
 				}else if(!dir.mkdirs()){
-					error = new FileSyncError(8, 
+					error = new FileSyncError(FileSyncError.OTHER_ERRORS, 
 							mContext.getString(R.string.error_unknown_error));
 				}				
 				
 
 			} catch (Exception e) {
 				e.printStackTrace();				
-				error = new FileSyncError(8, 
+				error = new FileSyncError(FileSyncError.OTHER_ERRORS, 
 						mContext.getString(R.string.error_unknown_error));
 		
 			}

@@ -150,7 +150,7 @@ public class FileSyncHostSamba extends FileSyncHost {
         String ip = getIPAddress(context);
         if (ip == null) {
             if (callback != null) {
-                callback.onPostExecute(null, new FileSyncError(6,
+                callback.onPostExecute(null, new FileSyncError(FileSyncError.NETWORK_IS_NOT_CONNECTED,
                         context.getString(R.string.error_network_is_not_connected)));
             }
 
@@ -234,7 +234,7 @@ public class FileSyncHostSamba extends FileSyncHost {
                 listFoldersAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 if (callback != null) {
-                    FileSyncError error = new FileSyncError(3,
+                    FileSyncError error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST,
                             context.getString(R.string.error_folders_does_not_exist));
                     callback.onPostExecute(null, error);
                 }
@@ -1770,16 +1770,16 @@ public class FileSyncHostSamba extends FileSyncHost {
 
                 // space is given in MB
                 if (freeSpace < (space * 1024 * 1024)) {
-                    error = new FileSyncError(9, mContext.getString(R.string.error_not_enough_free_space));
+                    error = new FileSyncError(FileSyncError.NOT_ENOUGH_FREE_SPACE, mContext.getString(R.string.error_not_enough_free_space));
                     Log.i(TAG, error + "");
                 }
             } catch (SmbException e) {
                 e.printStackTrace();
 
-                error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+                error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             } catch (Exception e) {
                 e.printStackTrace();
-                error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+                error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             }
 
             return false;
@@ -1821,13 +1821,13 @@ public class FileSyncHostSamba extends FileSyncHost {
                 SmbFile dir = new SmbFile(path, auth);
                 if (dir.exists()) {
 
-                    error = new FileSyncError(10, mContext.getString(R.string.error_folder_already_exists));
+                    error = new FileSyncError(FileSyncError.FOLDER_ALREADY_EXISTS, mContext.getString(R.string.error_folder_already_exists));
                 } else {
                     dir.mkdirs();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                error = new FileSyncError(8, mContext.getString(R.string.error_unknown_error));
+                error = new FileSyncError(FileSyncError.OTHER_ERRORS, mContext.getString(R.string.error_unknown_error));
             }
             return false;
         }
@@ -1878,12 +1878,12 @@ public class FileSyncHostSamba extends FileSyncHost {
                     // here and fall to the outer catch as error 8.
                     if (e.getMessage().contains("Logon failure")) {
 
-                        error = new FileSyncError(2, context.getString(R.string.error_logon_failure));
+                        error = new FileSyncError(FileSyncError.LOGON_FAILURE, context.getString(R.string.error_logon_failure));
                     } else if (e.getMessage().contains("Access is denied")) {
 
-                        error = new FileSyncError(4, context.getString(R.string.error_remote_folder_access_denied));
+                        error = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, context.getString(R.string.error_remote_folder_access_denied));
                     } else {
-                        error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                        error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                     }
                 } catch (SmbException e) {
 
@@ -1891,30 +1891,30 @@ public class FileSyncHostSamba extends FileSyncHost {
                     // as a connection failure.
                     if (e.getMessage() == null) {
 
-                        error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                        error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                     } else if (e.getMessage().contains("Connection in error")) {
 
-                        error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                        error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                     } else if (e.getMessage().contains("The system cannot find the file specified")) {
 
-                        error = new FileSyncError(3, context.getString(R.string.error_folders_does_not_exist));
+                        error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
                     } else if (e.getMessage().contains("timedout waiting for response") || e.getMessage().contains("Connection timeout")) {
 
-                        error = new FileSyncError(5, context.getString(R.string.error_timeout_waiting_for_response));
+                        error = new FileSyncError(FileSyncError.TIMEOUT_WAITING_FOR_RESPONSE, context.getString(R.string.error_timeout_waiting_for_response));
                     } else {
-                        error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                        error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                     }
                     if (e != null) {
                         e.printStackTrace();
                     }
 
                 } catch (Exception e) {
-                    error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                    error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                     e.printStackTrace();
                 }
 
             } catch (Exception e) {
-                error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                 e.printStackTrace();
             }
             return false;
@@ -1966,36 +1966,36 @@ public class FileSyncHostSamba extends FileSyncHost {
                         e.printStackTrace();
                         if (e.getMessage().contains("Logon failure")) {
 
-                            error = new FileSyncError(2, context.getString(R.string.error_logon_failure));
+                            error = new FileSyncError(FileSyncError.LOGON_FAILURE, context.getString(R.string.error_logon_failure));
                         } else if (e.getMessage().contains("Access is denied")) {
 
-                            error = new FileSyncError(4, context.getString(R.string.error_remote_folder_access_denied));
+                            error = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, context.getString(R.string.error_remote_folder_access_denied));
                         } else {
-                            error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                            error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         }
                     } catch (SmbException e) {
 
                         if (e.getMessage() == null) {
 
-                            error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                            error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                         } else if (e.getMessage().contains("Connection in error")) {
 
-                            error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                            error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                         } else if (e.getMessage().contains("The system cannot find the file specified")) {
 
-                            error = new FileSyncError(3, context.getString(R.string.error_folders_does_not_exist));
+                            error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
                         } else if (e.getMessage().contains("timedout waiting for response") || e.getMessage().contains("Connection timeout")) {
 
-                            error = new FileSyncError(5, context.getString(R.string.error_timeout_waiting_for_response));
+                            error = new FileSyncError(FileSyncError.TIMEOUT_WAITING_FOR_RESPONSE, context.getString(R.string.error_timeout_waiting_for_response));
                         } else {
-                            error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                            error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         }
                         if (e != null) {
                             e.printStackTrace();
                         }
 
                     } catch (Exception e) {
-                        error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                        error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         e.printStackTrace();
                     }
 
@@ -2016,41 +2016,41 @@ public class FileSyncHostSamba extends FileSyncHost {
                         e.printStackTrace();
                         if (e.getMessage().contains("Logon failure")) {
 
-                            error = new FileSyncError(2, context.getString(R.string.error_logon_failure));
+                            error = new FileSyncError(FileSyncError.LOGON_FAILURE, context.getString(R.string.error_logon_failure));
                         } else if (e.getMessage().contains("Access is denied")) {
 
-                            error = new FileSyncError(4, context.getString(R.string.error_remote_folder_access_denied));
+                            error = new FileSyncError(FileSyncError.ACCESS_IS_DENIED, context.getString(R.string.error_remote_folder_access_denied));
                         } else {
-                            error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                            error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         }
                     } catch (SmbException e) {
 
                         if (e.getMessage() == null) {
 
-                            error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                            error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                         } else if (e.getMessage().contains("Connection in error")) {
 
-                            error = new FileSyncError(1, context.getString(R.string.error_connection_failed));
+                            error = new FileSyncError(FileSyncError.FAILED_TO_CONNECT, context.getString(R.string.error_connection_failed));
                         } else if (e.getMessage().contains("The system cannot find the file specified")) {
 
-                            error = new FileSyncError(3, context.getString(R.string.error_folders_does_not_exist));
+                            error = new FileSyncError(FileSyncError.PATH_DOES_NOT_EXIST, context.getString(R.string.error_folders_does_not_exist));
                         } else if (e.getMessage().contains("timedout waiting for response") || e.getMessage().contains("Connection timeout")) {
 
-                            error = new FileSyncError(5, context.getString(R.string.error_timeout_waiting_for_response));
+                            error = new FileSyncError(FileSyncError.TIMEOUT_WAITING_FOR_RESPONSE, context.getString(R.string.error_timeout_waiting_for_response));
                         } else {
-                            error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                            error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         }
                         if (e != null) {
                             e.printStackTrace();
                         }
 
                     } catch (Exception e) {
-                        error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                        error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                         e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
-                error = new FileSyncError(8, context.getString(R.string.error_unknown_error));
+                error = new FileSyncError(FileSyncError.OTHER_ERRORS, context.getString(R.string.error_unknown_error));
                 e.printStackTrace();
             }
             return false;
