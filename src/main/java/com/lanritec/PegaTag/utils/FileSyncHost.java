@@ -73,7 +73,7 @@ public abstract class FileSyncHost implements Serializable {
     public int frequency;
     public int frequencyUnit;
     public int color = 0;
-    public int syncStatus = 1;
+    public int syncStatus = STOP;
     public String profileImage = null;
     public List<FileSyncFolder> localSyncFolder;
 
