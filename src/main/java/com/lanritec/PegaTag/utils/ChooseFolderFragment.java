@@ -1512,11 +1512,11 @@ public class ChooseFolderFragment extends Fragment {
         bitmap = Bitmap.createBitmap(bitmap, 0, 0,
         	bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         
-        ImageView ivMask = (ImageView) rootView.findViewById(R.id.iv_camera_mask_hand);
-        ivMask.setImageBitmap(bitmap);
+        ImageView ivCameraMask = (ImageView) rootView.findViewById(R.id.iv_camera_mask_hand);
+        ivCameraMask.setImageBitmap(bitmap);
         
-        ImageView ivMask1 = (ImageView) rootView.findViewById(R.id.iv_maching_mask_hand);
-        ivMask1.setImageBitmap(bitmap);
+        ImageView ivMatchingMask = (ImageView) rootView.findViewById(R.id.iv_maching_mask_hand);
+        ivMatchingMask.setImageBitmap(bitmap);
     }
     
     public void initFolderMask() {
@@ -1535,11 +1535,11 @@ public class ChooseFolderFragment extends Fragment {
         selectBitmap = Bitmap.createBitmap(selectBitmap, 0, 0,
                 selectBitmap.getWidth(), selectBitmap.getHeight(), matrix, true);
         
-        ImageView ivMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);
-        ivMask.setImageBitmap(backBitmap);
+        ImageView ivBackMask = (ImageView) dialog.findViewById(R.id.iv_back_mask_hand);
+        ivBackMask.setImageBitmap(backBitmap);
         
-        ImageView ivMask1 = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);
-        ivMask1.setImageBitmap(selectBitmap);
+        ImageView ivSelectMask = (ImageView) dialog.findViewById(R.id.iv_select_mask_hand);
+        ivSelectMask.setImageBitmap(selectBitmap);
     }
     
     public void checkConfigMask() {
